@@ -1,0 +1,235 @@
+package app.diagnostics;
+
+/**
+ * Ordered by the last number of version only. Entries with the same last number, or with no
+ * four-part version, compare as equal.
+ */
+public class DeviceEntry implements Comparable {
+    private String version = "";
+    /**
+     * Status and priority both start at 4. The isStatus checks compare status with fixed codes,
+     * and priority changes only through setPriorityMax.
+     */
+    private int status = 4;
+    private String name = "";
+    private String path = "";
+    private String label = "";
+    private String hint = "";
+    private String note = "";
+    private String tag = "";
+    private boolean enabled = true;
+    /**
+     * Stays -1 until setDeadline is called.
+     */
+    private long deadline = -1;
+
+    private int priority = 4;
+
+    public String getVersion() {
+        return this.version;
+    }
+
+    public int getStatus() {
+        return this.status;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public String getPath() {
+        return this.path;
+    }
+
+    // Last number of a dotted four-part value, or 0 if it has no such form
+    public int getLastOctet() {
+        String value = this.version;
+        // A null or empty version also gives 0.
+        if (value != null && !value.isEmpty()) {
+            String[] parts = this.version.split("\\.");
+            if (parts.length == 4) {
+                try {
+                    return Integer.parseInt(parts[3]);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return 0;
+    }
+
+    public String getLabel() {
+        return this.label;
+    }
+
+    public String getHint() {
+        return this.hint;
+    }
+
+    public String getNote() {
+        return this.note;
+    }
+
+    public long getDeadline() {
+        return this.deadline;
+    }
+
+    public boolean isStatusSeven() {
+        return this.status == 7;
+    }
+
+    public boolean isStatusFive() {
+        return this.status == 5;
+    }
+
+    public boolean isStatusThirteen() {
+        return this.status == 13;
+    }
+
+    public boolean isStatusTwo() {
+        return this.status == 2;
+    }
+
+    public boolean isStatusTwelve() {
+        return this.status == 12;
+    }
+
+    public boolean isStatusTwentyTwo() {
+        return this.status == 22;
+    }
+
+    public boolean isStatusSixteen() {
+        return this.status == 16;
+    }
+
+    public boolean isStatusTwentyFour() {
+        return this.status == 24;
+    }
+
+    public boolean isStatusSeventeen() {
+        return this.status == 17;
+    }
+
+    public boolean isStatusTwentyThree() {
+        return this.status == 23;
+    }
+
+    public boolean isStatusEleven() {
+        return this.status == 11;
+    }
+
+    public boolean isStatusSix() {
+        return this.status == 6;
+    }
+
+    public boolean isStatusThree() {
+        return this.status == 3;
+    }
+
+    public boolean isPriorityMax() {
+        return this.priority == 100;
+    }
+
+    public boolean isStatusFifteen() {
+        return this.status == 15;
+    }
+
+    public boolean isStatusNineteen() {
+        return this.status == 19;
+    }
+
+    public boolean isStatusEight() {
+        return this.status == 8;
+    }
+
+    public boolean isStatusTwenty() {
+        return this.status == 20;
+    }
+
+    public boolean isStatusEighteen() {
+        return this.status == 18;
+    }
+
+    public boolean isStatusFourteen() {
+        return this.status == 14;
+    }
+
+    public boolean isStatusTwentyOne() {
+        return this.status == 21;
+    }
+
+    public boolean isStatusOne() {
+        return this.status == 1;
+    }
+
+    public boolean isStatusZero() {
+        return this.status == 0;
+    }
+
+    public boolean isEnabled() {
+        return this.enabled;
+    }
+
+    public boolean isStatusNine() {
+        return this.status == 9;
+    }
+
+    public boolean isStatusTen() {
+        return this.status == 10;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public void setPriorityMax() {
+        this.priority = 100;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public void setHint(String hint) {
+        this.hint = hint;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public void setDeadline(long deadline) {
+        this.deadline = deadline;
+    }
+
+    public int compareLastOctet(DeviceEntry deviceEntry) {
+        // Positive when this entry's last number is larger: 25 against 3 gives 22.
+        return getLastOctet() - deviceEntry.getLastOctet();
+    }
+
+    @Override
+    public int compareTo(Object other) {
+        // Any argument that is not a DeviceEntry throws ClassCastException.
+        return compareLastOctet((DeviceEntry) other);
+    }
+}

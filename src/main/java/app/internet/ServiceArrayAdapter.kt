@@ -1,0 +1,210 @@
+package app.internet
+
+import android.os.AsyncTask
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import app.devices.DeviceScanTask
+import app.diagnostics.DeviceEntry
+import com.quasarel.wifiinfo.MainActivity
+import com.quasarel.wifiinfo.R
+import java.util.Locale
+
+internal class ServiceArrayAdapter(private val activity: MainActivity, resource: Int, private val services: List<Service>, private val currentColorTheme: String) : ArrayAdapter<Service?>(activity, resource, services) {
+    override fun getItem(i: Int): Service {
+        return services[i]
+    }
+
+    override fun getCount(): Int {
+        return services.size
+    }
+
+    /**
+     * Every row reports id 0, so ids cannot tell rows apart.
+     */
+    override fun getItemId(i: Int): Long {
+        return 0L
+    }
+
+    override fun getView(i: Int, view: View?, parent: ViewGroup): View {
+        var view: View? = view
+        val service: Service = services[i]
+        val viewHolder: ViewHolder
+        // Inflation and view lookups happen only for new rows. Recycled rows reuse the holder
+        // stored in the tag, and the layout choice is fixed at inflation.
+        if (view == null) {
+            val layoutInflater: LayoutInflater = context.getSystemService("layout_inflater") as LayoutInflater
+            view = if (MainActivity.isDarkTheme(currentColorTheme)) {
+                layoutInflater.inflate(2131492897, null)
+            } else {
+                layoutInflater.inflate(2131492898, null)
+            }
+            viewHolder = ViewHolder()
+            viewHolder.titleView = view!!.findViewById<View>(R.id.internetTitle) as TextView
+            viewHolder.firstTimeView = view.findViewById<View>(R.id.internetTitleFirst) as TextView
+            viewHolder.secondTimeView = view.findViewById<View>(R.id.internetTitleSecond) as TextView
+            viewHolder.statusView = view.findViewById<View>(R.id.internetStatusView) as TextView
+            viewHolder.iconView = view.findViewById<View>(R.id.imageView) as ImageView
+            viewHolder.detailView = view.findViewById<View>(R.id.internetNum) as TextView
+            viewHolder.extraView = view.findViewById<View>(R.id.internetExtra) as TextView
+            viewHolder.subtitleView = view.findViewById<View>(R.id.internetExtra2) as TextView
+            viewHolder.actionButton = view.findViewById<View>(R.id.buttonScanServices) as Button
+            view.setTag(viewHolder)
+        } else {
+            viewHolder = view.getTag() as ViewHolder
+        }
+        // Alternating row backgrounds; the dark theme uses colors, the light one drawables
+        var i2: Int
+        var i3: Int
+        if (MainActivity.isDarkTheme(currentColorTheme)) {
+            i2 = 2131099700
+            i3 = 2131099701
+        } else {
+            i2 = 2131230801
+            i3 = 2131230802
+        }
+        // Even positions take the second resource and odd positions the first, so row 0 uses i3
+        // and row 1 uses i2.
+        if (i % 2 == 0) {
+            i2 = i3
+        }
+        view.setBackgroundResource(i2)
+        viewHolder.titleView!!.setText(service.url)
+        val details: CharSequence? = service.details
+        // Until the service is done with non-empty details, the subtitle shows the same
+        // placeholder string used for unmeasured times.
+        if (!service.done || details == null || details.length <= 0) {
+            viewHolder.subtitleView!!.setText(String.format("%s %s", *arrayOf<Any>(activity.getString(2131755258), activity.getString(2131755271))))
+        } else {
+            viewHolder.subtitleView!!.setText(String.format("%s %s", *arrayOf<Any>(activity.getString(2131755258), details)))
+        }
+        bindPingTimes(service, viewHolder.firstTimeView, viewHolder.secondTimeView)
+        bindStatus(service, viewHolder.iconView, viewHolder.statusView, viewHolder.extraView, viewHolder.actionButton)
+        // The logo text is cleared when empty so a recycled row doesn't keep the previous
+        // service's logo.
+        if (service.logo.length > 0) {
+            val textView: TextView? = viewHolder.detailView
+            if (textView != null) {
+                textView.setText(service.logo)
+            }
+        } else {
+            val textView2: TextView? = viewHolder.detailView
+            if (textView2 != null) {
+                textView2.setText("")
+            }
+        }
+        // The listener is reassigned on every bind, so a recycled row scans its current service
+        // instead of the one it was first inflated for.
+        viewHolder.actionButton!!.setOnClickListener {
+            val deviceEntry: DeviceEntry = DeviceEntry()
+            deviceEntry.setVersion(service.url)
+            DeviceScanTask(deviceEntry, currentColorTheme, activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "")
+        }
+        if (currentColorTheme == "flat") {
+            MainActivity.applyLightTheme(view as ViewGroup, activity)
+        }
+        return view
+    }
+
+    private fun bindPingTimes(service: Service, textView: TextView?, textView2: TextView?) {
+        var string: String = activity.getString(2131755271)
+        // A negative time means no measurement, so the placeholder stays. Locale.US keeps the
+        // digits ASCII, as in "42 ms".
+        if (service.pingMs >= 0) {
+            string = String.format(Locale.US, "%d ms", *arrayOf<Any>(service.pingMs))
+        }
+        if (textView != null) {
+            textView.setText(activity.getString(2131755209, string))
+        }
+        var string2: String = activity.getString(2131755271)
+        if (service.httpMs >= 0) {
+            string2 = String.format(Locale.US, "%d ms", *arrayOf<Any>(service.httpMs))
+        }
+        if (textView2 != null) {
+            textView2.setText(activity.getString(2131755208, string2))
+        }
+    }
+
+    private fun bindStatus(service: Service, imageView: ImageView?, textView: TextView?, textView2: TextView?, button: Button?) {
+        if (service.done) {
+            // A finished service with a negative HTTP time is shown as failed. Its log goes into
+            // the extra view and scanning is disabled, and the method returns before the fast/slow
+            // check.
+            if (service.httpMs < 0) {
+                if (imageView != null) {
+                    imageView.setImageDrawable(activity.getDrawable(2131230910))
+                }
+                if (textView != null) {
+                    textView.setText(activity.getString(2131755216))
+                }
+                if (textView2 != null) {
+                    textView2.setText(activity.getString(2131755215, service.log))
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(View.VISIBLE)
+                }
+                if (button != null) {
+                    button.setEnabled(false)
+                }
+                if (button != null) {
+                    button.setTextColor(ContextCompat.getColor(activity, 2131099704))
+                }
+                return
+            }
+            // Rows that finish successfully reset the extra view and the button, because a
+            // recycled view may still carry the hidden-log or disabled state of a failed row.
+            if (textView2 != null) {
+                textView2.setVisibility(View.GONE)
+            }
+            if (button != null) {
+                button.setEnabled(true)
+            }
+            if (button != null) {
+                button.setTextColor(ContextCompat.getColor(activity, 2131099707))
+            }
+            // A row counts as fast only when ping is under 300 ms and HTTP is under 500 ms. A
+            // negative pingMs also passes, so an unmeasured ping with a 200 ms HTTP time still
+            // shows as fast.
+            if (service.pingMs < 300 && service.httpMs < 500) {
+                if (imageView != null) {
+                    imageView.setImageDrawable(activity.getDrawable(2131230908))
+                }
+                if (textView != null) {
+                    textView.setText(activity.getString(2131755213))
+                }
+                return
+            } else {
+                if (imageView != null) {
+                    imageView.setImageDrawable(activity.getDrawable(2131230911))
+                }
+                if (textView != null) {
+                    textView.setText(activity.getString(2131755218))
+                }
+                return
+            }
+        }
+        if (imageView != null) {
+            imageView.setImageDrawable(activity.getDrawable(2131230909))
+        }
+        if (textView != null) {
+            textView.setText(activity.getString(2131755214))
+        }
+    }
+
+    private inner class ViewHolder {
+        var actionButton: Button? = null
+        var detailView: TextView? = null
+        var extraView: TextView? = null
+        var firstTimeView: TextView? = null
+        var iconView: ImageView? = null
+        var secondTimeView: TextView? = null
+        var statusView: TextView? = null
+        var subtitleView: TextView? = null
+        var titleView: TextView? = null
+    }
+}

@@ -1,0 +1,57 @@
+package com.quasarel.wifiinfo.gui;
+
+import android.content.SharedPreferences;
+
+import com.quasarel.wifiinfo.MainActivity;
+import s0.l_2;
+import app.review.b_2;
+import app.review.c_2;
+import app.review.d_2;
+
+/**
+ * Counts launches in the "apprater" prefs and asks for a review from the third counted launch
+ * onward.
+ */
+public final class AppRater {
+    public static final AppRater instance = new AppRater();
+    private static String packageName = "";
+    private static String lastText = "";
+
+    private AppRater() {
+        // trivial; no state init
+    }
+
+    public static final void maybeShowRatePrompt(MainActivity activity) {
+        final c_2 reviewManager = d_2.a(activity);
+        // Mode 0 is Context.MODE_PRIVATE.
+        SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
+        packageName = activity.getPackageName();
+        // Once this flag is true, launches are no longer counted and no review is requested.
+        if (prefs.getBoolean("dontshowagain_20260116", false)) {
+            return;
+        }
+        SharedPreferences.Editor editor = prefs.edit();
+
+        // Increment launch counter
+        long launchCount = prefs.getLong("launch_count", 0L) + 1L;
+        editor.putLong("launch_count", launchCount);
+
+        // The counter keeps rising, so every launch from the third on requests again. The callback
+        // runs later; the counter write below does not wait for it.
+        if (launchCount >= 3L) {
+            l_2 task = reviewManager.a();
+            task.c(result -> onReviewInfoReady(reviewManager, activity, result));
+        }
+
+        // Persist launch counter
+        editor.apply();
+    }
+
+    private static final void onReviewInfoReady(c_2 reviewManager, MainActivity activity, l_2 task) {
+        // Only a result for which task.l() holds is handed to reviewManager.b; otherwise nothing
+        // happens.
+        if (task.l()) {
+            reviewManager.b(activity, (b_2) task.i());
+        }
+    }
+}

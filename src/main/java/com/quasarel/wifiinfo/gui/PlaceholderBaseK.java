@@ -1,0 +1,7 @@
+package com.quasarel.wifiinfo.gui;
+
+/**
+ * Declares no members; a subclass inherits nothing but this type.
+ */
+public abstract class PlaceholderBaseK {
+}
