@@ -14,7 +14,6 @@ class NsdDiscovery(private val activity: MainActivity) {
 
     private val activeListeners = ArrayList<NsdManager.DiscoveryListener>()
     private val serviceTypes = ArrayList<String>()
-    private val discoveredServices = ArrayList<NsdServiceInfo>()
     private var nsdManager: NsdManager? = null
 
     fun findZeroConfName(hostToFind: DeviceEntry): String = synchronized(zeroConfDetectedHosts) {
@@ -28,8 +27,8 @@ class NsdDiscovery(private val activity: MainActivity) {
      * The match is on address alone, so a linear scan is used and the first match wins.
      */
     fun findZeroConfMac(hostToFind: DeviceEntry): String = synchronized(zeroConfDetectedHosts) {
-        zeroConfDetectedHosts.firstOrNull { it.address == hostToFind.address }
-            ?.mac
+        zeroConfDetectedHosts.firstOrNull { it.version == hostToFind.version }
+            ?.label
             ?: ""
     }
 
@@ -49,10 +48,7 @@ class NsdDiscovery(private val activity: MainActivity) {
         }
 
         override fun onServiceFound(service: NsdServiceInfo) {
-            // NsdManager calls back on its own thread, so writes take the list's lock.
-            synchronized(discoveredServices) {
-                discoveredServices.add(service)
-            }
+            nsdManager?.resolveService(service, createResolveListener())
         }
 
         override fun onServiceLost(service: NsdServiceInfo) {
@@ -71,6 +67,30 @@ class NsdDiscovery(private val activity: MainActivity) {
             stopDiscovery()
         }
 
+    }
+
+    /**
+     * A resolved service is kept under its host address, with the service name as its name. A
+     * listener serves one resolve only, so each found service gets its own.
+     */
+    private fun createResolveListener() = object : NsdManager.ResolveListener {
+
+        override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
+        }
+
+        override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
+            val host = DeviceEntry()
+            host.version = serviceInfo.host?.hostAddress ?: return
+            host.name = serviceInfo.serviceName
+            // NsdManager calls back on its own thread, so writes take the list's lock. Sorting
+            // after each add keeps findZeroConfName's binary search valid and skips duplicates.
+            synchronized(zeroConfDetectedHosts) {
+                if (zeroConfDetectedHosts.binarySearch(host) < 0) {
+                    zeroConfDetectedHosts.add(host)
+                    zeroConfDetectedHosts.sort()
+                }
+            }
+        }
     }
 
     fun startDiscovery() {

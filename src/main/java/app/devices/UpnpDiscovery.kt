@@ -36,8 +36,6 @@ class UpnpDiscovery {
             ?: ""
     }
 
-    companion object
-
     inner class SsdpSearchTask : AsyncTask<String?, Void?, Int?>() {
 
         override fun doInBackground(vararg params: String?): Int? {
@@ -89,7 +87,7 @@ class UpnpDiscovery {
                     val name = extractModelName(line)
                     if (name.isNotEmpty()) {
                         host.name = name
-                        host.address = url.host
+                        host.version = url.host
                         break
                     }
                 }
@@ -137,7 +135,7 @@ class UpnpDiscovery {
                     // Only search responses beginning "HTTP/1.1 200", in any casing, are used.
                     if (received.length > 12 && received.substring(0, 12).uppercase(Locale.US) == "HTTP/1.1 200") {
                         val host = fetchHostInfo(extractLocation(received))
-                        if (host.name.isNotEmpty() && host.address.isNotEmpty()) {
+                        if (host.name.isNotEmpty() && host.version.isNotEmpty()) {
                             synchronized(upnpDetectedHosts) {
                                 // The check and the insert run under one lock. Sorting after each
                                 // add keeps lookups valid and skips duplicates.

@@ -30,7 +30,7 @@ public class VendorDatabaseHelper extends SQLiteOpenHelper {
         this.context = context;
         // This must be the directory where SQLiteOpenHelper creates the file, so that the copy
         // overwrites it.
-        this.databasePath = "/data/data/" + context.getApplicationContext().getPackageName() + "/databases/";
+        this.databasePath = context.getDatabasePath("vendor_database.sqlite").getParent() + "/";
     }
 
 

@@ -232,4 +232,77 @@ public class DeviceEntry implements Comparable {
         // Any argument that is not a DeviceEntry throws ClassCastException.
         return compareLastOctet((DeviceEntry) other);
     }
+
+    // Device types of the network report, by the type codes of NewHostProperties.
+    public boolean isMobile() {
+        return this.status == 5;
+    }
+
+    public boolean isComputer() {
+        return this.status == 3 || this.status == 11;
+    }
+
+    public boolean isServer() {
+        return this.status == 7;
+    }
+
+    public boolean isNas() {
+        return this.status == 7;
+    }
+
+    public boolean isTablet() {
+        return this.status == 14;
+    }
+
+    public boolean isTv() {
+        return this.status == 8;
+    }
+
+    public boolean isPrinter() {
+        return this.status == 2;
+    }
+
+    public boolean isPhone() {
+        return this.status == 10;
+    }
+
+    public boolean isStorage() {
+        return this.status == 7;
+    }
+
+    public boolean isCamera() {
+        return this.status == 9;
+    }
+
+    public boolean isMediaPlayer() {
+        return this.status == 22;
+    }
+
+    public boolean isGameConsole() {
+        return this.status == 21;
+    }
+
+    public boolean isSmartSpeaker() {
+        return this.status == 17;
+    }
+
+    public boolean isWatch() {
+        return this.status == 18;
+    }
+
+    public boolean isRobotVacuum() {
+        return this.status == 20;
+    }
+
+    public boolean isVoiceAssistant() {
+        return this.status == 17;
+    }
+
+    public boolean isRaspberryPi() {
+        return this.status == 12;
+    }
+
+    public boolean isIotDevice() {
+        return this.status == 13 || this.status == 15 || this.status == 16 || this.status == 19;
+    }
 }

@@ -59,7 +59,7 @@ class SpeedMeasurer (private val activity: MainActivity, private val currentColo
                     // lies far above any real RSSI, which is zero or negative.
                     publishProgress(Int.MAX_VALUE)
                 }
-                UiUtils.sleep(1000)
+                UiUtils.sleepQuietly(1000)
             }
             return ""
         }
@@ -111,9 +111,9 @@ class SpeedMeasurer (private val activity: MainActivity, private val currentColo
             // Magnitudes are compared because both values are negative dBm. Anything beyond the
             // limit pins the needle at maxDegree.
             if (currentSpeed > Math.abs(speedometerSignalFinder.routerMaxSpeed)) {
-                speedometerSignalFinder.setCurrentSpeed(maxDegree.toLong())
+                speedometerSignalFinder.setCurrentSpeed(maxDegree.toFloat())
             } else {
-                speedometerSignalFinder.setCurrentSpeed(rssiDegree)
+                speedometerSignalFinder.setCurrentSpeed(rssiDegree.toFloat())
             }
 
             // A positive value is not a valid dBm reading, so it is shown as N/A.
@@ -199,7 +199,7 @@ class SpeedMeasurer (private val activity: MainActivity, private val currentColo
         if (currentColorTheme.contains("flat")) {
             MainActivity.applyDarkTheme(rssiView as ViewGroup?, activity)
         }
-        val dialogBuilder = UiUtils.createDialogBuilder(activity, currentColorTheme)
+        val dialogBuilder = UiUtils.createAlertDialogBuilder(activity, currentColorTheme)
         dialogBuilder.setView(rssiView)
         configureGraph(graphView, minRssi, maxRssi)
         val speedMeter = rssiView.findViewById<SpeedMeter>(R.id.rssiSpeedometerView)

@@ -332,9 +332,9 @@ public class WifiConnectionInfo {
     @Override
     public String toString() {
         // Reflective dump of all fields except the time stamp
-        app.reflect.ToStringDefaults.setFormat(app.reflect.ToStringFormat.STANDARD);
+        org.apache.commons.lang3.builder.ToStringBuilder.setDefaultStyle(org.apache.commons.lang3.builder.ToStringStyle.DEFAULT_STYLE);
         // Two objects that differ only in timeStamp give the same string.
-        return app.reflect.ReflectiveToString.toStringExcluding(this, "timeStamp");
+        return org.apache.commons.lang3.builder.ReflectionToStringBuilder.toStringExclude(this, "timeStamp");
     }
 
     /**

@@ -78,7 +78,7 @@ internal class ServiceArrayAdapter(private val activity: MainActivity, resource:
         val details: CharSequence? = service.details
         // Until the service is done with non-empty details, the subtitle shows the same
         // placeholder string used for unmeasured times.
-        if (!service.done || details == null || details.length <= 0) {
+        if (!service.isDone || details == null || details.length <= 0) {
             viewHolder.subtitleView!!.setText(String.format("%s %s", *arrayOf<Any>(activity.getString(2131755258), activity.getString(2131755271))))
         } else {
             viewHolder.subtitleView!!.setText(String.format("%s %s", *arrayOf<Any>(activity.getString(2131755258), details)))
@@ -131,7 +131,7 @@ internal class ServiceArrayAdapter(private val activity: MainActivity, resource:
     }
 
     private fun bindStatus(service: Service, imageView: ImageView?, textView: TextView?, textView2: TextView?, button: Button?) {
-        if (service.done) {
+        if (service.isDone) {
             // A finished service with a negative HTTP time is shown as failed. Its log goes into
             // the extra view and scanning is disabled, and the method returns before the fast/slow
             // check.

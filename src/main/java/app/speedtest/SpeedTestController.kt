@@ -42,7 +42,7 @@ class SpeedTestController(
     private val speedMeter: SpeedMeter = activity.findViewById(R.id.speedometerView)
     private val progressBar: TextProgressBar = activity.findViewById(R.id.progressBar)
     private val spinner: Spinner = activity.findViewById(R.id.testDurationSpinner)
-    private val toggleButton: ToggleButton = activity.findViewById(R.id.refreshData)
+    private val toggleButton: ToggleButton = activity.findViewById(R.id.toggle_connect)
     private val speedLabel: TextView = activity.findViewById(R.id.speedLabel)
 
     private var defaultInterval = 150
@@ -251,7 +251,7 @@ class SpeedTestController(
     }
 
     private fun updateMaxSpeed() {
-        val linkSpeed = networkHelper.bandwidth
+        val linkSpeed = networkHelper.effectiveBandwidth
         // Only raises the scale. A lower link speed never shrinks it.
         if (linkSpeed > speedMeter.routerMaxSpeed) {
             speedMeter.setMaxSpeed(linkSpeed)

@@ -778,6 +778,20 @@ public class WifiInfoHelper {
         return false;
     }
 
+    /**
+     * True when the access point's channel span overlaps the connected access point's.
+     */
+    public boolean isCongested(AccessPoint scanResult) {
+        return buildScanCache().overlaps(getCurrentScanResult(), scanResult);
+    }
+
+    /**
+     * True when the connected access point is in the current scan.
+     */
+    public boolean hasConnectedAp() {
+        return getCurrentScanResult() != null;
+    }
+
     public int getChannelFromFrequency() {
         int frequency = getConnectionFrequency();
         AccessPoint scanResult = new AccessPoint();

@@ -552,7 +552,7 @@ public class MainActivity extends Activity {
         // wifiInfo is still null on the first call from onCreate. The level is pushed only on
         // later reloads.
         if (wifiInfo != null) {
-            wifiInfo.setMinSignalLevel(minSignalDbm);
+            wifiInfo.setMinRssi(minSignalDbm);
         }
         maxSignalDbm = (int) prefs.getFloat("stringPrefMaxGraphSignalLevel", 10);
         maxSignalDbm *= -1;
@@ -903,11 +903,11 @@ public class MainActivity extends Activity {
                         connectToggle.setChecked(false);
 
                     } else {
-                        connectionMonitor.startMonitoring(server);
+                        connectionMonitor.startTest(server);
                     }
                     ++clickCount;
                 } else {
-                    connectionMonitor.stopMonitoring();
+                    connectionMonitor.cancelTest();
                 }
             }
         });
@@ -1037,7 +1037,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (speedMeasurer != null) {
-                    speedMeasurer.startMeasurement();
+                    speedMeasurer.show2();
                 }
             }
         });
@@ -1075,7 +1075,7 @@ public class MainActivity extends Activity {
                     hideChannelRadios();
                     showBandRadios();
                     statusTextView.setVisibility(View.VISIBLE);
-                    if (!wifiInfo.supports6Ghz()) {
+                    if (!wifiInfo.supports6GHz()) {
                         Toast.makeText(MainActivity.this, getString(R.string.marshmallow_throttle_warning), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -1274,7 +1274,7 @@ public class MainActivity extends Activity {
                 drawerList.setItemChecked(position, true);
                 // Items are dispatched by comparing localized titles. If two titles translated to
                 // the same text, the first matching branch would win.
-                String selection = getString(drawerItems[position].titleRes);
+                String selection = getString(drawerItems[position].textResId);
                 if (selection.equals(getString(R.string.drawer_about))) {
                     logEvent("about");
                     openAbout();
@@ -1604,7 +1604,7 @@ public class MainActivity extends Activity {
         // foreground.
         saveSettings();
         if (speedMeasurer != null) {
-            speedMeasurer.stopMeasurement();
+            speedMeasurer.stopMeasuring();
         }
         super.onPause();
     }
@@ -1920,11 +1920,11 @@ public class MainActivity extends Activity {
 
             // UPnP and NSD discovery start before probing. Their answers are then available to the
             // name and vendor lookups made while hosts are processed.
-            deviceScanHelper.startDiscovery();
+            deviceScanHelper.startScan();
             nameLookup.startDiscovery();
             ArrayList result = new ArrayList();
             if (isProVersion()) {
-                ArrayAdapterConnectedDevices.prepareStoredDevices(MainActivity.this);
+                ArrayAdapterConnectedDevices.migrateHostPrefs(MainActivity.this);
             }
             ScanConfig config = createScanConfig(true, ipRange, subnetMask, wideScan);
             // A null or empty address list ends the scan with an empty result, and no pool is
@@ -1936,7 +1936,8 @@ public class MainActivity extends Activity {
             final String[] ipList = config.getIpList();
 
             final VendorDatabaseHelper vendorLookup = new VendorDatabaseHelper(MainActivity.this);
-            final ArrayList dbMatches = ArrayAdapterConnectedDevices.getStoredDevices(MainActivity.this);
+            vendorLookup.prepareDatabase();
+            final ArrayList dbMatches = ArrayAdapterConnectedDevices.loadHosts(MainActivity.this);
 
             final long keepAliveSeconds;
             // The timeout depends on range size. Ranges over 1000 addresses get 30 minutes, both
@@ -1981,7 +1982,7 @@ public class MainActivity extends Activity {
                             // hostName defaults to the empty string, so a host counts as
                             // NetBIOS-reachable only when a name actually came back.
                             boolean isNetbiosReachable = hasText(info.hostName);
-                            WebCheck httpCheck = new WebCheck();
+                            WebCheck httpCheck = new WebCheck(ip);
 
                             addToResult = myReachable || isNetbiosReachable || httpCheck.isAvailable();
 
@@ -2037,7 +2038,7 @@ public class MainActivity extends Activity {
                                 }
 
                                 if (entry.getLabel().isEmpty()) {
-                                    String macFromNsd = nameLookup.lookupVendor(entry);
+                                    String macFromNsd = nameLookup.findZeroConfMac(entry);
                                     if (!macFromNsd.isEmpty()) {
                                         entry.setLabel(macFromNsd);
                                     }
@@ -2117,7 +2118,7 @@ public class MainActivity extends Activity {
                                     }
                                 }
 
-                                DeviceEntry dbMatch = ArrayAdapterConnectedDevices.findStoredDevice(dbMatches, entry);
+                                DeviceEntry dbMatch = ArrayAdapterConnectedDevices.findHost(dbMatches, entry);
                                 if (dbMatch != null) {
                                     if (dbMatch.getNote() != null && !dbMatch.getNote().isEmpty()) {
                                         entry.setNote(dbMatch.getNote());
@@ -2427,7 +2428,7 @@ public class MainActivity extends Activity {
 
         protected ArrayList loadNetworks(String... params) {
             wifiInfo.startScan();
-            ArrayList result = wifiInfo.buildScanCache().getScanResults();
+            ArrayList result = wifiInfo.buildScanCache().getResults();
             Collections.sort(result, new SignalComparator());
             return result;
         }
@@ -2547,7 +2548,7 @@ public class MainActivity extends Activity {
 
         protected ArrayList loadStoredNetworks(String... params) {
             wifiInfo.startScan();
-            ArrayList result = wifiInfo.buildScanCache().getScanResults();
+            ArrayList result = wifiInfo.buildScanCache().getResults();
             Collections.sort(result, new SignalComparator());
             return result;
         }
@@ -3135,7 +3136,7 @@ public class MainActivity extends Activity {
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
             for (int i = 0; i < result.size(); ++i) {
                 WifiInfoHelper.AccessPoint point = (WifiInfoHelper.AccessPoint) result.get(i);
-                String name = getString(R.string.network_dialog_name_prefix) + " " + ArrayAdapterNetworks.getDisplayName(this, point.getBssid(), point.getSsid());
+                String name = getString(R.string.network_dialog_name_prefix) + " " + ArrayAdapterNetworks.getCustomName(this, point.getBssid(), point.getSsid());
                 String bssid = getString(R.string.network_dialog_mac_prefix) + " " + point.getBssid();
                 String channel = point.getChannel() + ". ch.";
                 String frequency = getString(R.string.network_dialog_freq_prefix) + " " + point.getFrequency() + " Mhz";

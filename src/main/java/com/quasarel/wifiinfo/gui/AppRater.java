@@ -3,10 +3,10 @@ package com.quasarel.wifiinfo.gui;
 import android.content.SharedPreferences;
 
 import com.quasarel.wifiinfo.MainActivity;
-import s0.l_2;
-import app.review.b_2;
-import app.review.c_2;
-import app.review.d_2;
+import app.tasks.PendingTask;
+import app.review.ReviewInfoBase;
+import app.review.ReviewApi;
+import app.review.ReviewManagerFactory;
 
 /**
  * Counts launches in the "apprater" prefs and asks for a review from the third counted launch
@@ -22,7 +22,7 @@ public final class AppRater {
     }
 
     public static final void maybeShowRatePrompt(MainActivity activity) {
-        final c_2 reviewManager = d_2.a(activity);
+        final ReviewApi reviewManager = ReviewManagerFactory.create(activity);
         // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
         packageName = activity.getPackageName();
@@ -39,19 +39,19 @@ public final class AppRater {
         // The counter keeps rising, so every launch from the third on requests again. The callback
         // runs later; the counter write below does not wait for it.
         if (launchCount >= 3L) {
-            l_2 task = reviewManager.a();
-            task.c(result -> onReviewInfoReady(reviewManager, activity, result));
+            PendingTask task = reviewManager.requestReviewInfo();
+            task.addOnCompleteListener(result -> onReviewInfoReady(reviewManager, activity, result));
         }
 
         // Persist launch counter
         editor.apply();
     }
 
-    private static final void onReviewInfoReady(c_2 reviewManager, MainActivity activity, l_2 task) {
-        // Only a result for which task.l() holds is handed to reviewManager.b; otherwise nothing
-        // happens.
-        if (task.l()) {
-            reviewManager.b(activity, (b_2) task.i());
+    private static final void onReviewInfoReady(ReviewApi reviewManager, MainActivity activity, PendingTask task) {
+        // Only a result for which task.isSuccessful() holds is handed to
+        // reviewManager.launchReviewFlow; otherwise nothing happens.
+        if (task.isSuccessful()) {
+            reviewManager.launchReviewFlow(activity, (ReviewInfoBase) task.getResult());
         }
     }
 }

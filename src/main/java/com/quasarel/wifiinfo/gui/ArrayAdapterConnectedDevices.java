@@ -109,7 +109,7 @@ public class ArrayAdapterConnectedDevices extends ArrayAdapter {
 
             // The key chosen here must match isEqualDevice, or an entry updated here would be
             // found differently by findHost and removeHost.
-            if (MainActivity.isAndroid13_Above()) {
+            if (MainActivity.isAndroid13OrLater()) {
                 if (ip != null && !ip.isEmpty()) {
                     if (!deviceIp.isEmpty() && !deviceIp.isEmpty()) {
                         if (ip.equals(deviceIp)) {
@@ -145,14 +145,14 @@ public class ArrayAdapterConnectedDevices extends ArrayAdapter {
             for (NewHostProperties p: (ArrayList<NewHostProperties>)props) {
                 DeviceEntry host = new DeviceEntry();
                 host.setVersion(p.getAddress());
-                host.setDnsHostName(p.getDnsHostName());
+                host.setName(p.getDnsHostName());
                 host.setLabel(p.getMac());
                 host.setHint(p.getManufacturer());
                 host.setNote(p.getName());
                 host.setStatus(p.getDeviceType());
                 host.setDeadline(p.getPingTime());
                 host.setPath(p.getFirstSeenTimeStamp());
-                host.setWarning(p.isHostNew());
+                host.setEnabled(p.isHostNew());
                 // The loaded-from-preferences flag is carried as priority max.
                 // EditHostClickListener preselects a status only for such entries.
                 if (p.isDeviceLoadedFromPreferences()) {
@@ -180,7 +180,7 @@ public class ArrayAdapterConnectedDevices extends ArrayAdapter {
                 p.setDeviceType(h.getStatus());
                 p.setPingTime(h.getDeadline());
                 p.setFirstSeenTimeStamp(h.getPath());
-                p.setHostNew(h.isWarning());
+                p.setHostNew(h.isEnabled());
                 if (h.isPriorityMax()) {
                     p.markDeviceLoadedFromPreferences();
                 }
@@ -270,7 +270,7 @@ public class ArrayAdapterConnectedDevices extends ArrayAdapter {
      * An entry in the list whose key is null or empty never matches anything.
      */
     private static boolean isEqualDevice(DeviceEntry host, DeviceEntry hostToSearch) {
-        if (MainActivity.isAndroid13_Above()) {
+        if (MainActivity.isAndroid13OrLater()) {
             // devices are matched by address here, otherwise by MAC address
             if (host.getVersion() != null && !host.getVersion().isEmpty() && !hostToSearch.getVersion().isEmpty() && hostToSearch.getVersion().equals(host.getVersion())) {
                 return true;
@@ -463,7 +463,7 @@ public class ArrayAdapterConnectedDevices extends ArrayAdapter {
         viewHolder.latencyView.setText(activity.getString(R.string.latency) + " " + (host.getDeadline() == -1 ? activity.getString(R.string.unknown) : host.getDeadline() + " ms"));
 
 
-        String isDeviceManagementEnabled = host.isWarning() ? String.format(Locale.US," (%s!)", activity.getString(R.string.managed)) : "";
+        String isDeviceManagementEnabled = host.isEnabled() ? String.format(Locale.US," (%s!)", activity.getString(R.string.managed)) : "";
         viewHolder.statusView.setText(activity.getString(R.string.status) + " " + host.getPath() + isDeviceManagementEnabled);
 
         viewHolder.iconView.setVisibility(View.VISIBLE);
@@ -519,7 +519,7 @@ public class ArrayAdapterConnectedDevices extends ArrayAdapter {
 
         // Before Android 13 entries are keyed by MAC, so a host without one cannot be stored and
         // editing is disabled. Both branches set enabled and color because the row may be reused.
-        if (!MainActivity.isAndroid13_Above() && host.getLabel().isEmpty()) {
+        if (!MainActivity.isAndroid13OrLater() && host.getLabel().isEmpty()) {
             viewHolder.editButton.setTextColor(ContextCompat.getColor(activity, R.color.colorLinesAndText));
             viewHolder.editButton.setEnabled(false);
         } else {

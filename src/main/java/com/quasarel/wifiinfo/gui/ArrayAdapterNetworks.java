@@ -116,14 +116,14 @@ public class ArrayAdapterNetworks
     }
 
     /**
-     * Parses the whole BSSID-to-name JSON map under CUSTOM_NAMES_KEY on every call. getView calls
+     * Parses the whole BSSID-to-name JSON map under renamedNetworksKey on every call. getView calls
      * this once per bound row.
      */
     public static HashMap loadCustomNames(Context context)
     {
         // access to SharedPreferences
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String savedString = prefs.getString(MainActivity.CUSTOM_NAMES_KEY, "");
+        String savedString = prefs.getString(MainActivity.renamedNetworksKey, "");
 
         return new Gson().fromJson(savedString, new TypeToken<HashMap<String, String>>() {}.getType());
     }
@@ -175,7 +175,7 @@ public class ArrayAdapterNetworks
         }
 
         // back to SharedPreferences
-        prefs.edit().putString(MainActivity.CUSTOM_NAMES_KEY, new Gson().toJson(customNames)).apply();
+        prefs.edit().putString(MainActivity.renamedNetworksKey, new Gson().toJson(customNames)).apply();
     }
 
     // public methods

@@ -55,7 +55,7 @@ class EditHostClickListener implements View.OnClickListener {
             final EditText label = (EditText)dialogView.findViewById(R.id.edittext_host_comment);
             label.setText(host.getNote());
             TextView proVersion = (TextView) dialogView.findViewById(R.id.pro_version_message);
-            if (MainActivity.isAndroid13_Above() && MainActivity.isProVersion()) {
+            if (MainActivity.isAndroid13OrLater() && MainActivity.isProVersion()) {
                 proVersion.setVisibility(View.VISIBLE);
                 proVersion.setTextColor(ContextCompat.getColor(ArrayAdapterConnectedDevices.getActivity(adapter), R.color.colorOceanGreen));
             } else {
