@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -15,14 +14,14 @@ public class MainActivityTest {
 
     @Test
     public void startsWithItsSixTabs() throws Exception {
-        WifiStandIn.load().apply();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TabHost tabHost = activity.findViewById(R.id.tabHost);
-        String[] captions = {"Graph", "Channels", "Details", "Best channels", "Speed", "Internet"};
-        assertEquals(captions.length, tabHost.getTabWidget().getTabCount());
-        for (int i = 0; i < captions.length; i++) {
-            TextView title = tabHost.getTabWidget().getChildTabViewAt(i).findViewById(android.R.id.title);
-            assertEquals(captions[i], title.getText().toString());
+        try (MainScreen screen = new MainScreen()) {
+            TabHost tabHost = screen.activity.findViewById(R.id.tabHost);
+            String[] captions = {"Graph", "Channels", "Details", "Best channels", "Speed", "Internet"};
+            assertEquals(captions.length, tabHost.getTabWidget().getTabCount());
+            for (int i = 0; i < captions.length; i++) {
+                TextView title = tabHost.getTabWidget().getChildTabViewAt(i).findViewById(android.R.id.title);
+                assertEquals(captions[i], title.getText().toString());
+            }
         }
     }
 }

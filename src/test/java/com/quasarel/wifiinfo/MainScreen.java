@@ -1,0 +1,55 @@
+package com.quasarel.wifiinfo;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * MainActivity started to resumed on Wi-Fi stand-in data, as the tests drive it. Closing it runs
+ * onPause, onStop and onDestroy, which also ends the monitor's background loop.
+ */
+public class MainScreen implements AutoCloseable {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+
+    public MainScreen() throws IOException {
+        this(WifiStandIn.load());
+    }
+
+    public MainScreen(WifiStandIn data) throws IOException {
+        data.apply();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    /** Runs the main looper, with background threads going on meanwhile, until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met within " + timeoutMs + " ms");
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Override
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+}
