@@ -29,6 +29,7 @@ public final class ReviewServiceConnector implements ServiceConnection {
     private final Set<PendingTaskSource<?>> pendingTasks = new HashSet<>();
     /** Requests made while the binding is under way. */
     private final List<Message> queued = new ArrayList<>();
+    private boolean bound;
     private Messenger service;
 
     public ReviewServiceConnector(Context context, Intent serviceIntent) {
@@ -49,8 +50,11 @@ public final class ReviewServiceConnector implements ServiceConnection {
             return;
         }
         this.queued.add(message);
-        if (this.queued.size() == 1 && !this.context.bindService(this.serviceIntent, this, Context.BIND_AUTO_CREATE)) {
-            drop();
+        if (!this.bound) {
+            this.bound = true;
+            if (!this.context.bindService(this.serviceIntent, this, Context.BIND_AUTO_CREATE)) {
+                drop();
+            }
         }
     }
 
@@ -59,9 +63,8 @@ public final class ReviewServiceConnector implements ServiceConnection {
      */
     public void removePendingTask(PendingTaskSource<?> task) {
         this.pendingTasks.remove(task);
-        if (this.pendingTasks.isEmpty() && this.service != null) {
-            this.context.unbindService(this);
-            this.service = null;
+        if (this.pendingTasks.isEmpty() && this.bound) {
+            unbind();
         }
     }
 
@@ -78,7 +81,9 @@ public final class ReviewServiceConnector implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        drop();
+        if (this.bound) {
+            drop();
+        }
     }
 
     private void deliver(List<Message> messages) {
@@ -93,12 +98,19 @@ public final class ReviewServiceConnector implements ServiceConnection {
 
     /** The service cannot be reached: unbinds and fails every waiting task. */
     private void drop() {
-        this.context.unbindService(this);
-        this.service = null;
+        if (this.bound) {
+            unbind();
+        }
         this.queued.clear();
         for (PendingTaskSource<?> task : this.pendingTasks) {
             task.fail();
         }
         this.pendingTasks.clear();
+    }
+
+    private void unbind() {
+        this.bound = false;
+        this.service = null;
+        this.context.unbindService(this);
     }
 }
