@@ -3,9 +3,12 @@ package com.quasarel.wifiinfo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
@@ -23,8 +26,13 @@ public class MainScreen implements AutoCloseable {
         this(WifiStandIn.load());
     }
 
+    /** Unless a test has set it, the DNS test host of the latency meter is this machine. */
     public MainScreen(WifiStandIn data) throws IOException {
         data.apply();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        if (!prefs.contains("stringPrefDnsTestHostname")) {
+            prefs.edit().putString("stringPrefDnsTestHostname", "localhost").commit();
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
