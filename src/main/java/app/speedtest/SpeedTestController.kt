@@ -121,7 +121,7 @@ class SpeedTestController(
                 receiveBufferSize = 256 * 1024
                 sendBufferSize = 256 * 1024
                 soTimeout = 3000
-                connect(InetSocketAddress(inetAddress, port))
+                connect(InetSocketAddress(inetAddress, this@SpeedTestController.port))
             }
             val buffer = createPayload(packetSize)
             val packet = DatagramPacket(buffer, buffer.size, inetAddress, port)
