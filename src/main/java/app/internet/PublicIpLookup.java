@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Finds the public address by asking a web service, then its name by reverse DNS. These are
@@ -45,8 +46,8 @@ public abstract class PublicIpLookup {
                 InputStream inputStream = whatIsMyIp.openStream();
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 in = new BufferedReader(inputStreamReader);
-                // Only the first line of the response is kept.
-                publicIpAddress = in.readLine();
+                // Only the first line of the response is kept; an empty body gives none.
+                publicIpAddress = Objects.toString(in.readLine(), "");
             } finally {
                 if (in != null) {
                     try {

@@ -1879,7 +1879,7 @@ public class MainActivity extends Activity {
 
             // The two placeholders are the current progress and the maximum, for example "IP:
             // 37/254".
-            progressDialog.setProgressNumberFormat("IP: %1d/%2d");
+            progressDialog.setProgressNumberFormat("IP: %1$d/%2$d");
             pauseMonitoring();
             progressDialog.show();
         }
