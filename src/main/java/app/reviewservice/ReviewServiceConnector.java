@@ -10,107 +10,66 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
-
 import app.tasks.PendingTaskSource;
 
 /**
- * Binds the store's review service while requests wait for an answer. The waiting tasks fail when
- * the service cannot be bound or goes away.
+ * Binds the store's review service for one request at a time (AppRater makes a new ReviewService for
+ * each) and unbinds once it is answered. The task fails when the service cannot be reached.
  */
 public final class ReviewServiceConnector implements ServiceConnection {
 
     private final Context context;
     private final Intent serviceIntent;
-    private final Set<PendingTaskSource<?>> pendingTasks = new HashSet<>();
-    /** Requests made while the binding is under way. */
-    private final List<Message> queued = new ArrayList<>();
-    private boolean bound;
-    private Messenger service;
+    private PendingTaskSource<?> task;
+    private Message request;
 
     public ReviewServiceConnector(Context context, Intent serviceIntent) {
         this.context = context;
         this.serviceIntent = serviceIntent;
     }
 
-    /**
-     * Sends the request to the service, binding it first if needed; the answer goes to callback.
-     */
+    /** Binds the service and sends it the request; the answer goes to callback. */
     public void send(PendingTaskSource<?> task, Bundle request, ReviewServiceCallback callback) {
-        Message message = Message.obtain();
-        message.setData(request);
-        message.replyTo = callback.messenger;
-        this.pendingTasks.add(task);
-        if (this.service != null) {
-            deliver(Collections.singletonList(message));
-            return;
-        }
-        this.queued.add(message);
-        if (!this.bound) {
-            this.bound = true;
-            if (!this.context.bindService(this.serviceIntent, this, Context.BIND_AUTO_CREATE)) {
-                drop();
-            }
+        this.task = task;
+        this.request = Message.obtain();
+        this.request.setData(request);
+        this.request.replyTo = callback.messenger;
+        if (!this.context.bindService(this.serviceIntent, this, Context.BIND_AUTO_CREATE)) {
+            fail();
         }
     }
 
-    /**
-     * Called once the task has its answer; the service is unbound when no task waits.
-     */
+    /** Called once the task has its answer: unbinds the service. */
     public void removePendingTask(PendingTaskSource<?> task) {
-        this.pendingTasks.remove(task);
-        if (this.pendingTasks.isEmpty() && this.bound) {
-            unbind();
+        if (this.task == task) {
+            this.task = null;
+            this.context.unbindService(this);
         }
     }
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        if (binder == null) {
-            drop();
-            return;
+        try {
+            if (binder != null) {
+                new Messenger(binder).send(this.request);
+                return;
+            }
+        } catch (RemoteException e) {
+            // The service died before the request reached it.
         }
-        this.service = new Messenger(binder);
-        deliver(this.queued);
-        this.queued.clear();
+        fail();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        if (this.bound) {
-            drop();
-        }
+        fail();
     }
 
-    private void deliver(List<Message> messages) {
-        try {
-            for (Message message : messages) {
-                this.service.send(message);
-            }
-        } catch (RemoteException e) {
-            drop();
+    private void fail() {
+        PendingTaskSource<?> waiting = this.task;
+        if (waiting != null) {
+            removePendingTask(waiting);
+            waiting.fail();
         }
-    }
-
-    /** The service cannot be reached: unbinds and fails every waiting task. */
-    private void drop() {
-        if (this.bound) {
-            unbind();
-        }
-        this.queued.clear();
-        for (PendingTaskSource<?> task : this.pendingTasks) {
-            task.fail();
-        }
-        this.pendingTasks.clear();
-    }
-
-    private void unbind() {
-        this.bound = false;
-        this.service = null;
-        this.context.unbindService(this);
     }
 }

@@ -1,13 +1,11 @@
 package app.tasks;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The result of an operation that completes later, successfully or not.
+ * The result of an operation that completes later, successfully or not. It is completed and
+ * listened to on the main thread, where the review callbacks arrive.
  */
 public final class PendingTask<T> {
 
@@ -20,36 +18,29 @@ public final class PendingTask<T> {
     private boolean successful;
     private T result;
 
-    /**
-     * Runs the listener on the main thread once the task completes, or at once if it already has.
-     */
+    /** Runs the listener once the task completes, or at once if it already has. */
     public void addOnCompleteListener(OnCompleteListener<T> listener) {
-        synchronized (this) {
-            if (!this.complete) {
-                this.listeners.add(listener);
-                return;
-            }
+        if (this.complete) {
+            listener.onComplete(this);
+        } else {
+            this.listeners.add(listener);
         }
-        listener.onComplete(this);
     }
 
-    public synchronized boolean isSuccessful() {
+    public boolean isSuccessful() {
         return this.successful;
     }
 
-    public synchronized T getResult() {
+    public T getResult() {
         return this.result;
     }
 
     void complete(T result, boolean successful) {
-        synchronized (this) {
-            this.complete = true;
-            this.successful = successful;
-            this.result = result;
-        }
-        Handler mainHandler = new Handler(Looper.getMainLooper());
+        this.complete = true;
+        this.successful = successful;
+        this.result = result;
         for (OnCompleteListener<T> listener : this.listeners) {
-            mainHandler.post(() -> listener.onComplete(this));
+            listener.onComplete(this);
         }
     }
 }
