@@ -1358,6 +1358,7 @@ public class MainActivity extends Activity {
             rootLayout.setBackgroundResource(R.drawable.message_bar_light);
             downloadMeter.setTextColor(getResources().getString(R.color.colorDarkGrey));
             uploadMeter.setTextColor(getResources().getString(R.color.colorDarkGrey));
+            downloadBar.setTextColor(getResources().getColor(R.color.colorDarkGrey));
             drawerList.setBackgroundResource(R.drawable.message_bar_light);
             drawerList.setDivider(
                     new ColorDrawable(getResources().getColor(R.color.colorDarkGrey)));

@@ -22,7 +22,6 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -56,12 +55,15 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
     public static final int CHANNEL_STEP_6GHZ = 4;
 
     private static final int LATENCY_TIMEOUT_MS = 1000;
+    // Full scale of the latency dial: the analysis' limit of a good latency, 100 ms, sits at its middle.
+    private static final int LATENCY_SCALE_MS = 200;
     // The "Normal" series colours; it is the only scheme the graph-colours setting is known to offer.
     private static final int[] COLORS = {0xff33b5e5, 0xff99cc00, 0xffffbb33, 0xffff4444, 0xffaa66cc,
             0xff0099cc, 0xff669900, 0xffff8800, 0xffcc0000, 0xff9933cc};
 
     /** One refresh, gathered in the background and shown on the UI thread. */
     static final class Tick {
+        WifiConnectionInfo info;
         WifiInfoHelper.ScanCache cache;
         WifiInfoHelper.AccessPoint connectedAp;
         int latency;
@@ -95,7 +97,8 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
     private final MainActivity activity;
     private final VendorDatabaseHelper vendorLookup;
 
-    private final List<WifiConnectionInfo> history = Collections.synchronizedList(new ArrayList<WifiConnectionInfo>());
+    // Touched on the UI thread only: stop() and every append run there.
+    private final List<WifiConnectionInfo> history = new ArrayList<WifiConnectionInfo>();
     private final LinkedHashMap<String, Line> lines = new LinkedHashMap<String, Line>();
     private volatile int refreshInterval = 1000;
     private volatile String dnsHost = "www.google.com";
@@ -103,7 +106,6 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
     private volatile int lineWidth;
     private volatile List<String> networkFilter;
     private volatile boolean paused = false;
-    private boolean stopped = false;  // guarded by history
     private ChannelListAdapter channelAdapter;
     private boolean adapterClassic;
     private int nextColor = 0;
@@ -168,6 +170,9 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
         this.vendorLookup = new VendorDatabaseHelper(context);
         networkGraph.setDrawBackground(true);
         channelGraph.setDrawBackground(true);
+        uploadMeter.setMeasureUnitType("Latency");
+        uploadMeter.setMeasureUnitPostfix("ms");
+        uploadMeter.setMaxSpeed(LATENCY_SCALE_MS);
     }
 
     private static String[] channelNames(int first, int last, int step) {
@@ -225,7 +230,7 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
         this.history.addAll(history);
     }
 
-    /** The live list: the loop appends to it until stop() has returned. */
+    /** The live list: the loop appends to it, on the UI thread, until stop(). */
     public List<WifiConnectionInfo> getHistory() {
         return history;
     }
@@ -238,10 +243,8 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
         this.paused = paused;
     }
 
+    /** Called on the UI thread; no tick shown after it (onProgressUpdate checks isCancelled). */
     public void stop() {
-        synchronized (history) {
-            stopped = true;
-        }
         cancel(true);
     }
 
@@ -249,21 +252,19 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
     protected Void doInBackground(String... params) {
         vendorLookup.prepareDatabase();
         long start = System.nanoTime();
-        while (!isStopped()) {
+        while (!isCancelled()) {
             if (!paused) {
                 Tick tick = measure();
                 tick.seconds = (System.nanoTime() - start) / 1e9;
                 publishProgress(tick);
             }
-            UiUtils.sleepQuietly(refreshInterval);
+            try {
+                Thread.sleep(refreshInterval);
+            } catch (InterruptedException e) {
+                return null;  // stop() interrupts the wait
+            }
         }
         return null;
-    }
-
-    private boolean isStopped() {
-        synchronized (history) {
-            return stopped;
-        }
     }
 
     private Tick measure() {
@@ -329,12 +330,7 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
         info.setLatency(tick.latency);
         info.setDnsWorking(dnsWorking);
         info.setTimeStamp(UiUtils.formatTimestamp(String.valueOf(System.currentTimeMillis())));
-        // Under the lock that stop() takes, so nothing is appended once stop() has returned.
-        synchronized (history) {
-            if (!stopped) {
-                history.add(info);
-            }
-        }
+        tick.info = info;
         return tick;
     }
 
@@ -359,7 +355,11 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
 
     @Override
     protected void onProgressUpdate(Tick... ticks) {
+        if (isCancelled()) {
+            return;  // posted before stop()
+        }
         Tick tick = ticks[0];
+        history.add(tick.info);
         int rssi = wifiInfo.getRssi();
         int linkQuality = signalQuality(rssi);
         int link = wifiInfo.getLinkSpeed();
@@ -397,6 +397,7 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
         downloadMeter.setCurrentSpeed(Math.min(downloadMeter.getMaxDegree(), (float) downloadMeter.getMaxDegree() / bandwidth * link));
         downloadMeter.setTitle(String.format(Locale.US, "%d Mbps", link));
         uploadMeter.setLatencyInt(tick.latency);
+        uploadMeter.setCurrentSpeed(Math.min(uploadMeter.getMaxDegree(), (float) uploadMeter.getMaxDegree() / LATENCY_SCALE_MS * Math.max(0, tick.latency)));
         uploadMeter.setTitle(tick.latency < 0 ? "N/A" : String.format(Locale.US, "%d ms", tick.latency));
         if (downloadMeter.isShown()) {
             downloadMeter.invalidate();
@@ -415,12 +416,10 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
     private String averageSignal(int records) {
         int sum = 0;
         int count = 0;
-        synchronized (history) {
-            for (int i = Math.max(0, history.size() - records); i < history.size(); i++) {
-                if (history.get(i).getRssi() != 0) {
-                    sum += history.get(i).getRssi();
-                    count++;
-                }
+        for (int i = Math.max(0, history.size() - records); i < history.size(); i++) {
+            if (history.get(i).getRssi() != 0) {
+                sum += history.get(i).getRssi();
+                count++;
             }
         }
         return count == 0 ? "N/A" : String.format(Locale.US, "%d dBm", sum / count);
