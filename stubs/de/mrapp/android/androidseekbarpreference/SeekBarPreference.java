@@ -2,7 +2,7 @@
 // AndroidSeekBarPreference): a dialog with a SeekBar that picks a whole value from min to max and
 // persists it as a float on OK. min and max are plain (namespace-less) float attributes of the XML
 // element, e.g. min="30.0" max="100.0"; the default is android:defaultValue. R sets the unit suffix
-// and P the floating-point separator shown in the summary and the dialog.
+// and P the text shown before the value (the app passes "-" for the stored dBm magnitudes).
 package de.mrapp.android.androidseekbarpreference;
 
 import android.content.Context;
@@ -20,7 +20,7 @@ public class SeekBarPreference extends DialogPreference {
     private final float max;
     private float value;
     private String suffix = "";
-    private String separator = ".";
+    private String prefix = "";
     private SeekBar seekBar;
     private TextView valueView;
 
@@ -36,15 +36,14 @@ public class SeekBarPreference extends DialogPreference {
         setSummary(format(value));
     }
 
-    public void P(String separator) {
-        this.separator = separator;
+    public void P(String prefix) {
+        this.prefix = prefix;
         setSummary(format(value));
     }
 
     private String format(float number) {
-        String text = number == (int) number ? Integer.toString((int) number)
-                : Float.toString(number).replace(".", separator);
-        return (text + " " + suffix).trim();
+        String text = number == (int) number ? Integer.toString((int) number) : Float.toString(number);
+        return (prefix + text + " " + suffix).trim();
     }
 
     @Override

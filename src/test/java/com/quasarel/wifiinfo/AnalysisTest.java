@@ -83,7 +83,7 @@ public class AnalysisTest {
         connected.mcResponder = false;
         try (MainScreen screen = new MainScreen(data)) {
             List<String> rows = rows(analyse(screen));
-            assertEquals("Low link rate: 201 Mbps of 433 Mbps. Move closer to the access point to get above 217 Mbps.", rows.get(0));
+            assertEquals("Low link rate: 201 Mbps of 866 Mbps. Move closer to the access point to get above 433 Mbps.", rows.get(0));
             assertEquals(Arrays.asList("Weak signal: -91 dBm", "The access point does not answer multicast", "Not secured: OPEN"),
                     rows.subList(2, 5));
         }

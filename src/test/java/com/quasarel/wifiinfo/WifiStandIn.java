@@ -31,7 +31,7 @@ import java.util.List;
 public class WifiStandIn {
     public static class Connection {
         public String ssid, bssid, ip, gateway, netmask, dns;
-        public int rssi, linkSpeed, frequency;
+        public int rssi, linkSpeed, rxLinkSpeed, txLinkSpeed, maxRxLinkSpeed, maxTxLinkSpeed, frequency;
     }
 
     public static class AccessPoint {
@@ -82,6 +82,10 @@ public class WifiStandIn {
             shadowInfo.setLinkSpeed(connection.linkSpeed);
             shadowInfo.setFrequency(connection.frequency);
             shadowInfo.setNetworkId(1);
+            info.setRxLinkSpeedMbps(connection.rxLinkSpeed);
+            info.setTxLinkSpeedMbps(connection.txLinkSpeed);
+            info.setMaxSupportedRxLinkSpeedMbps(connection.maxRxLinkSpeed);
+            info.setMaxSupportedTxLinkSpeedMbps(connection.maxTxLinkSpeed);
             shadowInfo.setInetAddress(InetAddress.getByName(connection.ip));
             shadowOf(wifiManager).setConnectionInfo(info);
             DhcpInfo dhcp = new DhcpInfo();
