@@ -7,18 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quasarel.wifiinfo.gui.NetworkMonitorTask;
 import com.quasarel.wifiinfo.gui.SpeedMeter;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,12 +26,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalysisTest {
-
-    @Before
-    public void latencyFromThisMachine() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("stringPrefDnsTestHostname", "localhost").commit();
-    }
 
     /** Runs the analysis from its button; returns its dialog once the last check has replaced its "loading" row. */
     static AlertDialog analyse(MainScreen screen) {

@@ -35,7 +35,7 @@ public class NetworkMonitorTaskTest {
     @Before
     public void fastLocalLoop() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("intPrefRefreshTime", "1 second").putString("stringPrefDnsTestHostname", "localhost").commit();
+                .putString("intPrefRefreshTime", "1 second").commit();
     }
 
     private static String text(MainScreen screen, int id) {

@@ -20,23 +20,15 @@ import android.widget.TextView;
 
 import com.jjoe64.graphview.f_2;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworksTest {
-
-    @Before
-    public void latencyFromThisMachine() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("stringPrefDnsTestHostname", "localhost").commit();
-    }
 
     /** Clicks a button of the main screen and waits for the dialog it opens (not a progress dialog). */
     static AlertDialog open(MainScreen screen, int buttonId) {

@@ -32,8 +32,6 @@ public class SpeedTestTest {
 
     @Test
     public void uploadRunsItsFullTimeToTheServerThenAnotherPressStartsARunAndUntickingCancelsIt() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("stringPrefDnsTestHostname", "localhost").commit();
         AtomicInteger packets = new AtomicInteger();
         try (DatagramSocket server = new DatagramSocket(65534, InetAddress.getByName("127.0.0.1"));
              MainScreen screen = new MainScreen()) {
