@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +39,10 @@ public class DevicesScanTest {
             assertEquals("Devices (6)", shadowOf(devices).getTitle().toString());
             ListView list = devices.findViewById(R.id.scan_list);
             View gateway = list.getAdapter().getView(0, null, list);
-            assertEquals("Device 127.0.0.1 (router)", text(gateway, R.id.textName));
+            assertEquals("Device 127.0.0.1 (router)", MainScreen.text(gateway, R.id.textName));
             assertEquals(R.drawable.wifi, shadowOf(((ImageView) gateway.findViewById(R.id.imgIcon)).getDrawable()).getCreatedFromResId());
-            assertEquals("Device 127.0.0.2 (this device)", text(list.getAdapter().getView(1, null, list), R.id.textName));
-            assertEquals("Device 127.0.0.6", text(list.getAdapter().getView(5, null, list), R.id.textName));
+            assertEquals("Device 127.0.0.2 (this device)", MainScreen.text(list.getAdapter().getView(1, null, list), R.id.textName));
+            assertEquals("Device 127.0.0.6", MainScreen.text(list.getAdapter().getView(5, null, list), R.id.textName));
 
             gateway.findViewById(R.id.buttonPing).performClick();
             MainScreen.waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 20000);
@@ -144,12 +143,8 @@ public class DevicesScanTest {
         MainScreen.waitUntil(done, 5000);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static String text(AlertDialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        return MainScreen.text(dialog.getWindow().getDecorView(), id);
     }
 
     /** Holds the SSDP port so the scan's UPnP search sends no multicast off this machine. */

@@ -3,6 +3,7 @@ package com.quasarel.wifiinfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.quasarel.wifiinfo.MainScreen.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,7 +13,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.quasarel.wifiinfo.gui.TextProgressBar;
 
@@ -119,10 +119,6 @@ public class InternetStatusTest {
             AlertDialog ping = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(shadowOf(ping).getMessage().toString().contains("3 packets transmitted, 3 received"));
         }
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /**

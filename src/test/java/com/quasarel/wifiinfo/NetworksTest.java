@@ -2,6 +2,7 @@ package com.quasarel.wifiinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static com.quasarel.wifiinfo.MainScreen.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,7 +17,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.jjoe64.graphview.f_2;
 
@@ -39,10 +39,6 @@ public class NetworksTest {
             return d != before && d.isShowing() && !(d instanceof ProgressDialog);
         }, 10000);
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
