@@ -69,7 +69,9 @@ public class StartupPromptsTest {
     @Test
     public void dataCollectionNoLeavesCrashReportingOff() throws Exception {
         try (MainScreen screen = new MainScreen()) {
-            click(dialog(R.string.enable_data_collection_dialog_title), AlertDialog.BUTTON_NEGATIVE);
+            AlertDialog asked = dialog(R.string.enable_data_collection_dialog_title);
+            assertTrue(shadowOf(asked).getMessage().toString().contains("crash reports? They hold"));
+            click(asked, AlertDialog.BUTTON_NEGATIVE);
         }
         assertTrue(prefs.getBoolean("anonymouscollectionalreadyanswered", false));
         assertFalse(prefs.getBoolean("checkboxPrefDataCollection", true));
@@ -80,7 +82,9 @@ public class StartupPromptsTest {
     public void locationDialogDeclineClosesAcceptRequestsThePermission() throws Exception {
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
         try (MainScreen screen = new MainScreen()) {
-            click(dialog(R.string.request_location_permission_title), AlertDialog.BUTTON_POSITIVE);
+            AlertDialog asked = dialog(R.string.request_location_permission_title);
+            assertTrue(shadowOf(asked).getMessage().toString().contains("anywhere. You can change"));
+            click(asked, AlertDialog.BUTTON_POSITIVE);
             assertNull(shadowOf(screen.activity).getLastRequestedPermission());
         }
         try (MainScreen screen = new MainScreen()) {
