@@ -69,6 +69,7 @@ fun fetchAuthRealm(ipAddress: String, timeout: Int): String {
             val url = URL(String.format("http://%s", ipAddress))
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = timeout
+            conn.readTimeout = timeout
             conn.connect()
             try {
                 val authenticateHeader = conn.getHeaderField("WWW-Authenticate")

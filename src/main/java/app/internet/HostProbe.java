@@ -1,6 +1,7 @@
 package app.internet;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
@@ -108,9 +109,11 @@ public final class HostProbe {
                 URLConnection uc = u.openConnection();
 
                 uc.setConnectTimeout(ipInfo.reachTimeout);
+                uc.setReadTimeout(ipInfo.reachTimeout);
                 // Reachable means connect() returned. No response is read, so the HTTP status
                 // plays no part.
                 uc.connect();
+                ((HttpURLConnection) uc).disconnect();
                 ok = true;
                 error = "";
             } catch(IOException iox) {

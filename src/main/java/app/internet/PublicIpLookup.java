@@ -69,6 +69,6 @@ public abstract class PublicIpLookup {
      */
     public static final PublicInternetInfo lookupPublicInfo() {
         String publicIpAddress = fetchPublicIp();
-        return new PublicInternetInfo(publicIpAddress, reverseLookup(publicIpAddress));
+        return new PublicInternetInfo(publicIpAddress, publicIpAddress.isEmpty() ? "" : reverseLookup(publicIpAddress));
     }
 }

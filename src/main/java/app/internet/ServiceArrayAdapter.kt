@@ -131,6 +131,17 @@ internal class ServiceArrayAdapter(private val activity: MainActivity, resource:
     }
 
     private fun bindStatus(service: Service, imageView: ImageView?, textView: TextView?, textView2: TextView?, button: Button?) {
+        // Every row first resets the extra view and the button, because a recycled view may still
+        // carry the shown-log or disabled state of a failed row.
+        if (textView2 != null) {
+            textView2.setVisibility(View.GONE)
+        }
+        if (button != null) {
+            button.setEnabled(true)
+        }
+        if (button != null) {
+            button.setTextColor(ContextCompat.getColor(activity, 2131099707))
+        }
         if (service.isDone) {
             // A finished service with a negative HTTP time is shown as failed. Its log goes into
             // the extra view and scanning is disabled, and the method returns before the fast/slow
@@ -155,17 +166,6 @@ internal class ServiceArrayAdapter(private val activity: MainActivity, resource:
                     button.setTextColor(ContextCompat.getColor(activity, 2131099704))
                 }
                 return
-            }
-            // Rows that finish successfully reset the extra view and the button, because a
-            // recycled view may still carry the hidden-log or disabled state of a failed row.
-            if (textView2 != null) {
-                textView2.setVisibility(View.GONE)
-            }
-            if (button != null) {
-                button.setEnabled(true)
-            }
-            if (button != null) {
-                button.setTextColor(ContextCompat.getColor(activity, 2131099707))
             }
             // A row counts as fast only when ping is under 300 ms and HTTP is under 500 ms. A
             // negative pingMs also passes, so an unmeasured ping with a 200 ms HTTP time still

@@ -57,6 +57,7 @@ class SpeedTestController(
     private var port = 65534
     private var packetSize = 65000
     private var serverAddress = ""
+    @Volatile
     private var cancelled = false
     private var testDurationMs: Int = 10000
 
@@ -104,7 +105,7 @@ class SpeedTestController(
 
             return try {
                 val probe = createUdpProbe()
-                sendLoop(probe)
+                probe.socket.use { sendLoop(probe) }
                 ""
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -461,7 +462,7 @@ class SpeedTestController(
         resetSeries()
         progressBar.max = this.testDurationMs
         updateMaxSpeed()
-        graphView.setTitle(String.format(Locale.US, activity.getString(R.string.graphTitle, serverAddress)))
+        graphView.setTitle(String.format(Locale.US, activity.getString(R.string.graphTitle, this.serverAddress)))
         // The flag must be cleared before execute. Otherwise a previous cancel would end the new
         // send loop after its first packet.
         this.cancelled = false

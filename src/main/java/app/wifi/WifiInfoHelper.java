@@ -698,7 +698,7 @@ public class WifiInfoHelper {
             if (isConnectedToWifi()) {
                 longString = getBssid();
             } else {
-                return "N/A (Ethernet mode)";
+                return "N/A";
             }
 
             // BSSID may be shorter than 8 characters, hence Math.min
@@ -1227,6 +1227,11 @@ public class WifiInfoHelper {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            // Also closes the process's streams.
+            if (proc != null) {
+                proc.destroy();
+            }
         }
         
         return macAddress;

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.ThreadLocalRandom;
 
 public class WebCheckTest {
@@ -19,8 +20,7 @@ public class WebCheckTest {
      */
     @Test
     public void availableWhileAWebServerAnswersOnPort80AndNotOnceItIsClosed() throws Exception {
-        ThreadLocalRandom random = ThreadLocalRandom.current();
-        String address = "127." + random.nextInt(1, 255) + "." + random.nextInt(0, 256) + "." + random.nextInt(1, 255);
+        String address = randomLoopbackAddress();
         HttpServer server = HttpServer.create(new InetSocketAddress(address, 80), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(404, -1);
@@ -35,5 +35,18 @@ public class WebCheckTest {
         WebCheck closed = new WebCheck(address);
         assertFalse(closed.isAvailable());
         assertEquals("", closed.getMacAddress());
+    }
+
+    @Test(timeout = 10000)
+    public void authRealmProbeOfAWebServerThatNeverAnswersEndsEmpty() throws Exception {
+        try (ServerSocket silent = new ServerSocket()) {
+            silent.bind(new InetSocketAddress(randomLoopbackAddress(), 80));
+            assertEquals("", DeviceHeuristicsKt.probeAuthRealm(silent.getInetAddress().getHostAddress(), 500));
+        }
+    }
+
+    private static String randomLoopbackAddress() {
+        ThreadLocalRandom random = ThreadLocalRandom.current();
+        return "127." + random.nextInt(1, 255) + "." + random.nextInt(0, 256) + "." + random.nextInt(1, 255);
     }
 }

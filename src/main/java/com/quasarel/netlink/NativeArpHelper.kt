@@ -30,8 +30,9 @@ class NativeArpHelper {
             if (parts.size != 4)
                 return false
 
-            // Only the first octet is checked: 192.x.x.x and 10.x.x.x count as private
-            if (parts[0] == "192" || parts[0] == "10")
+            // The private ranges are 10.0.0.0/8, 172.16.0.0/12 and 192.168.0.0/16
+            if (parts[0] == "10" || (parts[0] == "172" && parts[1].toIntOrNull() in 16..31)
+                || (parts[0] == "192" && parts[1] == "168"))
                 return true
 
             return false

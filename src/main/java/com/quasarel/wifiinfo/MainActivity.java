@@ -1708,6 +1708,7 @@ public class MainActivity extends Activity {
         if (isAndroid13OrLater() && backCallback != null) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
         }
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(prefListener);
         super.onDestroy();
     }
 
@@ -1931,6 +1932,7 @@ public class MainActivity extends Activity {
             // A null or empty address list ends the scan with an empty result, and no pool is
             // created.
             if (config.getIpList() == null || config.getIpList().length == 0) {
+                nameLookup.stopDiscovery();
                 return result;
             }
 
@@ -2065,7 +2067,7 @@ public class MainActivity extends Activity {
                                 if (entry.getVersion().equals(wifiInfo.getIpAddress())) {
                                     entry.setNote(Build.MODEL);
                                 } else {
-                                    if (info.hostName == null) {
+                                    if (!hasText(info.hostName)) {
                                         entry.setNote(DeviceHeuristicsKt.probeAuthRealm(ip, 500));
                                     } else {
                                         entry.setNote(info.hostName);

@@ -12,9 +12,12 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import app.diagnostics.DeviceEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,10 @@ public class DevicesScanTest {
             assertEquals(R.drawable.wifi, shadowOf(((ImageView) gateway.findViewById(R.id.imgIcon)).getDrawable()).getCreatedFromResId());
             assertEquals("Device 127.0.0.2 (this device)", MainScreen.text(list.getAdapter().getView(1, null, list), R.id.textName));
             assertEquals("Device 127.0.0.6", MainScreen.text(list.getAdapter().getView(5, null, list), R.id.textName));
+            DeviceEntry noMac = new DeviceEntry();
+            noMac.setLabel(null);
+            ((ArrayAdapter) list.getAdapter()).add(noMac);
+            assertEquals("MAC: Unknown", MainScreen.text(list.getAdapter().getView(6, null, list), R.id.textMAC));
 
             gateway.findViewById(R.id.buttonPing).performClick();
             MainScreen.waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 20000);

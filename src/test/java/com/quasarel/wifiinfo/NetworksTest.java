@@ -47,7 +47,7 @@ public class NetworksTest {
         WifiStandIn.AccessPoint sibling = new WifiStandIn.AccessPoint();  // same SSID and channel, unlisted vendor
         sibling.ssid = "HomeNet";
         sibling.bssid = "02:00:00:10:20:32";
-        sibling.capabilities = "[ESS]";
+        sibling.capabilities = "[WPS][ESS]";
         sibling.level = -45;
         sibling.frequency = 5180;
         data.accessPoints.add(sibling);
@@ -67,6 +67,8 @@ public class NetworksTest {
             assertEquals(5.0f, ((RatingBar) connected.findViewById(R.id.ratingBar)).getRating(), 0);
             assertEquals("802.11ax/Wi-Fi 6", text(connected, R.id.textStandard));
             assertEquals("Vendor: Unknown", text(list.getAdapter().getView(0, null, list), R.id.textVendor));
+            assertEquals("WPA: true", text(connected, R.id.textWPA));
+            assertEquals("WPS: true", text(list.getAdapter().getView(0, null, list), R.id.textWPS));
         }
     }
 

@@ -2,11 +2,18 @@ package com.quasarel.wifiinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ToggleButton;
@@ -21,9 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The speed tab's UDP upload test, started and stopped by its toggle as the user does. */
@@ -67,6 +79,7 @@ public class SpeedTestTest {
             assertTrue(graph.getSeries().get(0).getValues().length > 2);
             assertTrue(graph.getSeries().get(1).getValues().length > 2);
             assertTrue(packets.get() > 0);
+            assertEquals(0, socketsConnectedToTheServer());
 
             int toasts = ShadowToast.shownToastCount();
             toggle.performClick();
@@ -76,6 +89,42 @@ public class SpeedTestTest {
             assertFalse(toggle.isChecked());
             assertTrue(progress.getProgress() < progress.getMax());
         }
+    }
+
+    @Test
+    public void meterAndProgressBarRedrawWhatTheyAreGiven() {
+        SpeedMeter meter = new SpeedMeter(RuntimeEnvironment.getApplication(), null);
+        meter.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        meter.layout(0, 0, 600, 390);
+        List<Bitmap> backgrounds = new ArrayList<>();
+        Canvas recorder = new Canvas(Bitmap.createBitmap(600, 390, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                backgrounds.add(bitmap);
+            }
+        };
+        meter.draw(recorder);
+        meter.setMaxSpeed(1000);
+        meter.draw(recorder);
+        meter.draw(recorder);
+        assertNotSame(backgrounds.get(0), backgrounds.get(1));
+        assertSame(backgrounds.get(1), backgrounds.get(2));
+
+        TextProgressBar progress = new TextProgressBar(RuntimeEnvironment.getApplication(), null);
+        shadowOf(progress).clearWasInvalidated();
+        progress.setText("50% (5 s)");
+        assertTrue(shadowOf(progress).wasInvalidated());
+    }
+
+    /** Local UDP sockets whose peer is the test server 127.0.0.1:65534, as /proc/net lists them. */
+    private static long socketsConnectedToTheServer() throws IOException {
+        long count = 0;
+        for (String table : new String[]{"/proc/net/udp", "/proc/net/udp6"}) {
+            count += Files.readAllLines(Paths.get(table)).stream()
+                    .filter(line -> line.trim().split("\\s+")[2].endsWith("0100007F:FFFE")).count();
+        }
+        return count;
     }
 
     @Test

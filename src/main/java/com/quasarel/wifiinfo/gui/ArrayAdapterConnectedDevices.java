@@ -415,8 +415,8 @@ public class ArrayAdapterConnectedDevices extends ArrayAdapter {
             color_two = R.color.colorBackground1;
         } else {
             // row background drawables of the flat theme
-            color_one = 2131230803;
-            color_two = 2131230805;
+            color_one = R.drawable.row_light_odd;
+            color_two = R.drawable.row_light_even;
         }
 
         // Rows alternate backgrounds by position: position 0 gets color_two, position 1 gets
@@ -443,8 +443,9 @@ public class ArrayAdapterConnectedDevices extends ArrayAdapter {
         viewHolder.ipView.setText(activity.getString(R.string.confirm_delete_dns) + " " + (host.getName() == null ? activity.getString(R.string.unknown) : host.getName()));
         viewHolder.macView.setText(activity.getString(R.string.confirm_delete_mac) + " " + (host.getLabel() == null ? activity.getString(R.string.unknown) : host.getLabel()));
 
-        // The MAC line is hidden for the marker value "THIS_DEVICE_MAC" and for an empty MAC.
-        if (host.getLabel().equals("THIS_DEVICE_MAC") || host.getLabel().isEmpty()) {
+        // The MAC line is hidden for the marker value "THIS_DEVICE_MAC" and for an empty MAC. A
+        // null MAC stays shown as unknown.
+        if ("THIS_DEVICE_MAC".equals(host.getLabel()) || "".equals(host.getLabel())) {
             viewHolder.macView.setVisibility(View.GONE);
         } else {
             viewHolder.macView.setVisibility(View.VISIBLE);
@@ -452,7 +453,7 @@ public class ArrayAdapterConnectedDevices extends ArrayAdapter {
         viewHolder.vendorView.setText(activity.getString(R.string.confirm_delete_hint) + " " + (host.getHint() == null ? activity.getString(R.string.unknown) : host.getHint()));
 
         // The vendor line's visibility follows the MAC, not the vendor text.
-        if (host.getLabel().isEmpty()) {
+        if ("".equals(host.getLabel())) {
             viewHolder.vendorView.setVisibility(View.GONE);
         } else {
             viewHolder.vendorView.setVisibility(View.VISIBLE);
@@ -519,7 +520,7 @@ public class ArrayAdapterConnectedDevices extends ArrayAdapter {
 
         // Before Android 13 entries are keyed by MAC, so a host without one cannot be stored and
         // editing is disabled. Both branches set enabled and color because the row may be reused.
-        if (!MainActivity.isAndroid13OrLater() && host.getLabel().isEmpty()) {
+        if (!MainActivity.isAndroid13OrLater() && (host.getLabel() == null || host.getLabel().isEmpty())) {
             viewHolder.editButton.setTextColor(ContextCompat.getColor(activity, R.color.colorLinesAndText));
             viewHolder.editButton.setEnabled(false);
         } else {

@@ -330,8 +330,8 @@ public class ArrayAdapterNetworks
             viewHolder.iconImage.setVisibility(View.GONE);
         }
 
-        viewHolder.wpsText.setText(this.activity.getString(R.string.hint_is_wps_enabled, accessPoint.isMcResponder()));
-        viewHolder.wpaText.setText(this.activity.getString(R.string.hint_is_wpa_enabled, accessPoint.isRttResponder()));
+        viewHolder.wpsText.setText(this.activity.getString(R.string.hint_is_wps_enabled, accessPoint.getCapabilities().contains("WPS")));
+        viewHolder.wpaText.setText(this.activity.getString(R.string.hint_is_wpa_enabled, accessPoint.getCapabilities().contains("WPA")));
         viewHolder.wpsText.setVisibility(View.VISIBLE);
         viewHolder.wpaText.setVisibility(View.VISIBLE);
 

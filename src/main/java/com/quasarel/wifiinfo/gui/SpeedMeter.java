@@ -116,6 +116,12 @@ public final class SpeedMeter
     @Override
     protected void onDraw(Canvas canvas)
     {
+        // Rebuilt before it is drawn, so new labels after setMaxSpeed show on this same draw.
+        if (this.needsRedraw) {
+            rebuildBackground(); // general drawing for canvas, background image
+            this.needsRedraw = false;
+        }
+
         drawBackground(canvas);
 
         // All later drawing uses unit coordinates where 1.0 is the view width. For a width of 600,
@@ -124,13 +130,6 @@ public final class SpeedMeter
 
         canvas.save();
         canvas.scale(scale, scale);
-
-        // Runs after drawBackground, so a rebuilt bitmap, e.g. new labels after setMaxSpeed, first
-        // appears on the next onDraw.
-        if (this.needsRedraw) {
-            rebuildBackground(); // general drawing for canvas, background image
-            this.needsRedraw = false;
-        }
 
         drawLogo(canvas);
         drawTitle(canvas);

@@ -123,8 +123,8 @@ public class StoredNetworksAdapter extends ArrayAdapter<WifiInfoHelper.AccessPoi
             oddBackground = 2131099700;
             evenBackground = 2131099701;
         } else {
-            oddBackground = 2131230803;
-            evenBackground = 2131230805;
+            oddBackground = R.drawable.row_light_odd;
+            evenBackground = R.drawable.row_light_even;
         }
         if (i % 2 == 0) {
             view.setBackgroundResource(evenBackground);

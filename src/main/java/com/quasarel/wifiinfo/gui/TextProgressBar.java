@@ -52,10 +52,12 @@ public class TextProgressBar extends ProgressBar {
     public synchronized void setText(String str) {
         this.text = str;
         drawableStateChanged();
+        invalidate();
     }
 
     public void setTextColor(int i) {
         this.textPaint.setColor(i);
         drawableStateChanged();
+        invalidate();
     }
 }
