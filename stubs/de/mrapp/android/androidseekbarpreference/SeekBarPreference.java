@@ -1,8 +1,8 @@
 // Stand-in for de.mrapp.android.androidseekbarpreference.SeekBarPreference (Michael Rapp's
 // AndroidSeekBarPreference): a dialog with a SeekBar that picks a whole value from min to max and
 // persists it as a float on OK. min and max are plain (namespace-less) float attributes of the XML
-// element, e.g. min="30.0" max="100.0"; the default is android:defaultValue. R sets the unit suffix
-// and P the text shown before the value (the app passes "-" for the stored dBm magnitudes).
+// element, e.g. min="30.0" max="100.0"; the default is android:defaultValue. setSuffix sets the unit
+// and setPrefix the text shown before the value (the app passes "-" for the stored dBm magnitudes).
 package de.mrapp.android.androidseekbarpreference;
 
 import android.content.Context;
@@ -31,12 +31,12 @@ public class SeekBarPreference extends DialogPreference {
         value = min;
     }
 
-    public void R(String suffix) {
+    public void setSuffix(String suffix) {
         this.suffix = suffix;
         setSummary(format(value));
     }
 
-    public void P(String prefix) {
+    public void setPrefix(String prefix) {
         this.prefix = prefix;
         setSummary(format(value));
     }

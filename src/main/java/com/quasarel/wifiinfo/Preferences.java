@@ -51,13 +51,13 @@ public class Preferences extends PreferenceActivity {
         MainActivity.lockOrientation(this, forcePortraitMode);
 
         SeekBarPreference seekbarPreference = (SeekBarPreference) getPreferenceScreen().findPreference("stringPrefMinSignalStrength");
-        seekbarPreference.R("dBm");
-        seekbarPreference.P("-");
+        seekbarPreference.setSuffix("dBm");
+        seekbarPreference.setPrefix("-");
         seekbarPreference.setDialogMessage(getString(R.string.textMinSignalInfo));
 
         SeekBarPreference seekbarPreference2 = (SeekBarPreference) getPreferenceScreen().findPreference("stringPrefMaxGraphSignalLevel");
-        seekbarPreference2.R("dBm");
-        seekbarPreference2.P("-");
+        seekbarPreference2.setSuffix("dBm");
+        seekbarPreference2.setPrefix("-");
         seekbarPreference2.setDialogMessage(getString(R.string.textMaxGraphSignalInfo));
 
         Intent intent = getIntent();
