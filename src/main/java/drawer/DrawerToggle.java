@@ -44,7 +44,7 @@ public class DrawerToggle implements DrawerLayout.DrawerListener {
         if (actionBar != null) {
             actionBar.setHomeAsUpIndicator(menuIconRes);
         }
-        setDescription(drawerLayout.C(GravityCompat.START));
+        setDescription(drawerLayout.isDrawerOpen(GravityCompat.START));
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
@@ -58,10 +58,10 @@ public class DrawerToggle implements DrawerLayout.DrawerListener {
         if (item == null || item.getItemId() != android.R.id.home) {
             return false;
         }
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
-            drawerLayout.K(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
         }
         return true;
     }

@@ -1,6 +1,5 @@
 // Stand-in for androidx.drawerlayout.widget.DrawerLayout (AndroidX DrawerLayout), with the members the
-// app calls under their obfuscated names: C = isDrawerOpen, K = openDrawer, d = closeDrawer(int),
-// f = closeDrawer(View). Its content child fills it; its drawer child (layout_gravity start or left)
+// app calls. Its content child fills it; its drawer child (layout_gravity start or left)
 // lies at the start edge with its own width, over the content, and is hidden while closed.
 // Opening and closing are immediate.
 package androidx.drawerlayout.widget;
@@ -39,20 +38,20 @@ public class DrawerLayout extends FrameLayout {
         this.listener = listener;
     }
 
-    public boolean C(int gravity) {
+    public boolean isDrawerOpen(int gravity) {
         View drawer = findDrawer(gravity);
         return drawer != null && drawer.getVisibility() == VISIBLE;
     }
 
-    public void K(int gravity) {
+    public void openDrawer(int gravity) {
         setOpen(findDrawer(gravity), true);
     }
 
-    public void d(int gravity) {
+    public void closeDrawer(int gravity) {
         setOpen(findDrawer(gravity), false);
     }
 
-    public void f(View drawer) {
+    public void closeDrawer(View drawer) {
         setOpen(drawer, false);
     }
 
@@ -60,9 +59,9 @@ public class DrawerLayout extends FrameLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         View drawer = findDrawer(Gravity.START);
-        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && C(Gravity.START)
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && isDrawerOpen(Gravity.START)
                 && (event.getX() < drawer.getLeft() || event.getX() >= drawer.getRight())) {
-            f(drawer);
+            closeDrawer(drawer);
             return true;
         }
         return super.onInterceptTouchEvent(event);

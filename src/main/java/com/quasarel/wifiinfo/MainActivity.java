@@ -297,8 +297,8 @@ public class MainActivity extends Activity {
     }
 
     private boolean closeDrawerIfOpen() {
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
             return true;
         }
         return false;
@@ -707,14 +707,14 @@ public class MainActivity extends Activity {
 
         // show the drawer for a moment on the second start
         if (startCounterCount == 2 && !isDestroyed()) {
-            drawerLayout.K(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
             new Handler(getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Checked again because the activity may be destroyed during the one-second
                     // delay.
                     if (!isDestroyed()) {
-                        drawerLayout.d(GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
                     }
                 }
             }, 1000);
@@ -1303,7 +1303,7 @@ public class MainActivity extends Activity {
                     logEvent("left_drawer_graph_colors");
                     openGraphColors();
                 }
-                drawerLayout.f(drawerList);
+                drawerLayout.closeDrawer(drawerList);
             }
         });
 
