@@ -1,8 +1,7 @@
-// Stand-in for the GraphView library's line graph (an outside library, obfuscated in this app), rewritten from its
-// callers: the custom label formatter.
+// Stand-in for the GraphView library's line graph (an outside library), written from its callers: the custom label formatter.
 package com.jjoe64.graphview;
 
-public interface a_2 {
+public interface CustomLabelFormatter {
     /** Returns the label for an axis value, or null for the default numeric label. */
-    String a(double value, boolean isValueX);
+    String formatLabel(double value, boolean isValueX);
 }

@@ -1,20 +1,20 @@
-// Stand-in for the GraphView library's line graph (an outside library, obfuscated in this app), rewritten from its
-// callers: the graph base, which hosts the data point class and the legend alignment.
+// Stand-in for the GraphView library's line graph (an outside library), written from its callers:
+// the graph base, which hosts the data point class and the legend alignment.
 package com.jjoe64.graphview;
 
 import android.content.Context;
 import android.view.View;
 
-public abstract class b_2 extends View {
-    protected b_2(Context context) {
+public abstract class GraphView extends View {
+    protected GraphView(Context context) {
         super(context);
     }
 
-    public static class d_2 implements c_2 {
+    public static class GraphViewData implements GraphViewDataInterface {
         private final double x;
         private final double y;
 
-        public d_2(double x, double y) {
+        public GraphViewData(double x, double y) {
             this.x = x;
             this.y = y;
         }
@@ -30,7 +30,7 @@ public abstract class b_2 extends View {
         }
     }
 
-    public enum e_2 {
+    public enum LegendAlign {
         BOTTOM, TOP_BORDER
     }
 }

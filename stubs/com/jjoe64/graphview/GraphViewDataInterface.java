@@ -1,8 +1,7 @@
-// Stand-in for the GraphView library's line graph (an outside library, obfuscated in this app), rewritten from its
-// callers: a data point.
+// Stand-in for the GraphView library's line graph (an outside library), written from its callers: a data point.
 package com.jjoe64.graphview;
 
-public interface c_2 {
+public interface GraphViewDataInterface {
     double getX();
 
     double getY();

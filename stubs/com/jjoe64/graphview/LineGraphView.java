@@ -1,6 +1,4 @@
-// Stand-in for the GraphView library's line graph (an outside library, obfuscated in this app), rewritten from its
-// callers: the line graph view. Inside this class d_2 and e_2 name the nested types of b_2, so the series class is
-// written in full.
+// Stand-in for the GraphView library's line graph (an outside library), written from its callers: the line graph view.
 package com.jjoe64.graphview;
 
 import android.content.Context;
@@ -16,15 +14,15 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-public class f_2 extends b_2 {
+public class LineGraphView extends GraphView {
     private static final int LABELS = 5;
 
-    private final List<com.jjoe64.graphview.d_2> series = new ArrayList<>();
-    private final g_2 style = new g_2();
+    private final List<GraphViewSeries> series = new ArrayList<>();
+    private final GraphViewStyle style = new GraphViewStyle();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final ScaleGestureDetector scaleDetector;
     private String title;
-    private a_2 labelFormatter;
+    private CustomLabelFormatter labelFormatter;
     private boolean scalable;
     private boolean scrollable;
     private boolean showLegend;
@@ -37,10 +35,10 @@ public class f_2 extends b_2 {
     private int seriesBackgroundAlpha = 255;
     private Integer fillColor; // null: the fill takes each series' colour
     private int maxLegendSize = Integer.MAX_VALUE;
-    private e_2 legendAlign = e_2.BOTTOM;
+    private LegendAlign legendAlign = LegendAlign.BOTTOM;
     private float zoom = 1; // x zoom, anchored at the last x
 
-    public f_2(Context context, String title) {
+    public LineGraphView(Context context, String title) {
         super(context);
         this.title = title;
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -54,33 +52,33 @@ public class f_2 extends b_2 {
         });
     }
 
-    public void B(com.jjoe64.graphview.d_2 s) {
+    public void addSeries(GraphViewSeries s) {
         series.add(s);
         s.graphs.add(this);
         postInvalidate();
     }
 
-    public void O() {
-        for (com.jjoe64.graphview.d_2 s : series) {
+    public void removeAllSeries() {
+        for (GraphViewSeries s : series) {
             s.graphs.remove(this);
         }
         series.clear();
         postInvalidate();
     }
 
-    public void N() {
+    public void redrawAll() {
         postInvalidate();
     }
 
-    public List<com.jjoe64.graphview.d_2> getSeries() {
+    public List<GraphViewSeries> getSeries() {
         return series;
     }
 
-    public g_2 getGraphViewStyle() {
+    public GraphViewStyle getGraphViewStyle() {
         return style;
     }
 
-    public void setCustomLabelFormatter(a_2 formatter) {
+    public void setCustomLabelFormatter(CustomLabelFormatter formatter) {
         labelFormatter = formatter;
     }
 
@@ -97,7 +95,7 @@ public class f_2 extends b_2 {
         this.showLegend = showLegend;
     }
 
-    public void setLegendAlign(e_2 align) {
+    public void setLegendAlign(LegendAlign align) {
         legendAlign = align;
     }
 
@@ -153,7 +151,7 @@ public class f_2 extends b_2 {
     }
 
     private String label(double value, boolean isValueX, double range) {
-        String text = labelFormatter == null ? null : labelFormatter.a(value, isValueX);
+        String text = labelFormatter == null ? null : labelFormatter.formatLabel(value, isValueX);
         if (text != null) {
             return text;
         }
@@ -165,8 +163,8 @@ public class f_2 extends b_2 {
     @Override
     protected void onDraw(Canvas canvas) {
         double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
-        for (com.jjoe64.graphview.d_2 s : series) {
-            for (c_2 p : s.getValues()) {
+        for (GraphViewSeries s : series) {
+            for (GraphViewDataInterface p : s.getValues()) {
                 minX = Math.min(minX, p.getX());
                 maxX = Math.max(maxX, p.getX());
                 minY = Math.min(minY, p.getY());
@@ -225,8 +223,8 @@ public class f_2 extends b_2 {
 
         canvas.save();
         canvas.clipRect(left, top, right, bottom);
-        for (com.jjoe64.graphview.d_2 s : series) {
-            c_2[] values = s.getValues();
+        for (GraphViewSeries s : series) {
+            GraphViewDataInterface[] values = s.getValues();
             if (values.length < 2) {
                 continue;
             }
@@ -247,13 +245,13 @@ public class f_2 extends b_2 {
                 fill.lineTo((float) (left + (values[0].getX() - minX) / (maxX - minX) * (right - left)), bottom);
                 fill.close();
                 paint.setStyle(Paint.Style.FILL);
-                paint.setColor(fillColor != null ? fillColor : s.style.a);
+                paint.setColor(fillColor != null ? fillColor : s.style.color);
                 paint.setAlpha(seriesBackgroundAlpha);
                 canvas.drawPath(fill, paint);
             }
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(s.style.a);
-            paint.setStrokeWidth(s.style.b);
+            paint.setColor(s.style.color);
+            paint.setStrokeWidth(s.style.thickness);
             canvas.drawPath(line, paint);
         }
         canvas.restore();
@@ -268,14 +266,14 @@ public class f_2 extends b_2 {
         }
         legendWidth += textSize + 3 * pad;
         float legendHeight = entries * lineHeight + pad, legendLeft = right - legendWidth - pad;
-        float legendTop = legendAlign == e_2.TOP_BORDER ? top : bottom - legendHeight - pad;
+        float legendTop = legendAlign == LegendAlign.TOP_BORDER ? top : bottom - legendHeight - pad;
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setColor(Color.argb(180, 100, 100, 100));
         canvas.drawRect(legendLeft, legendTop, legendLeft + legendWidth, legendTop + legendHeight, paint);
         for (int i = 0; i < entries; i++) {
             float y = legendTop + pad + i * lineHeight;
-            paint.setColor(series.get(i).style.a);
+            paint.setColor(series.get(i).style.color);
             canvas.drawRect(legendLeft + pad, y, legendLeft + pad + textSize, y + textSize, paint);
             paint.setColor(Color.WHITE);
             canvas.drawText(series.get(i).title, legendLeft + textSize + 2 * pad, y + textSize * 0.85f, paint);

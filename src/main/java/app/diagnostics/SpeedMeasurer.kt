@@ -10,9 +10,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import app.wifi.WifiInfoHelper
-import com.jjoe64.graphview.c_2
-import com.jjoe64.graphview.d_2
-import com.jjoe64.graphview.f_2
+import com.jjoe64.graphview.GraphViewDataInterface
+import com.jjoe64.graphview.GraphViewSeries
+import com.jjoe64.graphview.LineGraphView
 import com.quasarel.wifiinfo.MainActivity
 import com.quasarel.wifiinfo.R
 import com.quasarel.wifiinfo.gui.ArrayAdapterNetworks
@@ -28,9 +28,9 @@ import kotlin.math.roundToLong
 class SpeedMeasurer (private val activity: MainActivity, private val currentColorTheme: String, private val networkHelper: WifiInfoHelper) {
 
 
-    private var series = d_2(arrayOf<c_2>(com.jjoe64.graphview.b_2.d_2(-0.0, -100.0)))
+    private var series = GraphViewSeries(arrayOf<GraphViewDataInterface>(com.jjoe64.graphview.GraphView.GraphViewData(-0.0, -100.0)))
 
-    private var graphView = f_2(activity, "")
+    private var graphView = LineGraphView(activity, "")
     private val csvLog = StringBuilder()
     private var measureTask: MeasureTask? = null
 
@@ -80,10 +80,10 @@ class SpeedMeasurer (private val activity: MainActivity, private val currentColo
                 textViewFindRssiDeviceData.text = activity.getString(R.string.current_network,
                         ArrayAdapterNetworks.getCustomName(activity, networkHelper.bssid, networkHelper.ssid),
                         networkHelper.bssid)
-                series.b(com.jjoe64.graphview.b_2.d_2(sample.count.toDouble(), currentRssi.toDouble()), false, 60)
+                series.appendData(com.jjoe64.graphview.GraphView.GraphViewData(sample.count.toDouble(), currentRssi.toDouble()), false, 60)
                 graphView.setTitle(activity.getString(R.string.rssi_measure_graph_title,
                         UiUtils.formatTimestamp(sample.lastTimestamp)))
-                graphView.N()
+                graphView.redrawAll()
                 updateMeter(currentRssi.toFloat())
                 synchronized(csvLog) {
                     // Once the log reaches maxLogLength characters, new rows are dropped rather
@@ -134,28 +134,28 @@ class SpeedMeasurer (private val activity: MainActivity, private val currentColo
         }
     }
 
-    private fun configureGraph(graph: f_2, startX: Double, endX: Double) {
-        graph.O()
+    private fun configureGraph(graph: LineGraphView, startX: Double, endX: Double) {
+        graph.removeAllSeries()
         // show2 passes the -100 and -0 dBm limits, so startX and endX act as the y bounds here.
         // This seed point matches the one in the field initialiser.
-        val points = arrayOf<c_2>(com.jjoe64.graphview.b_2.d_2(endX, startX))
-        val seriesStyle = d_2.a_2()
-        seriesStyle.a = activity.getColor(R.color.colorGraphLine)
-        seriesStyle.b = 4
+        val points = arrayOf<GraphViewDataInterface>(com.jjoe64.graphview.GraphView.GraphViewData(endX, startX))
+        val seriesStyle = GraphViewSeries.GraphViewSeriesStyle()
+        seriesStyle.color = activity.getColor(R.color.colorGraphLine)
+        seriesStyle.thickness = 4
         // The series is replaced here, so configureGraph must run before MeasureTask starts
         // appending to it.
-        series = d_2("", seriesStyle, points)
+        series = GraphViewSeries("", seriesStyle, points)
         graph.setMaxYOverFlowPerCent(1.1f)
         graph.setManualYMaxBound(endX)
         graph.setManualYMinBound(startX)
 
         graph.setBackgroundColor(activity.getColor(R.color.colorGraphBackground))
         graph.setDrawBackground(true)
-        graph.graphViewStyle.o(activity.getColor(R.color.colorGraphBackground))
-        graph.graphViewStyle.p(activity.getColor(R.color.colorGraphBackground))
-        graph.graphViewStyle.s(activity.getColor(R.color.colorGraphBackground))
+        graph.graphViewStyle.setGridColor(activity.getColor(R.color.colorGraphBackground))
+        graph.graphViewStyle.setHorizontalLabelsColor(activity.getColor(R.color.colorGraphBackground))
+        graph.graphViewStyle.setVerticalLabelsColor(activity.getColor(R.color.colorGraphBackground))
 
-        graph.B(series)
+        graph.addSeries(series)
         graph.setCustomLabelFormatter { x, isValueX ->
             if (isValueX) {
                 String.format(Locale.US, "%.1f", x)
@@ -188,7 +188,7 @@ class SpeedMeasurer (private val activity: MainActivity, private val currentColo
         stopMeasuring()
         // A new graph view each time, because a view can have only one parent and the old one
         // belongs to the previous dialog's layout.
-        graphView = f_2(activity, "")
+        graphView = LineGraphView(activity, "")
         val parentContainer = activity.findViewById<View>(android.R.id.content) as ViewGroup
         val rssiView = LayoutInflater.from(activity).inflate(R.layout.rssi_measure, parentContainer, false)
         val graphContainer = rssiView.findViewById<LinearLayout>(R.id.rssi_measure_graph_layout)

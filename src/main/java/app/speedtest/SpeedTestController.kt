@@ -12,8 +12,8 @@ import android.widget.Toast
 import android.widget.ToggleButton
 import androidx.core.content.ContextCompat
 import app.wifi.WifiInfoHelper
-import com.jjoe64.graphview.d_2
-import com.jjoe64.graphview.f_2
+import com.jjoe64.graphview.GraphViewSeries
+import com.jjoe64.graphview.LineGraphView
 import com.quasarel.wifiinfo.MainActivity
 import com.quasarel.wifiinfo.R
 import com.quasarel.wifiinfo.gui.SpeedMeter
@@ -38,7 +38,7 @@ class SpeedTestController(
     private val latencyMeter: SpeedMeter
 ) {
 
-    private val graphView: f_2 = f_2(activity, "")
+    private val graphView: LineGraphView = LineGraphView(activity, "")
     private val speedMeter: SpeedMeter = activity.findViewById(R.id.speedometerView)
     private val progressBar: TextProgressBar = activity.findViewById(R.id.progressBar)
     private val spinner: Spinner = activity.findViewById(R.id.testDurationSpinner)
@@ -52,8 +52,8 @@ class SpeedTestController(
      * declared above it. With the defaults, 40 * ceil(1000 / 150) = 40 * 7 = 280.
      */
     private var seriesIntervalMs = computeIntervalMs(sampleRate, defaultInterval)
-    private lateinit var currentSpeedSeries: d_2
-    private lateinit var avgSpeedSeries: d_2
+    private lateinit var currentSpeedSeries: GraphViewSeries
+    private lateinit var avgSpeedSeries: GraphViewSeries
     private var port = 65534
     private var packetSize = 65000
     private var serverAddress = ""
@@ -235,7 +235,7 @@ class SpeedTestController(
         }
     }
 
-    private fun setGraphScalable(graphView: f_2, isScalable: Boolean) {
+    private fun setGraphScalable(graphView: LineGraphView, isScalable: Boolean) {
         graphView.setScalable(isScalable)
     }
 
@@ -330,28 +330,28 @@ class SpeedTestController(
     }
 
     private fun initGraph() {
-        val tmp = arrayOf<com.jjoe64.graphview.c_2>(com.jjoe64.graphview.b_2.d_2(0.0, 0.0))
+        val tmp = arrayOf<com.jjoe64.graphview.GraphViewDataInterface>(com.jjoe64.graphview.GraphView.GraphViewData(0.0, 0.0))
 
-        val currentSpeedSeries = d_2.a_2()
-        val avgSpeedSeries = d_2.a_2()
+        val currentSpeedSeries = GraphViewSeries.GraphViewSeriesStyle()
+        val avgSpeedSeries = GraphViewSeries.GraphViewSeriesStyle()
 
-        avgSpeedSeries.a = android.graphics.Color.rgb(200, 50, 0)
-        avgSpeedSeries.b = activity.resources.getInteger(R.integer.graph_line_width)
-        currentSpeedSeries.a = android.graphics.Color.rgb(90, 250, 0)
-        currentSpeedSeries.b = activity.resources.getInteger(R.integer.graph_line_width)
+        avgSpeedSeries.color = android.graphics.Color.rgb(200, 50, 0)
+        avgSpeedSeries.thickness = activity.resources.getInteger(R.integer.graph_line_width)
+        currentSpeedSeries.color = android.graphics.Color.rgb(90, 250, 0)
+        currentSpeedSeries.thickness = activity.resources.getInteger(R.integer.graph_line_width)
 
         // resetSeries, called below, reads these lateinit series, so they must be assigned before
         // it runs.
-        this.currentSpeedSeries = d_2(activity.getString(R.string.currentSpeedLineTitle), currentSpeedSeries, tmp)
-        this.avgSpeedSeries = d_2(activity.getString(R.string.avgSpeedLineTitle), avgSpeedSeries, tmp)
+        this.currentSpeedSeries = GraphViewSeries(activity.getString(R.string.currentSpeedLineTitle), currentSpeedSeries, tmp)
+        this.avgSpeedSeries = GraphViewSeries(activity.getString(R.string.avgSpeedLineTitle), avgSpeedSeries, tmp)
 
-        graphView.B(this.currentSpeedSeries)
-        graphView.B(this.avgSpeedSeries)
+        graphView.addSeries(this.currentSpeedSeries)
+        graphView.addSeries(this.avgSpeedSeries)
         graphView.setShowLegend(true)
         graphView.setScrollable(true)
-        graphView.graphViewStyle.r(activity.resources.getInteger(R.integer.graph_font_size_x))
-        graphView.graphViewStyle.q(activity.resources.getInteger(R.integer.graph_font_size_y))
-        graphView.setLegendAlign(com.jjoe64.graphview.b_2.e_2.BOTTOM)
+        graphView.graphViewStyle.setTextSize(activity.resources.getInteger(R.integer.graph_font_size_x))
+        graphView.graphViewStyle.setVerticalLabelsWidth(activity.resources.getInteger(R.integer.graph_font_size_y))
+        graphView.setLegendAlign(com.jjoe64.graphview.GraphView.LegendAlign.BOTTOM)
         setGraphScalable(graphView, false)
 
         graphView.setMaxYOverFlowPerCent(1.1f)
@@ -383,13 +383,13 @@ class SpeedTestController(
     private fun resetSeries() {
         // Both series restart from a single (0, 0) point. The label formatter is set again after
         // the series are re-added.
-        val tmp = arrayOf(com.jjoe64.graphview.b_2.d_2(0.0, 0.0))
+        val tmp = arrayOf(com.jjoe64.graphview.GraphView.GraphViewData(0.0, 0.0))
         graphView.setManualMaxY(false)
-        currentSpeedSeries.h(tmp)
-        avgSpeedSeries.h(tmp)
-        graphView.O()
-        graphView.B(this.currentSpeedSeries)
-        graphView.B(this.avgSpeedSeries)
+        currentSpeedSeries.resetData(tmp)
+        avgSpeedSeries.resetData(tmp)
+        graphView.removeAllSeries()
+        graphView.addSeries(this.currentSpeedSeries)
+        graphView.addSeries(this.avgSpeedSeries)
         configureLabelFormatter()
     }
 
@@ -401,9 +401,9 @@ class SpeedTestController(
             return
         }
 
-        this.graphView.graphViewStyle.o(ContextCompat.getColor(this.activity, R.color.white))
-        this.graphView.graphViewStyle.p(ContextCompat.getColor(this.activity, R.color.white))
-        this.graphView.graphViewStyle.s(ContextCompat.getColor(this.activity, R.color.white))
+        this.graphView.graphViewStyle.setGridColor(ContextCompat.getColor(this.activity, R.color.white))
+        this.graphView.graphViewStyle.setHorizontalLabelsColor(ContextCompat.getColor(this.activity, R.color.white))
+        this.graphView.graphViewStyle.setVerticalLabelsColor(ContextCompat.getColor(this.activity, R.color.white))
 
         speedMeter.setFaceColor(this.activity.resources.getString(R.color.fontColorSpeedMeter))
         speedMeter.setTextColor(this.activity.resources.getString(R.color.colorSpeedMeterText))
@@ -417,14 +417,14 @@ class SpeedTestController(
         // whole test is cancelled instead of continuing.
         try {
             avgSpeedSeries
-                .b(
-                    com.jjoe64.graphview.b_2.d_2(
+                .appendData(
+                    com.jjoe64.graphview.GraphView.GraphViewData(
                         String.format(Locale.US, "%.1f", time).toFloat().toDouble(),
                         avgSpeed.toDouble()
                     ), false, this.seriesIntervalMs
                 )
-            currentSpeedSeries.b(
-                com.jjoe64.graphview.b_2.d_2(
+            currentSpeedSeries.appendData(
+                com.jjoe64.graphview.GraphView.GraphViewData(
                     String.format(Locale.US, "%.1f", time).toFloat().toDouble(),
                     currentSpeed.toDouble()
                 ),
@@ -446,7 +446,7 @@ class SpeedTestController(
 
         // Redrawing is skipped while the graph is not on screen.
         if (graphView.isShown) {
-            graphView.N()
+            graphView.redrawAll()
         }
     }
 

@@ -66,7 +66,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.creageek.segmentedbutton.SegmentedButton;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.jjoe64.graphview.f_2;
+import com.jjoe64.graphview.LineGraphView;
 import com.quasarel.wifiinfo.Helpers.MyContentProvider;
 import com.quasarel.wifiinfo.gui.AppRater;
 import com.quasarel.wifiinfo.gui.ArrayAdapterConnectedDevices;
@@ -118,8 +118,8 @@ public class MainActivity extends Activity {
 
     public static String renamedNetworksKey = "PREFS_RENAMED_NETWORKS";
     private static AsyncQueryHandler queryHandler;
-    private f_2 networkGraph;
-    private f_2 channelGraph;
+    private LineGraphView networkGraph;
+    private LineGraphView channelGraph;
     private RadioButton radioChannel1;
     private RadioButton radioChannel6;
     private RadioButton radioChannel11;
@@ -224,9 +224,9 @@ public class MainActivity extends Activity {
     }
 
     private void setupChannelGraphLabels() {
-        channelGraph.setCustomLabelFormatter(new com.jjoe64.graphview.a_2() {
+        channelGraph.setCustomLabelFormatter(new com.jjoe64.graphview.CustomLabelFormatter() {
             @Override
-            public String a(double value, boolean isValueX) {
+            public String formatLabel(double value, boolean isValueX) {
                 if (isValueX) {
                     return null;
                 }
@@ -237,9 +237,9 @@ public class MainActivity extends Activity {
     }
 
     private void setupNetworkGraphLabels() {
-        networkGraph.setCustomLabelFormatter(new com.jjoe64.graphview.a_2() {
+        networkGraph.setCustomLabelFormatter(new com.jjoe64.graphview.CustomLabelFormatter() {
             @Override
-            public String a(double value, boolean isValueX) {
+            public String formatLabel(double value, boolean isValueX) {
                 if (isValueX) {
                     // X values are seconds with one decimal. For example, 12.34 becomes "12.3 s".
                     return String.format(Locale.US, "%.1f s", value);
@@ -250,23 +250,23 @@ public class MainActivity extends Activity {
     }
 
     private void setUpChannelGraph() {
-        com.jjoe64.graphview.b_2.d_2[] dataPoints = new com.jjoe64.graphview.b_2.d_2[1];
-        dataPoints[0] = new com.jjoe64.graphview.b_2.d_2(0, 0);
-        com.jjoe64.graphview.d_2 series = new com.jjoe64.graphview.d_2(dataPoints);
-        channelGraph = new f_2(this, "");
-        channelGraph.B(series);
+        com.jjoe64.graphview.GraphView.GraphViewData[] dataPoints = new com.jjoe64.graphview.GraphView.GraphViewData[1];
+        dataPoints[0] = new com.jjoe64.graphview.GraphView.GraphViewData(0, 0);
+        com.jjoe64.graphview.GraphViewSeries series = new com.jjoe64.graphview.GraphViewSeries(dataPoints);
+        channelGraph = new LineGraphView(this, "");
+        channelGraph.addSeries(series);
         LinearLayout layout = (LinearLayout) findViewById(R.id.channel_container);
         layout.addView(channelGraph);
         LinearLayout channelsTab = (LinearLayout) findViewById(R.id.tab_dashboard_channels);
         channelGraph.setScrollable(true);
-        channelGraph.getGraphViewStyle().r(graphTextSize);
-        channelGraph.getGraphViewStyle().q(graphMaxPoints);
+        channelGraph.getGraphViewStyle().setTextSize(graphTextSize);
+        channelGraph.getGraphViewStyle().setVerticalLabelsWidth(graphMaxPoints);
         // The top bound follows the preference, and the bottom bound is always -100 dBm, whatever
         // the minimum signal setting.
         channelGraph.setManualYMaxBound(maxSignalDbm);
         channelGraph.setManualYMinBound(-100);
-        channelGraph.setLegendAlign(com.jjoe64.graphview.b_2.e_2.TOP_BORDER);
-        channelGraph.O();
+        channelGraph.setLegendAlign(com.jjoe64.graphview.GraphView.LegendAlign.TOP_BORDER);
+        channelGraph.removeAllSeries();
         setupChannelGraphLabels();
         // The base height comes from the XML layout and is captured before any zoom is applied.
         // Every later zoom scales from it.
@@ -275,22 +275,22 @@ public class MainActivity extends Activity {
     }
 
     private void setUpNetworkGraph() {
-        com.jjoe64.graphview.b_2.d_2[] dataPoints = new com.jjoe64.graphview.b_2.d_2[1];
-        dataPoints[0] = new com.jjoe64.graphview.b_2.d_2(0, -100);
-        com.jjoe64.graphview.d_2 series = new com.jjoe64.graphview.d_2(dataPoints);
-        networkGraph = new f_2(this, "");
-        networkGraph.B(series);
+        com.jjoe64.graphview.GraphView.GraphViewData[] dataPoints = new com.jjoe64.graphview.GraphView.GraphViewData[1];
+        dataPoints[0] = new com.jjoe64.graphview.GraphView.GraphViewData(0, -100);
+        com.jjoe64.graphview.GraphViewSeries series = new com.jjoe64.graphview.GraphViewSeries(dataPoints);
+        networkGraph = new LineGraphView(this, "");
+        networkGraph.addSeries(series);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.network_container);
         layout.addView(networkGraph);
         networkGraph.setScrollable(true);
-        networkGraph.getGraphViewStyle().r(graphTextSize);
-        networkGraph.getGraphViewStyle().q(graphMaxPoints);
-        networkGraph.setLegendAlign(com.jjoe64.graphview.b_2.e_2.TOP_BORDER);
+        networkGraph.getGraphViewStyle().setTextSize(graphTextSize);
+        networkGraph.getGraphViewStyle().setVerticalLabelsWidth(graphMaxPoints);
+        networkGraph.setLegendAlign(com.jjoe64.graphview.GraphView.LegendAlign.TOP_BORDER);
         networkGraph.setManualYMaxBound(maxSignalDbm);
         networkGraph.setManualYMinBound(-100);
         networkGraph.setShowLegend(true);
-        networkGraph.O();
+        networkGraph.removeAllSeries();
         setupNetworkGraphLabels();
         networkGraphBaseHeight = networkGraphContainer.getLayoutParams().height;
         networkGraph.setMaxLegendSize(12);
@@ -1384,12 +1384,12 @@ public class MainActivity extends Activity {
         } else {
             applyLightTheme(rootLayout, this);
         }
-        channelGraph.getGraphViewStyle().o(getResources().getColor(R.color.colorTextLight));
-        channelGraph.getGraphViewStyle().p(getResources().getColor(R.color.colorTextLight));
-        channelGraph.getGraphViewStyle().s(getResources().getColor(R.color.colorTextLight));
-        networkGraph.getGraphViewStyle().o(getResources().getColor(R.color.colorTextLight));
-        networkGraph.getGraphViewStyle().p(getResources().getColor(R.color.colorTextLight));
-        networkGraph.getGraphViewStyle().s(getResources().getColor(R.color.colorTextLight));
+        channelGraph.getGraphViewStyle().setGridColor(getResources().getColor(R.color.colorTextLight));
+        channelGraph.getGraphViewStyle().setHorizontalLabelsColor(getResources().getColor(R.color.colorTextLight));
+        channelGraph.getGraphViewStyle().setVerticalLabelsColor(getResources().getColor(R.color.colorTextLight));
+        networkGraph.getGraphViewStyle().setGridColor(getResources().getColor(R.color.colorTextLight));
+        networkGraph.getGraphViewStyle().setHorizontalLabelsColor(getResources().getColor(R.color.colorTextLight));
+        networkGraph.getGraphViewStyle().setVerticalLabelsColor(getResources().getColor(R.color.colorTextLight));
         downloadMeter.setFaceColor(getResources().getString(R.color.colorPrimary));
         downloadMeter.setTextColor(getResources().getString(R.color.colorWhite));
         downloadMeter.initAllPaints();
@@ -1475,8 +1475,8 @@ public class MainActivity extends Activity {
                 }
                 loadPreferences();
                 if (key.equals("stringPrefGraphTextSize")) {
-                    channelGraph.getGraphViewStyle().r(graphTextSize);
-                    networkGraph.getGraphViewStyle().r(graphTextSize);
+                    channelGraph.getGraphViewStyle().setTextSize(graphTextSize);
+                    networkGraph.getGraphViewStyle().setTextSize(graphTextSize);
 
                 }
                 if (key.equals("stringPrefGraphThicknes")) {

@@ -13,8 +13,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.jjoe64.graphview.c_2;
-import com.jjoe64.graphview.f_2;
+import com.jjoe64.graphview.GraphViewDataInterface;
+import com.jjoe64.graphview.LineGraphView;
 import com.quasarel.wifiinfo.gui.SpeedMeter;
 
 import org.junit.Before;
@@ -42,8 +42,8 @@ public class NetworkMonitorTaskTest {
         return ((TextView) screen.activity.findViewById(id)).getText().toString();
     }
 
-    private static f_2 graph(MainScreen screen, int containerId) {
-        return (f_2) ((ViewGroup) screen.activity.findViewById(containerId)).getChildAt(0);
+    private static LineGraphView graph(MainScreen screen, int containerId) {
+        return (LineGraphView) ((ViewGroup) screen.activity.findViewById(containerId)).getChildAt(0);
     }
 
     private static int rowCount(MainScreen screen, int row) {
@@ -87,9 +87,9 @@ public class NetworkMonitorTaskTest {
             // A signal line per network; the 5 GHz group 36-64 holds HomeNet (34-50 at 80 MHz) and Office5,
             // each drawn over its channel span above the invisible floor line.
             assertEquals(6, graph(screen, R.id.network_container).getSeries().size());
-            List<com.jjoe64.graphview.d_2> shapes = graph(screen, R.id.channel_container).getSeries();
+            List<com.jjoe64.graphview.GraphViewSeries> shapes = graph(screen, R.id.channel_container).getSeries();
             assertEquals(3, shapes.size());
-            c_2[] homeNet = shapes.get(1).getValues();
+            GraphViewDataInterface[] homeNet = shapes.get(1).getValues();
             assertEquals(34.0, homeNet[0].getX(), 0);
             assertEquals(50.0, homeNet[homeNet.length - 1].getX(), 0);
             assertEquals(-48.0, homeNet[1].getY(), 0);

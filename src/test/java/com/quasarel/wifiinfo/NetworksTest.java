@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
-import com.jjoe64.graphview.f_2;
+import com.jjoe64.graphview.LineGraphView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,7 +118,7 @@ public class NetworksTest {
     @Test
     public void storedNetworkFiltersTheSignalGraphUntilNoFilter() throws Exception {
         try (MainScreen screen = new MainScreen()) {
-            f_2 graph = ReflectionHelpers.getField(screen.activity, "networkGraph");
+            LineGraphView graph = ReflectionHelpers.getField(screen.activity, "networkGraph");
             MainScreen.waitUntil(() -> graph.getSeries().size() == 6, 10000);
             AlertDialog dialog = open(screen, R.id.button_select_networks);
             ListView rows = dialog.findViewById(R.id.scan_list);

@@ -19,7 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.jjoe64.graphview.f_2;
+import com.jjoe64.graphview.LineGraphView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,7 +121,7 @@ public class SettingsTest {
     public void minimumSignalSavedOnItsSeekBarLeavesWeakerNetworksOutOfTheChannelGraph() throws Exception {
         try (MainScreen screen = new MainScreen()) {
             // On 5 GHz the stand-in has HomeNet at -48 dBm and Office5 at -71 dBm, plus the graph's floor line.
-            f_2 channelGraph = (f_2) ((LinearLayout) screen.activity.findViewById(R.id.channel_container)).getChildAt(0);
+            LineGraphView channelGraph = (LineGraphView) ((LinearLayout) screen.activity.findViewById(R.id.channel_container)).getChildAt(0);
             MainScreen.waitUntil(() -> channelGraph.getSeries().size() == 3, 10000);
             shadowOf(screen.activity).clickMenuItem(R.id.action_preferences);
             Preferences preferences = Robolectric.buildActivity(Preferences.class, shadowOf(screen.activity).getNextStartedActivity()).setup().get();

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
-import com.jjoe64.graphview.f_2;
+import com.jjoe64.graphview.LineGraphView;
 import com.quasarel.wifiinfo.gui.SpeedMeter;
 import com.quasarel.wifiinfo.gui.TextProgressBar;
 
@@ -63,7 +63,7 @@ public class SpeedTestTest {
             ToggleButton toggle = screen.activity.findViewById(R.id.toggle_connect);
             TextProgressBar progress = screen.activity.findViewById(R.id.progressBar);
             SpeedMeter meter = screen.activity.findViewById(R.id.speedometerView);
-            f_2 graph = (f_2) ((LinearLayout) screen.activity.findViewById(R.id.graphLayout)).getChildAt(0);
+            LineGraphView graph = (LineGraphView) ((LinearLayout) screen.activity.findViewById(R.id.graphLayout)).getChildAt(0);
             ((EditText) screen.activity.findViewById(R.id.connection_server)).setText("127.0.0.1");
 
             long start = System.currentTimeMillis();

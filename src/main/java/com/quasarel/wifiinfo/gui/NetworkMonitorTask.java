@@ -9,10 +9,10 @@ import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.jjoe64.graphview.b_2;
-import com.jjoe64.graphview.c_2;
-import com.jjoe64.graphview.d_2;
-import com.jjoe64.graphview.f_2;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.GraphViewDataInterface;
+import com.jjoe64.graphview.GraphViewSeries;
+import com.jjoe64.graphview.LineGraphView;
 import com.quasarel.wifiinfo.MainActivity;
 import com.quasarel.wifiinfo.R;
 
@@ -73,8 +73,8 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
 
     /** The signal-graph line of one access point and the last scan entry seen for it. */
     private static final class Line {
-        d_2 series;
-        d_2.a_2 style = new d_2.a_2();
+        GraphViewSeries series;
+        GraphViewSeries.GraphViewSeriesStyle style = new GraphViewSeries.GraphViewSeriesStyle();
         WifiInfoHelper.AccessPoint ap;
         double lastSeen;
     }
@@ -85,7 +85,7 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
     private final SpeedMeter downloadMeter, uploadMeter;
     private final TextProgressBar downloadBar;
     private final Context context;
-    private final f_2 networkGraph, channelGraph;
+    private final LineGraphView networkGraph, channelGraph;
     private final CheckBox chkShowHidden, chkShowVisible, chkFilterA, chkFilterB, chkFilterC, chkFilterD, chkFilterE;
     private final CheckBox classicChannelsCheck, ignoreExtendedCheck;
     private final SeekBar transparencyBar, sensitivityBar;
@@ -114,7 +114,7 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
                               TextView downloadText, TextView downloadSpeed, TextView connected, SpeedMeter downloadMeter,
                               SpeedMeter uploadMeter, TextProgressBar downloadBar, TextView aps, Context context, TextView channel,
                               TextView uploadText, TextView band, TextView frequency, TextView errorRate, TextView capabilities,
-                              TextView encryption, f_2 networkGraph, CheckBox chkShowHidden, f_2 channelGraph, CheckBox chkFilterA,
+                              TextView encryption, LineGraphView networkGraph, CheckBox chkShowHidden, LineGraphView channelGraph, CheckBox chkFilterA,
                               SeekBar transparencyBar, RadioButton radioChannel1, RatingBar ratingBar, CheckBox chkFilterC,
                               CheckBox chkFilterB, int graphThickness, TextView quality, CheckBox chkShowVisible, CheckBox chkFilterD,
                               ListView networkList, String theme, SeekBar sensitivityBar, CheckBox classicChannelsCheck,
@@ -431,13 +431,13 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
             Line line = lines.get(ap.getBssid());
             if (line == null) {
                 line = new Line();
-                line.style.a = COLORS[nextColor++ % COLORS.length];
-                line.series = new d_2(ArrayAdapterNetworks.getCustomName(context, ap.getBssid(), ap.getSsid()), line.style, new c_2[0]);
+                line.style.color = COLORS[nextColor++ % COLORS.length];
+                line.series = new GraphViewSeries(ArrayAdapterNetworks.getCustomName(context, ap.getBssid(), ap.getSsid()), line.style, new GraphViewDataInterface[0]);
                 lines.put(ap.getBssid(), line);
             }
             line.ap = ap;
             line.lastSeen = tick.seconds;
-            line.series.b(new b_2.d_2(tick.seconds, ap.getLevel()), true, maxPoints);
+            line.series.appendData(new GraphView.GraphViewData(tick.seconds, ap.getLevel()), true, maxPoints);
         }
         // Lines of networks not seen for a whole time frame are dropped.
         WifiInfoHelper.ScanCache recent = new WifiInfoHelper.ScanCache();
@@ -449,17 +449,17 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
                 recent.add(line.ap);
             }
         }
-        networkGraph.O();
+        networkGraph.removeAllSeries();
         for (Object result : recent.filterByBssid(networkFilter)) {
             WifiInfoHelper.AccessPoint ap = (WifiInfoHelper.AccessPoint) result;
             Line line = lines.get(ap.getBssid());
             if (isShown(ap, line.lastSeen == tick.seconds, tick.connectedAp)) {
-                line.style.b = lineWidth;
-                networkGraph.B(line.series);
+                line.style.thickness = lineWidth;
+                networkGraph.addSeries(line.series);
             }
         }
         networkGraph.setSeriesBackgroundAlpha(transparencyBar.getProgress());
-        networkGraph.N();
+        networkGraph.redrawAll();
     }
 
     /**
@@ -496,12 +496,12 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
                     : radioWidth160.isChecked() ? CHANNELS_6GHZ_GROUP_4 : CHANNELS_6GHZ_GROUP_1;
         }
         double base = baseFrequency(wifiBand);
-        channelGraph.O();
+        channelGraph.removeAllSeries();
         // An invisible floor line over the whole group keeps the x axis on the group's channels.
-        d_2.a_2 floorStyle = new d_2.a_2();
-        floorStyle.a = 0;
-        channelGraph.B(new d_2("", floorStyle, new c_2[]{new b_2.d_2(Integer.parseInt(group[0]) - 2, -100),
-                new b_2.d_2(Integer.parseInt(group[group.length - 1]) + 2, -100)}));
+        GraphViewSeries.GraphViewSeriesStyle floorStyle = new GraphViewSeries.GraphViewSeriesStyle();
+        floorStyle.color = 0;
+        channelGraph.addSeries(new GraphViewSeries("", floorStyle, new GraphViewDataInterface[]{new GraphView.GraphViewData(Integer.parseInt(group[0]) - 2, -100),
+                new GraphView.GraphViewData(Integer.parseInt(group[group.length - 1]) + 2, -100)}));
         for (Object result : tick.cache.getResults()) {
             WifiInfoHelper.AccessPoint ap = (WifiInfoHelper.AccessPoint) result;
             if (!isInBand(ap, wifiBand) || (wifiBand != WifiBand.F24GHZ && !Arrays.asList(group).contains(String.valueOf(ap.getChannel())))) {
@@ -509,14 +509,14 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
             }
             double low = (ap.getLowFrequency() - base) / 5;
             double high = (ap.getHighFrequency() - base) / 5;
-            d_2.a_2 style = new d_2.a_2();
-            style.a = lines.get(ap.getBssid()).style.a;
-            style.b = lineWidth;
-            channelGraph.B(new d_2(ArrayAdapterNetworks.getCustomName(context, ap.getBssid(), ap.getSsid()), style, new c_2[]{
-                    new b_2.d_2(low, -100), new b_2.d_2(low + 1, ap.getLevel()), new b_2.d_2(high - 1, ap.getLevel()), new b_2.d_2(high, -100)}));
+            GraphViewSeries.GraphViewSeriesStyle style = new GraphViewSeries.GraphViewSeriesStyle();
+            style.color = lines.get(ap.getBssid()).style.color;
+            style.thickness = lineWidth;
+            channelGraph.addSeries(new GraphViewSeries(ArrayAdapterNetworks.getCustomName(context, ap.getBssid(), ap.getSsid()), style, new GraphViewDataInterface[]{
+                    new GraphView.GraphViewData(low, -100), new GraphView.GraphViewData(low + 1, ap.getLevel()), new GraphView.GraphViewData(high - 1, ap.getLevel()), new GraphView.GraphViewData(high, -100)}));
         }
         channelGraph.setSeriesBackgroundAlpha(transparencyBar.getProgress());
-        channelGraph.N();
+        channelGraph.redrawAll();
     }
 
     /**
