@@ -27,8 +27,8 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             cursor = getReadableDatabase().rawQuery(sql, new String[]{String.valueOf(macAddress)});
             deviceEntry = new DeviceEntry();
             if (cursor.moveToFirst()) {
-                deviceEntry.setPath(cursor.getString(1));
-                deviceEntry.setLabel(cursor.getString(2));
+                deviceEntry.setFirstSeenTimeStamp(cursor.getString(1));
+                deviceEntry.setMac(cursor.getString(2));
             }
         } catch (Exception ex) {
             ex.printStackTrace();

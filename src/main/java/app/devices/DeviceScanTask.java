@@ -36,7 +36,7 @@ public class DeviceScanTask extends AsyncTask<String, String, String> {
 
         try {
             return NetworkMonitorTask
-                    .ping(device.getVersion(), 3, true);
+                    .ping(device.getAddress(), 3, true);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {

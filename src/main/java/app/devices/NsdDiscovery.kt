@@ -27,8 +27,8 @@ class NsdDiscovery(private val activity: MainActivity) {
      * The match is on address alone, so a linear scan is used and the first match wins.
      */
     fun findZeroConfMac(hostToFind: DeviceEntry): String = synchronized(zeroConfDetectedHosts) {
-        zeroConfDetectedHosts.firstOrNull { it.version == hostToFind.version }
-            ?.label
+        zeroConfDetectedHosts.firstOrNull { it.address == hostToFind.address }
+            ?.mac
             ?: ""
     }
 
@@ -80,7 +80,7 @@ class NsdDiscovery(private val activity: MainActivity) {
 
         override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
             val host = DeviceEntry()
-            host.version = serviceInfo.host?.hostAddress ?: return
+            host.address = serviceInfo.host?.hostAddress ?: return
             host.name = serviceInfo.serviceName
             // NsdManager calls back on its own thread, so writes take the list's lock. Sorting
             // after each add keeps findZeroConfName's binary search valid and skips duplicates.

@@ -87,7 +87,7 @@ class UpnpDiscovery {
                     val name = extractModelName(line)
                     if (name.isNotEmpty()) {
                         host.name = name
-                        host.version = url.host
+                        host.address = url.host
                         break
                     }
                 }
@@ -135,7 +135,7 @@ class UpnpDiscovery {
                     // Only search responses beginning "HTTP/1.1 200", in any casing, are used.
                     if (received.length > 12 && received.substring(0, 12).uppercase(Locale.US) == "HTTP/1.1 200") {
                         val host = fetchHostInfo(extractLocation(received))
-                        if (host.name.isNotEmpty() && host.version.isNotEmpty()) {
+                        if (host.name.isNotEmpty() && host.address.isNotEmpty()) {
                             synchronized(upnpDetectedHosts) {
                                 // The check and the insert run under one lock. Sorting after each
                                 // add keeps lookups valid and skips duplicates.

@@ -1,8 +1,8 @@
 package app.diagnostics;
 
 /**
- * Ordered by the last number of version only. Entries with the same last number, or with no
- * four-part version, compare as equal.
+ * Ordered by the last number of the address only. Entries with the same last number, or with no
+ * four-part address, compare as equal. The field names are the keys of the stored host JSON.
  */
 public class DeviceEntry implements Comparable {
     private String version = "";
@@ -19,13 +19,13 @@ public class DeviceEntry implements Comparable {
     private String tag = "";
     private boolean enabled = true;
     /**
-     * Stays -1 until setDeadline is called.
+     * Stays -1 until setPingTime is called.
      */
     private long deadline = -1;
 
     private int priority = 4;
 
-    public String getVersion() {
+    public String getAddress() {
         return this.version;
     }
 
@@ -37,14 +37,14 @@ public class DeviceEntry implements Comparable {
         return this.name;
     }
 
-    public String getPath() {
+    public String getFirstSeenTimeStamp() {
         return this.path;
     }
 
     // Last number of a dotted four-part value, or 0 if it has no such form
     public int getLastOctet() {
         String value = this.version;
-        // A null or empty version also gives 0.
+        // A null or empty address also gives 0.
         if (value != null && !value.isEmpty()) {
             String[] parts = this.version.split("\\.");
             if (parts.length == 4) {
@@ -58,11 +58,11 @@ public class DeviceEntry implements Comparable {
         return 0;
     }
 
-    public String getLabel() {
+    public String getMac() {
         return this.label;
     }
 
-    public String getHint() {
+    public String getManufacturer() {
         return this.hint;
     }
 
@@ -70,7 +70,7 @@ public class DeviceEntry implements Comparable {
         return this.note;
     }
 
-    public long getDeadline() {
+    public long getPingTime() {
         return this.deadline;
     }
 
@@ -178,8 +178,8 @@ public class DeviceEntry implements Comparable {
         return this.status == 10;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
+    public void setAddress(String address) {
+        this.version = address;
     }
 
     public void setPriorityMax() {
@@ -194,20 +194,20 @@ public class DeviceEntry implements Comparable {
         this.name = name;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setFirstSeenTimeStamp(String firstSeenTimeStamp) {
+        this.path = firstSeenTimeStamp;
     }
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setMac(String mac) {
+        this.label = mac;
     }
 
-    public void setHint(String hint) {
-        this.hint = hint;
+    public void setManufacturer(String manufacturer) {
+        this.hint = manufacturer;
     }
 
     public void setNote(String note) {
@@ -218,8 +218,8 @@ public class DeviceEntry implements Comparable {
         this.tag = tag;
     }
 
-    public void setDeadline(long deadline) {
-        this.deadline = deadline;
+    public void setPingTime(long pingTime) {
+        this.deadline = pingTime;
     }
 
     public int compareLastOctet(DeviceEntry deviceEntry) {

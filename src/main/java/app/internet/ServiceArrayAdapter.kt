@@ -102,7 +102,7 @@ internal class ServiceArrayAdapter(private val activity: MainActivity, resource:
         // instead of the one it was first inflated for.
         viewHolder.actionButton!!.setOnClickListener {
             val deviceEntry: DeviceEntry = DeviceEntry()
-            deviceEntry.setVersion(service.url)
+            deviceEntry.setAddress(service.url)
             DeviceScanTask(deviceEntry, currentColorTheme, activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "")
         }
         if (currentColorTheme == "flat") {

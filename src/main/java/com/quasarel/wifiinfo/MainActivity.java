@@ -1970,15 +1970,15 @@ public class MainActivity extends Activity {
                         String ip = this.getThreadName();
                         DeviceEntry entry = new DeviceEntry();
                         try {
-                            entry.setVersion(ip);
+                            entry.setAddress(ip);
                             InetAddress address = InetAddress.getByName(ip);
                             long timerStart = System.currentTimeMillis();
                             // Reachability is tried for 700 ms. Latency is recorded only when the
-                            // host answers, so unreachable hosts keep their default deadline.
+                            // host answers, so unreachable hosts keep their default ping time.
                             boolean myReachable = isReachable(address, 700);
 
                             if (myReachable) {
-                                entry.setDeadline(System.currentTimeMillis() - timerStart);
+                                entry.setPingTime(System.currentTimeMillis() - timerStart);
                             }
 
                             HostInfo info = resolveNetbios(ip);
@@ -2005,7 +2005,7 @@ public class MainActivity extends Activity {
                                 String name = address.getCanonicalHostName();
                                 // When the canonical name equals the IP string, no reverse name
                                 // exists and the name is left unset.
-                                if (!entry.getVersion().equals(name)) {
+                                if (!entry.getAddress().equals(name)) {
                                     entry.setName(name);
                                 }
 
@@ -2013,15 +2013,15 @@ public class MainActivity extends Activity {
                                 // This device is labelled with its own local address, or the
                                 // "THIS_DEVICE_MAC" placeholder when that is empty. Its latency is
                                 // forced to 0.
-                                if (entry.getVersion().equals(wifiInfo.getIpAddress())) {
+                                if (entry.getAddress().equals(wifiInfo.getIpAddress())) {
                                     label = wifiInfo.getLocalAddress();
                                     if (label.isEmpty()) {
-                                        entry.setLabel("THIS_DEVICE_MAC");
+                                        entry.setMac("THIS_DEVICE_MAC");
                                     } else {
-                                        entry.setLabel(label);
+                                        entry.setMac(label);
                                     }
                                     entry.setStatus(0);
-                                    entry.setDeadline(0L);
+                                    entry.setPingTime(0L);
                                 } else {
                                     label = httpCheck.getMacAddress();
                                     if (isNetbiosReachable && !myReachable && (label == null || label.isEmpty())) {
@@ -2030,41 +2030,41 @@ public class MainActivity extends Activity {
                                         // progress update and the result list for this address.
                                         return;
                                     }
-                                    entry.setLabel(label);
+                                    entry.setMac(label);
                                 }
 
                                 // The label is filled from the first source that yields a MAC: the
                                 // HTTP check (or this device's own address), then the NetBIOS
                                 // reply, then NSD.
-                                if (entry.getLabel().isEmpty() && !info.macAddress.isEmpty()) {
-                                    entry.setLabel(info.macAddress);
+                                if (entry.getMac().isEmpty() && !info.macAddress.isEmpty()) {
+                                    entry.setMac(info.macAddress);
                                 }
 
-                                if (entry.getLabel().isEmpty()) {
+                                if (entry.getMac().isEmpty()) {
                                     String macFromNsd = nameLookup.findZeroConfMac(entry);
                                     if (!macFromNsd.isEmpty()) {
-                                        entry.setLabel(macFromNsd);
+                                        entry.setMac(macFromNsd);
                                     }
                                 }
                                 // A broadcast MAC means the label is not a real device, so the
                                 // entry is dropped. Like the earlier return, this also skips the
                                 // progress update.
-                                if (entry.getLabel().equals("ff:ff:ff:ff:ff:ff")) {
+                                if (entry.getMac().equals("ff:ff:ff:ff:ff:ff")) {
                                     return;
                                 }
-                                if (entry.getLabel() != null) {
-                                    entry.setHint(vendorLookup.lookupVendor(netbiosNameOf(entry.getLabel())));
+                                if (entry.getMac() != null) {
+                                    entry.setManufacturer(vendorLookup.lookupVendor(netbiosNameOf(entry.getMac())));
                                 }
 
                                 // The printer port probe (500 ms) runs only for entries that are
                                 // neither this device (0) nor a router (1).
                                 if (!entry.isStatusZero() && !entry.isStatusOne()) {
-                                    if (DeviceHeuristicsKt.hasPrinterPort(entry.getVersion(), 500)) {
+                                    if (DeviceHeuristicsKt.hasPrinterPort(entry.getAddress(), 500)) {
                                         entry.setStatus(2);
                                     }
                                 }
 
-                                if (entry.getVersion().equals(wifiInfo.getIpAddress())) {
+                                if (entry.getAddress().equals(wifiInfo.getIpAddress())) {
                                     entry.setNote(Build.MODEL);
                                 } else {
                                     if (!hasText(info.hostName)) {
@@ -2075,29 +2075,29 @@ public class MainActivity extends Activity {
                                 }
 
                                 // refine the device type from the vendor name
-                                if (entry.getHint() != null) {
+                                if (entry.getManufacturer() != null) {
                                     // Vendor refinement applies only to entries whose status is 4
                                     // or 3. All other statuses keep what was set above.
                                     if (entry.getStatus() == 4) {
-                                        if (DeviceHeuristicsKt.isPhoneManufacturer(entry.getHint())) {
-                                            if (DeviceHeuristicsKt.isAppleManufacturer(entry.getHint())) {
+                                        if (DeviceHeuristicsKt.isPhoneManufacturer(entry.getManufacturer())) {
+                                            if (DeviceHeuristicsKt.isAppleManufacturer(entry.getManufacturer())) {
                                                 entry.setStatus(10);
                                             } else {
                                                 entry.setStatus(5);
                                             }
-                                        } else if (DeviceHeuristicsKt.isIntelManufacturer(entry.getHint())) {
+                                        } else if (DeviceHeuristicsKt.isIntelManufacturer(entry.getManufacturer())) {
                                             entry.setStatus(3);
-                                        } else if (DeviceHeuristicsKt.isRouterManufacturer(entry.getHint())) {
+                                        } else if (DeviceHeuristicsKt.isRouterManufacturer(entry.getManufacturer())) {
                                             entry.setStatus(1);
-                                        } else if (DeviceHeuristicsKt.isRaspberryManufacturer(entry.getHint())) {
+                                        } else if (DeviceHeuristicsKt.isRaspberryManufacturer(entry.getManufacturer())) {
                                             entry.setStatus(12);
-                                        } else if (DeviceHeuristicsKt.isAmazonManufacturer(entry.getHint())) {
+                                        } else if (DeviceHeuristicsKt.isAmazonManufacturer(entry.getManufacturer())) {
                                             entry.setStatus(14);
                                         }
                                     } else if (entry.getStatus() == 3) {
-                                        if (DeviceHeuristicsKt.isNasManufacturer(entry.getHint())) {
+                                        if (DeviceHeuristicsKt.isNasManufacturer(entry.getManufacturer())) {
                                             entry.setStatus(7);
-                                        } else if (DeviceHeuristicsKt.isAppleManufacturer(entry.getHint())) {
+                                        } else if (DeviceHeuristicsKt.isAppleManufacturer(entry.getManufacturer())) {
                                             entry.setStatus(11);
                                         }
                                     }
@@ -2135,16 +2135,16 @@ public class MainActivity extends Activity {
                                     }
                                 }
 
-                                DeviceEntry dbEntry = vendorDatabase.findByMac(entry.getLabel());
+                                DeviceEntry dbEntry = vendorDatabase.findByMac(entry.getMac());
                                 int tries = 0;
                                 // Retries the lookup up to 20 more times with no delay in between.
                                 // That makes 21 calls at most before the MAC is treated as unseen.
                                 while (dbEntry == null && tries < 20) {
-                                    dbEntry = vendorDatabase.findByMac(entry.getLabel());
+                                    dbEntry = vendorDatabase.findByMac(entry.getMac());
                                     tries++;
                                 }
-                                if (dbEntry != null && !dbEntry.getPath().isEmpty()) {
-                                    entry.setPath(dbEntry.getPath());
+                                if (dbEntry != null && !dbEntry.getFirstSeenTimeStamp().isEmpty()) {
+                                    entry.setFirstSeenTimeStamp(dbEntry.getFirstSeenTimeStamp());
                                     entry.setEnabled(false);
                                 } else {
                                     // A MAC not yet in the database is inserted asynchronously
@@ -2152,14 +2152,14 @@ public class MainActivity extends Activity {
                                     // entry's path, and the entry is enabled, which marks it as
                                     // first seen.
                                     ContentValues values = new ContentValues();
-                                    values.put("mac", entry.getLabel());
+                                    values.put("mac", entry.getMac());
                                     String date =
                                             new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
                                     values.put("timestamp", date);
                                     queryHandler.startInsert(-1, null,
                                             MyContentProvider.contentUri,
                                             values);
-                                    entry.setPath(date);
+                                    entry.setFirstSeenTimeStamp(date);
                                     entry.setEnabled(true);
                                 }
                                 if (entry.getNote().isEmpty()) {
@@ -3053,21 +3053,21 @@ public class MainActivity extends Activity {
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
             for (int i = 0; i < result.size(); ++i) {
                 DeviceEntry entry = (DeviceEntry) result.get(i);
-                String version = getString(R.string.bullet) + " " + entry.getVersion();
+                String version = getString(R.string.bullet) + " " + entry.getAddress();
                 String name = getString(R.string.device_dialog_name_prefix) + " "
                         + ((entry.getName() == null) ? getString(R.string.analysis_empty_string_signal) : entry.getName());
                 String mac = getString(R.string.device_dialog_mac_prefix) + " "
-                        + ((entry.getLabel() == null) ? getString(R.string.analysis_empty_string_signal) : entry.getLabel());
+                        + ((entry.getMac() == null) ? getString(R.string.analysis_empty_string_signal) : entry.getMac());
                 String hint = getString(R.string.device_dialog_hint_prefix) + " "
-                        + ((entry.getHint() == null) ? getString(R.string.analysis_empty_string_signal) : entry.getHint());
+                        + ((entry.getManufacturer() == null) ? getString(R.string.analysis_empty_string_signal) : entry.getManufacturer());
                 String note = getString(R.string.device_dialog_note_prefix) + " "
                         + ((entry.getNote() == null) ? getString(R.string.analysis_empty_string_signal) : entry.getNote());
                 // -1 means no latency was measured.
                 String deadline = getString(R.string.device_dialog_deadline_prefix) + " "
-                        + ((entry.getDeadline() == -1L) ?
+                        + ((entry.getPingTime() == -1L) ?
                         getString(R.string.analysis_empty_string_signal)
-                        : entry.getDeadline() + " ms");
-                String path = getString(R.string.device_dialog_path_prefix) + " " + entry.getPath();
+                        : entry.getPingTime() + " ms");
+                String path = getString(R.string.device_dialog_path_prefix) + " " + entry.getFirstSeenTimeStamp();
                 String status = getString(R.string.analysis_empty_string_signal);
                 // The first matching type wins, so a router that also matches a later check is
                 // reported as a router.

@@ -47,7 +47,7 @@ public class DevicesScanTest {
             assertEquals("Device 127.0.0.2 (this device)", MainScreen.text(list.getAdapter().getView(1, null, list), R.id.textName));
             assertEquals("Device 127.0.0.6", MainScreen.text(list.getAdapter().getView(5, null, list), R.id.textName));
             DeviceEntry noMac = new DeviceEntry();
-            noMac.setLabel(null);
+            noMac.setMac(null);
             ((ArrayAdapter) list.getAdapter()).add(noMac);
             assertEquals("MAC: Unknown", MainScreen.text(list.getAdapter().getView(6, null, list), R.id.textMAC));
 

@@ -101,11 +101,11 @@ public class ArrayAdapterConnectedDevices extends ArrayAdapter {
             return;
         }
         for (DeviceEntry d: (ArrayList<DeviceEntry>)deviceList) {
-            String ip = d.getVersion();
-            String deviceIp = device.getVersion();
+            String ip = d.getAddress();
+            String deviceIp = device.getAddress();
 
-            String mac = d.getLabel();
-            String deviceMac = device.getLabel();
+            String mac = d.getMac();
+            String deviceMac = device.getMac();
 
             // The key chosen here must match isEqualDevice, or an entry updated here would be
             // found differently by findHost and removeHost.
@@ -144,14 +144,14 @@ public class ArrayAdapterConnectedDevices extends ArrayAdapter {
         if (props != null) {
             for (NewHostProperties p: (ArrayList<NewHostProperties>)props) {
                 DeviceEntry host = new DeviceEntry();
-                host.setVersion(p.getAddress());
+                host.setAddress(p.getAddress());
                 host.setName(p.getDnsHostName());
-                host.setLabel(p.getMac());
-                host.setHint(p.getManufacturer());
+                host.setMac(p.getMac());
+                host.setManufacturer(p.getManufacturer());
                 host.setNote(p.getName());
                 host.setStatus(p.getDeviceType());
-                host.setDeadline(p.getPingTime());
-                host.setPath(p.getFirstSeenTimeStamp());
+                host.setPingTime(p.getPingTime());
+                host.setFirstSeenTimeStamp(p.getFirstSeenTimeStamp());
                 host.setEnabled(p.isHostNew());
                 // The loaded-from-preferences flag is carried as priority max.
                 // EditHostClickListener preselects a status only for such entries.
@@ -172,14 +172,14 @@ public class ArrayAdapterConnectedDevices extends ArrayAdapter {
         if (hosts != null) {
             for (DeviceEntry h: (ArrayList<DeviceEntry>)hosts) {
                 NewHostProperties p = new NewHostProperties();
-                p.setAddress(h.getVersion());
+                p.setAddress(h.getAddress());
                 p.setDnsHostName(h.getName());
-                p.setMac(h.getLabel());
-                p.setManufacturer(h.getHint());
+                p.setMac(h.getMac());
+                p.setManufacturer(h.getManufacturer());
                 p.setName(h.getNote());
                 p.setDeviceType(h.getStatus());
-                p.setPingTime(h.getDeadline());
-                p.setFirstSeenTimeStamp(h.getPath());
+                p.setPingTime(h.getPingTime());
+                p.setFirstSeenTimeStamp(h.getFirstSeenTimeStamp());
                 p.setHostNew(h.isEnabled());
                 if (h.isPriorityMax()) {
                     p.markDeviceLoadedFromPreferences();
@@ -272,11 +272,11 @@ public class ArrayAdapterConnectedDevices extends ArrayAdapter {
     private static boolean isEqualDevice(DeviceEntry host, DeviceEntry hostToSearch) {
         if (MainActivity.isAndroid13OrLater()) {
             // devices are matched by address here, otherwise by MAC address
-            if (host.getVersion() != null && !host.getVersion().isEmpty() && !hostToSearch.getVersion().isEmpty() && hostToSearch.getVersion().equals(host.getVersion())) {
+            if (host.getAddress() != null && !host.getAddress().isEmpty() && !hostToSearch.getAddress().isEmpty() && hostToSearch.getAddress().equals(host.getAddress())) {
                 return true;
             }
         } else {
-            if (host.getLabel() != null && !host.getLabel().isEmpty() && !hostToSearch.getLabel().isEmpty() && hostToSearch.getLabel().equals(host.getLabel())) {
+            if (host.getMac() != null && !host.getMac().isEmpty() && !hostToSearch.getMac().isEmpty() && hostToSearch.getMac().equals(host.getMac())) {
                 return true;
             }
         }
@@ -430,7 +430,7 @@ public class ArrayAdapterConnectedDevices extends ArrayAdapter {
         // This entry is captured by the edit and ping listeners below.
         final DeviceEntry host = (DeviceEntry)hosts.get(position);
 
-        String name = activity.getString(R.string.device) + " " + host.getVersion();
+        String name = activity.getString(R.string.device) + " " + host.getAddress();
         if (host.isStatusOne()) {
             name += String.format(" (%s)", activity.getString(R.string.router));
         } else if (host.isStatusZero()) {
@@ -441,31 +441,31 @@ public class ArrayAdapterConnectedDevices extends ArrayAdapter {
 
         viewHolder.nameView.setText(name);
         viewHolder.ipView.setText(activity.getString(R.string.confirm_delete_dns) + " " + (host.getName() == null ? activity.getString(R.string.unknown) : host.getName()));
-        viewHolder.macView.setText(activity.getString(R.string.confirm_delete_mac) + " " + (host.getLabel() == null ? activity.getString(R.string.unknown) : host.getLabel()));
+        viewHolder.macView.setText(activity.getString(R.string.confirm_delete_mac) + " " + (host.getMac() == null ? activity.getString(R.string.unknown) : host.getMac()));
 
         // The MAC line is hidden for the marker value "THIS_DEVICE_MAC" and for an empty MAC. A
         // null MAC stays shown as unknown.
-        if ("THIS_DEVICE_MAC".equals(host.getLabel()) || "".equals(host.getLabel())) {
+        if ("THIS_DEVICE_MAC".equals(host.getMac()) || "".equals(host.getMac())) {
             viewHolder.macView.setVisibility(View.GONE);
         } else {
             viewHolder.macView.setVisibility(View.VISIBLE);
         }
-        viewHolder.vendorView.setText(activity.getString(R.string.confirm_delete_hint) + " " + (host.getHint() == null ? activity.getString(R.string.unknown) : host.getHint()));
+        viewHolder.vendorView.setText(activity.getString(R.string.confirm_delete_hint) + " " + (host.getManufacturer() == null ? activity.getString(R.string.unknown) : host.getManufacturer()));
 
         // The vendor line's visibility follows the MAC, not the vendor text.
-        if ("".equals(host.getLabel())) {
+        if ("".equals(host.getMac())) {
             viewHolder.vendorView.setVisibility(View.GONE);
         } else {
             viewHolder.vendorView.setVisibility(View.VISIBLE);
         }
         viewHolder.commentView.setText(activity.getString(R.string.comment) + " " + (host.getNote() == null ? activity.getString(R.string.unknown) : host.getNote()));
-        // A deadline of -1 shows as unknown. Any other value is shown in milliseconds, so 12
+        // A ping time of -1 shows as unknown. Any other value is shown in milliseconds, so 12
         // becomes "12 ms".
-        viewHolder.latencyView.setText(activity.getString(R.string.latency) + " " + (host.getDeadline() == -1 ? activity.getString(R.string.unknown) : host.getDeadline() + " ms"));
+        viewHolder.latencyView.setText(activity.getString(R.string.latency) + " " + (host.getPingTime() == -1 ? activity.getString(R.string.unknown) : host.getPingTime() + " ms"));
 
 
         String isDeviceManagementEnabled = host.isEnabled() ? String.format(Locale.US," (%s!)", activity.getString(R.string.managed)) : "";
-        viewHolder.statusView.setText(activity.getString(R.string.status) + " " + host.getPath() + isDeviceManagementEnabled);
+        viewHolder.statusView.setText(activity.getString(R.string.status) + " " + host.getFirstSeenTimeStamp() + isDeviceManagementEnabled);
 
         viewHolder.iconView.setVisibility(View.VISIBLE);
         // Checks run in order and the first match wins. Any status not listed gets the generic
@@ -520,7 +520,7 @@ public class ArrayAdapterConnectedDevices extends ArrayAdapter {
 
         // Before Android 13 entries are keyed by MAC, so a host without one cannot be stored and
         // editing is disabled. Both branches set enabled and color because the row may be reused.
-        if (!MainActivity.isAndroid13OrLater() && (host.getLabel() == null || host.getLabel().isEmpty())) {
+        if (!MainActivity.isAndroid13OrLater() && (host.getMac() == null || host.getMac().isEmpty())) {
             viewHolder.editButton.setTextColor(ContextCompat.getColor(activity, R.color.colorLinesAndText));
             viewHolder.editButton.setEnabled(false);
         } else {

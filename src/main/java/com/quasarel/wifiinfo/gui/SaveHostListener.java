@@ -67,11 +67,11 @@ class SaveHostListener implements DialogInterface.OnClickListener {
         ArrayList hosts = ArrayAdapterConnectedDevices.loadHosts(ArrayAdapterConnectedDevices.getActivity(editListener.adapter));
         String comment = label.getText().toString();
         DeviceEntry item = new DeviceEntry();
-        item.setLabel(editListener.host.getLabel());
+        item.setMac(editListener.host.getMac());
         item.setNote(comment);
         // The host's previous note is kept in the tag, while the typed text becomes the new note.
         item.setTag(editListener.host.getNote());
-        item.setVersion(editListener.host.getVersion());
+        item.setAddress(editListener.host.getAddress());
 
         // The first checked button in this fixed order wins, and with none checked the status is
         // 6. Each field name gives the status it stores, not the layout id it was found by.
