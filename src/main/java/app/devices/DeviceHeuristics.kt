@@ -23,7 +23,7 @@ fun isAppleManufacturer(manufacturer: String): Boolean = manufacturer.contains("
  * Case-insensitive substring match. Short tokens such as "A52" match anywhere in the name, and
  * brands other than Samsung are included.
  */
-fun isSamsungPhoneName(dns: String): Boolean = listOf("S20", "S21", "S22", "S23", "S24", "S25", "A52", "A53", "A54", "A55",
+fun isPhoneName(dns: String): Boolean = listOf("S20", "S21", "S22", "S23", "S24", "S25", "A52", "A53", "A54", "A55",
             "Pixel", "Xiaomi", "iphone", "Samsung").any { dns.lowercase().contains(it.lowercase()) }
 
 fun isRaspberryManufacturer(manufacturer: String): Boolean = listOf("Raspberry").any { manufacturer.contains(it) }

@@ -136,7 +136,7 @@ class SpeedMeasurer (private val activity: MainActivity, private val currentColo
 
     private fun configureGraph(graph: LineGraphView, startX: Double, endX: Double) {
         graph.removeAllSeries()
-        // show2 passes the -100 and -0 dBm limits, so startX and endX act as the y bounds here.
+        // show passes the -100 and -0 dBm limits, so startX and endX act as the y bounds here.
         // This seed point matches the one in the field initialiser.
         val points = arrayOf<GraphViewDataInterface>(com.jjoe64.graphview.GraphView.GraphViewData(endX, startX))
         val seriesStyle = GraphViewSeries.GraphViewSeriesStyle()
@@ -179,7 +179,7 @@ class SpeedMeasurer (private val activity: MainActivity, private val currentColo
     /**
      * Creates and shows the RSSI measuring dialog.
      */
-    fun show2() {
+    fun show() {
         // Showing a dialog on a finishing activity can fail, so nothing is shown.
         if (activity.isFinishing) {
             return

@@ -1170,7 +1170,7 @@ public class WifiInfoHelper {
         return addrs;
     }
 
-    public String getLocalAddress() {
+    public String getLocalMacAddress() {
         if (wifiMode) {
             if (isConnectedToWifi()) {
                 WifiInfo info = wifiManager.getConnectionInfo(); 

@@ -1037,7 +1037,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (speedMeasurer != null) {
-                    speedMeasurer.show2();
+                    speedMeasurer.show();
                 }
             }
         });
@@ -1486,7 +1486,7 @@ public class MainActivity extends Activity {
                 }
                 if (key.equals("stringPrefTimeFrame")) {
                     if (networkMonitor != null) {
-                        networkMonitor.setAnimDuration(timeFrameSeconds);
+                        networkMonitor.setTimeFrame(timeFrameSeconds);
                     }
                 }
             }
@@ -1664,7 +1664,7 @@ public class MainActivity extends Activity {
         networkMonitor.setRefreshInterval(refreshIntervalMs);
         networkMonitor.setDnsHost(dnsTestHost);
         networkMonitor.setColorMode(graphColors);
-        networkMonitor.setAnimDuration(timeFrameSeconds);
+        networkMonitor.setTimeFrame(timeFrameSeconds);
         networkMonitor.setNetworkFilter(storedNetworks);
 
         // Restores the history saved at the last onStop, so graphs and logs continue across stop
@@ -2014,7 +2014,7 @@ public class MainActivity extends Activity {
                                 // "THIS_DEVICE_MAC" placeholder when that is empty. Its latency is
                                 // forced to 0.
                                 if (entry.getAddress().equals(wifiInfo.getIpAddress())) {
-                                    label = wifiInfo.getLocalAddress();
+                                    label = wifiInfo.getLocalMacAddress();
                                     if (label.isEmpty()) {
                                         entry.setMac("THIS_DEVICE_MAC");
                                     } else {
@@ -2104,7 +2104,7 @@ public class MainActivity extends Activity {
                                 }
                                 // refine the device type from the host name
                                 if (!entry.getName().isEmpty() && entry.getStatus() == 4) {
-                                    if (DeviceHeuristicsKt.isSamsungPhoneName(entry.getName())) {
+                                    if (DeviceHeuristicsKt.isPhoneName(entry.getName())) {
                                         entry.setStatus(5);
                                     } else if (DeviceHeuristicsKt.isAsusRouterName(entry.getName())) {
                                         entry.setStatus(1);

@@ -212,7 +212,7 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
     }
 
     /** The time frame of the signal graph, in seconds. */
-    public void setAnimDuration(int timeFrameSeconds) {
+    public void setTimeFrame(int timeFrameSeconds) {
         this.timeFrameSeconds = timeFrameSeconds;
     }
 
