@@ -21,7 +21,7 @@ public class NetworkTestState {
 
     private String[] addresses;
     private String message;
-    private WifiInfoHelper.AccessPoint resultType;
+    private WifiInfoHelper.AccessPoint accessPoint;
 
     private ArrayList failures;
     private ArrayList warnings;
@@ -35,7 +35,7 @@ public class NetworkTestState {
         this.warnings = new ArrayList();
         this.message = "";
         this.failures = new ArrayList();
-        // A new state starts as running, not pending. Addresses, result type and Wi-Fi info stay
+        // A new state starts as running, not pending. Addresses, access point and Wi-Fi info stay
         // null until they are set.
         this.state = STATE_RUNNING;
     }
@@ -48,8 +48,8 @@ public class NetworkTestState {
         return this.message;
     }
 
-    public WifiInfoHelper.AccessPoint getResultType() {
-        return this.resultType;
+    public WifiInfoHelper.AccessPoint getAccessPoint() {
+        return this.accessPoint;
     }
 
     public ArrayList getFailures() {
@@ -80,8 +80,8 @@ public class NetworkTestState {
         this.message = message;
     }
 
-    public void setResultType(WifiInfoHelper.AccessPoint accessPoint) {
-        this.resultType = accessPoint;
+    public void setAccessPoint(WifiInfoHelper.AccessPoint accessPoint) {
+        this.accessPoint = accessPoint;
     }
 
     public void setFailures(ArrayList failures) {

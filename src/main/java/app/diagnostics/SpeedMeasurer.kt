@@ -80,7 +80,7 @@ class SpeedMeasurer (private val activity: MainActivity, private val currentColo
                 textViewFindRssiDeviceData.text = activity.getString(R.string.current_network,
                         ArrayAdapterNetworks.getCustomName(activity, networkHelper.bssid, networkHelper.ssid),
                         networkHelper.bssid)
-                series.appendData(com.jjoe64.graphview.GraphView.GraphViewData(sample.count.toDouble(), currentRssi.toDouble()), false, 60)
+                series.appendData(com.jjoe64.graphview.GraphView.GraphViewData(sample.count, currentRssi.toDouble()), false, 60)
                 graphView.setTitle(activity.getString(R.string.rssi_measure_graph_title,
                         UiUtils.formatTimestamp(sample.lastTimestamp)))
                 graphView.redrawAll()
@@ -92,10 +92,9 @@ class SpeedMeasurer (private val activity: MainActivity, private val currentColo
                     if (csvLog.length < maxLogLength) {
                         // Locale.US keeps number formatting independent of the device locale. Rows
                         // are semicolon-separated and end in CRLF.
-                        val temp = String.format(Locale.US, "%s;%s;%s;%s;%s\r\n", sample.lastTimestamp,
+                        csvLog.append(String.format(Locale.US, "%s;%s;%s;%s;%s\r\n", sample.lastTimestamp,
                                 UiUtils.formatTimestamp(sample.lastTimestamp),
-                                networkHelper.ssid, networkHelper.bssid, currentRssi)
-                        csvLog.append(temp)
+                                networkHelper.ssid, networkHelper.bssid, currentRssi))
                     }
                 }
             }
@@ -134,11 +133,11 @@ class SpeedMeasurer (private val activity: MainActivity, private val currentColo
         }
     }
 
-    private fun configureGraph(graph: LineGraphView, startX: Double, endX: Double) {
+    private fun configureGraph(graph: LineGraphView, minY: Double, maxY: Double) {
         graph.removeAllSeries()
-        // show passes the -100 and -0 dBm limits, so startX and endX act as the y bounds here.
+        // show passes the -100 and -0 dBm limits, so minY and maxY are the y bounds here.
         // This seed point matches the one in the field initialiser.
-        val points = arrayOf<GraphViewDataInterface>(com.jjoe64.graphview.GraphView.GraphViewData(endX, startX))
+        val points = arrayOf<GraphViewDataInterface>(com.jjoe64.graphview.GraphView.GraphViewData(maxY, minY))
         val seriesStyle = GraphViewSeries.GraphViewSeriesStyle()
         seriesStyle.color = activity.getColor(R.color.colorGraphLine)
         seriesStyle.thickness = 4
@@ -146,8 +145,8 @@ class SpeedMeasurer (private val activity: MainActivity, private val currentColo
         // appending to it.
         series = GraphViewSeries("", seriesStyle, points)
         graph.setMaxYOverFlowPerCent(1.1f)
-        graph.setManualYMaxBound(endX)
-        graph.setManualYMinBound(startX)
+        graph.setManualYMaxBound(maxY)
+        graph.setManualYMinBound(minY)
 
         graph.setBackgroundColor(activity.getColor(R.color.colorGraphBackground))
         graph.setDrawBackground(true)
@@ -245,7 +244,7 @@ class SpeedMeasurer (private val activity: MainActivity, private val currentColo
                     "SSID", "BSSID", "RSSI (dBm)"))
         }
 
-        measureTask = MeasureTask(rssiView.findViewById<View>(R.id.rssiSpeedometerView) as SpeedMeter,
+        measureTask = MeasureTask(speedMeter,
                 currentNetworkName)
         // Runs on the thread pool so the endless loop does not block the serial default executor
         // used by other AsyncTasks.

@@ -22,6 +22,6 @@ public final class TickCounter {
 
     public final void tick() {
         this.lastTimestamp = String.valueOf(Calendar.getInstance().getTimeInMillis());
-        this.count += (double) 1;
+        this.count += 1;
     }
 }

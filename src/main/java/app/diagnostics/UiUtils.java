@@ -3,6 +3,8 @@ package app.diagnostics;
 import android.app.AlertDialog;
 import android.content.Context;
 
+import com.quasarel.wifiinfo.R;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -32,7 +34,7 @@ public abstract class UiUtils {
             builder = new AlertDialog.Builder(context);
         } else {
             // Any theme other than "light" uses the app's dialog style resource
-            builder = new AlertDialog.Builder(context, 2131820707);
+            builder = new AlertDialog.Builder(context, R.style.DarkDialogTheme);
         }
         return builder;
     }

@@ -71,9 +71,7 @@ public class WifiInfoHelper {
     private List getScanResultList() {
         if (wifiManager != null) {
             try {
-                List scans = wifiManager.getScanResults(); 
-
-                return scans;
+                return wifiManager.getScanResults();
             }
             catch(SecurityException e) {
                 e.printStackTrace();
@@ -98,7 +96,7 @@ public class WifiInfoHelper {
             return 160;
         } else if (scanResultChannelWidth == ScanResult.CHANNEL_WIDTH_80MHZ_PLUS_MHZ) {
             return 160;
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (scanResultChannelWidth == ScanResult.CHANNEL_WIDTH_320MHZ) {
                 return 320;
             }
@@ -111,13 +109,13 @@ public class WifiInfoHelper {
      * Behind a VPN, this accepts any non-VPN network that has the transport, not necessarily the
      * one carrying the VPN.
      */
-    private boolean hasTransportThroughVpn(ConnectivityManager connectivityManager, NetworkCapabilities network, int transport) {
-        if (network.hasTransport(transport)) {
+    private boolean hasTransportThroughVpn(ConnectivityManager connectivityManager, NetworkCapabilities capabilities, int transport) {
+        if (capabilities.hasTransport(transport)) {
             return true;
         }
 
         // Behind a VPN, look for a non-VPN network with the requested transport.
-        if (network.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
             return hasNonVpnTransport(connectivityManager, transport);
         }
 
@@ -168,12 +166,10 @@ public class WifiInfoHelper {
         return (info.getNetworkId() != -1);
     }
 
-    private String readMacAddress(String arg) {
+    private String readMacAddress(String interfaceName) {
         // The doubled slash in the formatted path resolves the same as a single one on Linux. The
         // newline that readFile appends is stripped here.
-        String eth0Address = readFile(String.format("%s/%s/address", "/sys/class/net/", arg)).replace("\n","");
-
-        return eth0Address;
+        return readFile(String.format("%s/%s/address", "/sys/class/net/", interfaceName)).replace("\n","");
     }
 
     public int getScanResultCount() {
@@ -271,7 +267,7 @@ public class WifiInfoHelper {
 
             // Below API 30, or when the speed is unknown, this returns 0; Ethernet mode reports a
             // fixed 100.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if ((info != null) && (info.getRxLinkSpeedMbps() > 0)) {
                     linkSpeed = info.getRxLinkSpeedMbps();
                 }
@@ -351,7 +347,7 @@ public class WifiInfoHelper {
     public int getEffectiveBandwidth() {
         int defbw = getBandwidthFromLinkSpeed();
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int bwtx = getMaxTxLinkSpeed();
             int linktx = getTxLinkSpeed();
 
@@ -418,7 +414,7 @@ public class WifiInfoHelper {
             info = wifiManager.getConnectionInfo(); 
 
             // Same rules as getRxLinkSpeed: 0 when unavailable, and a fixed 100 in Ethernet mode.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if ((info != null) && (info.getTxLinkSpeedMbps() > 0)) {
                     linkSpeed = info.getTxLinkSpeedMbps();
                 }
@@ -434,12 +430,12 @@ public class WifiInfoHelper {
     }
 
     public String getMacAddress() {
-        String WlanId = readWlanMac();
+        String wlanMac = readWlanMac();
 
-        if (WlanId.isEmpty()) {
+        if (wlanMac.isEmpty()) {
             return "";
         } else {
-            return WlanId;
+            return wlanMac;
         }
     }
     
@@ -451,10 +447,10 @@ public class WifiInfoHelper {
 
             if (!is5GHzBandSupported) {
                 ScanCache cache = buildScanCache();
-                ArrayList channels = cache.getResults();
+                ArrayList accessPoints = cache.getResults();
 
-                for (int i = 0; i < channels.size(); i++) {
-                    AccessPoint accessPoint = (AccessPoint) channels.get(i);
+                for (int i = 0; i < accessPoints.size(); i++) {
+                    AccessPoint accessPoint = (AccessPoint) accessPoints.get(i);
                     if (accessPoint.getFrequency() > 4000) {
                         return true;
                     }
@@ -469,7 +465,7 @@ public class WifiInfoHelper {
 
     public boolean supports6GHz() {
         if (wifiMode) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Also true when the current connection is already at or above 5925 MHz.
                 return wifiManager.is6GHzBandSupported() || isIn6GhzBand();
             }
@@ -484,7 +480,7 @@ public class WifiInfoHelper {
 
     public boolean isAutoWakeupOn() {
         if (wifiMode) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return wifiManager.isAutoWakeupEnabled();
             }
         }
@@ -514,7 +510,7 @@ public class WifiInfoHelper {
     
     public boolean supportsDualBand() {
         if (wifiMode) {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 return wifiManager.isDualBandSimultaneousSupported();
             }
         }
@@ -579,16 +575,16 @@ public class WifiInfoHelper {
             return false;
         }
 
-        NetworkCapabilities network = connectivityManager.getNetworkCapabilities(activeNetwork);
+        NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
 
-        if (network == null) {
+        if (capabilities == null) {
             return false;
         }
 
         // The transport checked follows the mode: Wi-Fi in Wi-Fi mode, Ethernet otherwise.
         int transport = wifiMode ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_ETHERNET;
 
-        return hasTransportThroughVpn(connectivityManager, network, transport);
+        return hasTransportThroughVpn(connectivityManager, capabilities, transport);
     }
 
     public ScanCache buildScanCache() {
@@ -634,7 +630,7 @@ public class WifiInfoHelper {
                         apRecord.setOperatorName(scanResult.operatorFriendlyName); 
 
                         // Before API 30 the standard is left at its default of 0.
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             apRecord.setWifiStandard(scanResult.getWifiStandard()); 
                         }
 
@@ -692,17 +688,17 @@ public class WifiInfoHelper {
     }
 
     public String getShortBssid() {
-        String longString;
+        String bssid;
 
         if (wifiMode) {
             if (isConnectedToWifi()) {
-                longString = getBssid();
+                bssid = getBssid();
             } else {
                 return "N/A";
             }
 
             // BSSID may be shorter than 8 characters, hence Math.min
-            return longString.substring(0, Math.min(longString.length(), 8)).toUpperCase().replace(":","-"); 
+            return bssid.substring(0, Math.min(bssid.length(), 8)).toUpperCase().replace(":","-"); 
         }
 
         return "N/A (Ethernet mode)";
@@ -718,10 +714,10 @@ public class WifiInfoHelper {
         }
 
         ScanCache cache = buildScanCache();
-        AccessPoint connectedCapabilities = cache.findByBssid(getBssid());
+        AccessPoint connectedAp = cache.findByBssid(getBssid());
 
-        if (connectedCapabilities != null) {
-            return connectedCapabilities.getCapabilities();
+        if (connectedAp != null) {
+            return connectedAp.getCapabilities();
         }
 
         return "N/A";
@@ -729,7 +725,7 @@ public class WifiInfoHelper {
 
     public boolean isScanThrottled() {
         if (wifiMode) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return wifiManager.isScanThrottleEnabled();
             }
         }
@@ -764,7 +760,7 @@ public class WifiInfoHelper {
      * Delegates to isGuestNetwork, so it is true only for a sibling BSSID of the connected AP. It
      * is false for the connected AP itself, whose BSSID differs in zero characters.
      */
-    public boolean isConnectedAp(AccessPoint scanResult) {
+    public boolean isGuestNetwork(AccessPoint scanResult) {
         if (wifiMode && isConnectedToWifi()) {
             ScanCache cache = buildScanCache();
 
@@ -822,7 +818,7 @@ public class WifiInfoHelper {
     
     public boolean supportsWifiStandard5() {
         if (wifiMode) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return wifiManager.isWifiStandardSupported(ScanResult.WIFI_STANDARD_11AC);
             }
         }
@@ -852,7 +848,7 @@ public class WifiInfoHelper {
     
     public boolean supportsWifiStandard6() {
         if (wifiMode) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return wifiManager.isWifiStandardSupported(ScanResult.WIFI_STANDARD_11AX);
             }
         }
@@ -1244,7 +1240,7 @@ public class WifiInfoHelper {
         if (wifiMode) {
             info = wifiManager.getConnectionInfo(); 
 
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if ((info != null) && (info.getMaxSupportedRxLinkSpeedMbps() > 0)) {
                     linkSpeed = info.getMaxSupportedRxLinkSpeedMbps();
                 }
@@ -1265,7 +1261,7 @@ public class WifiInfoHelper {
         if (wifiMode) {
             info = wifiManager.getConnectionInfo(); 
 
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if ((info != null) && (info.getMaxSupportedTxLinkSpeedMbps() > 0)) {
                     linkSpeed = info.getMaxSupportedTxLinkSpeedMbps();
                 }
@@ -1453,17 +1449,17 @@ public class WifiInfoHelper {
                 && countMismatches(currentAp.getBssid(), test.getBssid()) == 1);
         }
 
-        public int countMismatches(String h1, String h2) {
+        public int countMismatches(String first, String second) {
             // A length mismatch gives -1, so BSSIDs of different lengths never count as one
             // mismatch.
-            if (h1.length() != h2.length()) {
+            if (first.length() != second.length()) {
                 return -1;
             }
 
             int result = 0;
 
-            for (int i = 0; i < h1.length(); i++) {
-                if (h1.charAt(i) != h2.charAt(i)) {
+            for (int i = 0; i < first.length(); i++) {
+                if (first.charAt(i) != second.charAt(i)) {
                     result++;
                 }
             }
@@ -1536,7 +1532,7 @@ public class WifiInfoHelper {
         public boolean isWideChannel() {
             // From API 30 the mapped width decides. On older levels, a non-zero centerFreq0 marks
             // a wide channel.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return channelWidth > 20;
             } else {
                 return centerFreq0 != 0;
@@ -1628,10 +1624,8 @@ public class WifiInfoHelper {
         }
 
         @Override
-        public int compareTo(Object arg) {
-            AccessPoint ap = (AccessPoint) arg;
-
-            return compareRssi(ap);
+        public int compareTo(Object other) {
+            return compareRssi((AccessPoint) other);
         }
 
         /**
@@ -1684,12 +1678,12 @@ public class WifiInfoHelper {
          * centre. For example, primary 1 with centre channel 3 gives 5.
          */
         public int getAdjustedCenterChannel() {
-            int wanCenter = getCenterChannel();
+            int centerChannel = getCenterChannel();
 
             if (is2GHz()) {
-                if (wanCenter > getChannel()) { 
-                    return wanCenter + 2;
-                } else return wanCenter - 2; 
+                if (centerChannel > getChannel()) { 
+                    return centerChannel + 2;
+                } else return centerChannel - 2; 
             } else {
                 return getCenterChannel0();
             }
@@ -1747,24 +1741,24 @@ public class WifiInfoHelper {
             return this.ssid;
         }
 
-        public String getSecurityType(String arg) {
+        public String getSecurityType(String capabilities) {
             String result = "OPEN";
 
-            if (arg == null) {
+            if (capabilities == null) {
                 return result;
             }
 
             // Same precedence as the outer getSecurityType; checking "WPA" first would hide WPA2
             // and WPA3.
-            if ((arg.contains("WPA3")) || (arg.contains("RSN-SAE")) || (arg.contains("RSN-EAP"))) {
+            if ((capabilities.contains("WPA3")) || (capabilities.contains("RSN-SAE")) || (capabilities.contains("RSN-EAP"))) {
                 result = "WPA3";
-            } else if (arg.contains("WPA2")) {
+            } else if (capabilities.contains("WPA2")) {
                 result = "WPA2";
-            } else if (arg.contains("WPA")) {
+            } else if (capabilities.contains("WPA")) {
                 result = "WPA";
-            } else if (arg.contains("WEP")) {
+            } else if (capabilities.contains("WEP")) {
                 result = "WEP";
-            } else if (arg.contains("N/A")) {
+            } else if (capabilities.contains("N/A")) {
                 result = "N/A";
             }
             
