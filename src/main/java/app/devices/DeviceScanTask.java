@@ -21,12 +21,12 @@ public class DeviceScanTask extends AsyncTask<String, String, String> {
 
     private ProgressDialog progressDialog;
     private DeviceEntry device;
-    private String ssid;
+    private String colorTheme;
     private Activity activity;
 
-    public DeviceScanTask(DeviceEntry device, String ssid, Activity activity) {
+    public DeviceScanTask(DeviceEntry device, String colorTheme, Activity activity) {
         this.device = device;
-        this.ssid = ssid;
+        this.colorTheme = colorTheme;
         this.activity = activity;
     }
 
@@ -61,7 +61,7 @@ public class DeviceScanTask extends AsyncTask<String, String, String> {
 
         AlertDialog.Builder builder;
         // Uses the same theme check as onPreExecute so both dialogs match.
-        if(MainActivity.isDarkTheme(ssid)) {
+        if(MainActivity.isDarkTheme(colorTheme)) {
             builder = new AlertDialog.Builder(activity, R.style.Theme_Dark_Alert_Dialog);
         } else {
             builder = new AlertDialog.Builder(activity);
@@ -82,7 +82,7 @@ public class DeviceScanTask extends AsyncTask<String, String, String> {
     protected void onPreExecute() {
         super.onPreExecute();
 
-        if(MainActivity.isDarkTheme(ssid)) {
+        if(MainActivity.isDarkTheme(colorTheme)) {
             progressDialog = new ProgressDialog(activity, R.style.Theme_Dark_Alert_Dialog);
         } else {
             progressDialog = new ProgressDialog(activity);

@@ -12,7 +12,7 @@ public final class SignalComparator implements Comparator  {
     }
 
     @Override
-    public int compare(Object obj, Object obj2) {
-        return compareBySignal((WifiInfoHelper.AccessPoint) obj, (WifiInfoHelper.AccessPoint) obj2);
+    public int compare(Object a, Object b) {
+        return compareBySignal((WifiInfoHelper.AccessPoint) a, (WifiInfoHelper.AccessPoint) b);
     }
 }

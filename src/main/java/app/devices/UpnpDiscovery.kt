@@ -50,10 +50,10 @@ class UpnpDiscovery {
         private fun extractBetween(s: String?, start: String?, end: String?): String {
             var content = ""
             try{
-                var prop = s?.indexOf(start!!)
-                if (prop != -1) {
-                    prop = prop!!.plus(start!!.length)
-                    content = s!!.substring(prop, s.indexOf(end!!, prop))
+                var index = s?.indexOf(start!!)
+                if (index != -1) {
+                    index = index!!.plus(start!!.length)
+                    content = s!!.substring(index, s.indexOf(end!!, index))
                 }
             }catch (e: Exception){e.printStackTrace()}
 

@@ -6,7 +6,6 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
-import java.util.Arrays;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -17,9 +16,9 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class HostProbe {
 
     private final String address;
-    private final int reachTimeout;
+    private final int httpTimeout;
     private final InetAddress inetAddress;
-    private final int timeout;
+    private final int pingTimeout;
     private final ProbeResult httpResult;
     private final ProbeResult pingResult;
     private final String hostAddress;
@@ -31,10 +30,9 @@ public final class HostProbe {
      */
     public HostProbe(String address) throws UnknownHostException {
         this.address = address;
-        this.reachTimeout = 3000;
-        InetAddress resolved = InetAddress.getByName(this.address);
-        this.inetAddress = resolved;
-        this.timeout = 1000;
+        this.httpTimeout = 3000;
+        this.inetAddress = InetAddress.getByName(this.address);
+        this.pingTimeout = 1000;
         this.hostAddress = this.inetAddress.getHostAddress();
         // inetAddress and both timeouts must be set before this point, because the probes read
         // them. The ping runs first, then the HTTPS probe.
@@ -84,7 +82,7 @@ public final class HostProbe {
             try {
                 // When there is no reply within the timeout, this returns false without an
                 // exception, so the error stays empty.
-                ok = ipInfo.inetAddress.isReachable(ipInfo.timeout);
+                ok = ipInfo.inetAddress.isReachable(ipInfo.pingTimeout);
                 error = "";
             } catch(IOException iox) {
                 iox.printStackTrace();
@@ -104,12 +102,12 @@ public final class HostProbe {
 
             try {
                 // Uses the host name, not the resolved address.
-                String url = String.format("https://%s", Arrays.copyOf(new Object[]{ipInfo.address}, 1));
+                String url = String.format("https://%s", ipInfo.address);
                 URL u = new URL(url);
                 URLConnection uc = u.openConnection();
 
-                uc.setConnectTimeout(ipInfo.reachTimeout);
-                uc.setReadTimeout(ipInfo.reachTimeout);
+                uc.setConnectTimeout(ipInfo.httpTimeout);
+                uc.setReadTimeout(ipInfo.httpTimeout);
                 // Reachable means connect() returned. No response is read, so the HTTP status
                 // plays no part.
                 uc.connect();

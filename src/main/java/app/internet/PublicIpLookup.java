@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -38,7 +37,7 @@ public abstract class PublicIpLookup {
         try {
             String address = "https://checkip.amazonaws.com";
             // There are no arguments and no format specifiers, so the address is unchanged.
-            String webAddress = String.format(address, Arrays.copyOf(new Object[0], 0));
+            String webAddress = String.format(address);
             BufferedReader in = null;
 
             try {

@@ -21,8 +21,8 @@ public final class ScanExecutor {
     private ThreadPoolExecutor executor;
     private boolean stopped;
 
-    public ScanExecutor(ServiceListener onServiceFindingTask) {
-        this.listener = onServiceFindingTask;
+    public ScanExecutor(ServiceListener listener) {
+        this.listener = listener;
         this.keepAliveSeconds = 60L;
         this.awaitSeconds = 20L;
         this.poolSize = 100;
@@ -36,16 +36,15 @@ public final class ScanExecutor {
         Iterator iter = services.iterator();
 
         while(iter.hasNext()) {
-            Object next = iter.next();
-            Service service = (Service)next;
+            Service service = (Service) iter.next();
             // After shutdown the pool rejects tasks. On a second call nothing is submitted, but
             // the finished update is still sent.
             if (this.executor.isShutdown()) {
                 break;
             }
 
-            ProbeTask scanTask = new ProbeTask(service, this);
-            this.executor.execute(scanTask);
+            ProbeTask probeTask = new ProbeTask(service, this);
+            this.executor.execute(probeTask);
         }
 
         // wait for the probes, then report the end of the scan
@@ -75,8 +74,7 @@ public final class ScanExecutor {
         this.executor.shutdown();
 
         try {
-            ThreadPoolExecutor pool = this.executor;
-            if (!pool.awaitTermination(seconds, TimeUnit.SECONDS)) {
+            if (!this.executor.awaitTermination(seconds, TimeUnit.SECONDS)) {
                 this.executor.shutdownNow();
                 this.executor.purge();
             }

@@ -1,5 +1,6 @@
 package app.internet
 
+import android.content.Context
 import android.os.AsyncTask
 import android.view.LayoutInflater
 import android.view.View
@@ -38,11 +39,11 @@ internal class ServiceArrayAdapter(private val activity: MainActivity, resource:
         // Inflation and view lookups happen only for new rows. Recycled rows reuse the holder
         // stored in the tag, and the layout choice is fixed at inflation.
         if (view == null) {
-            val layoutInflater: LayoutInflater = context.getSystemService("layout_inflater") as LayoutInflater
+            val layoutInflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             view = if (MainActivity.isDarkTheme(currentColorTheme)) {
-                layoutInflater.inflate(2131492897, null)
+                layoutInflater.inflate(R.layout.service_row, null)
             } else {
-                layoutInflater.inflate(2131492898, null)
+                layoutInflater.inflate(R.layout.service_row_light, null)
             }
             viewHolder = ViewHolder()
             viewHolder.titleView = view!!.findViewById<View>(R.id.internetTitle) as TextView
@@ -50,7 +51,7 @@ internal class ServiceArrayAdapter(private val activity: MainActivity, resource:
             viewHolder.secondTimeView = view.findViewById<View>(R.id.internetTitleSecond) as TextView
             viewHolder.statusView = view.findViewById<View>(R.id.internetStatusView) as TextView
             viewHolder.iconView = view.findViewById<View>(R.id.imageView) as ImageView
-            viewHolder.detailView = view.findViewById<View>(R.id.internetNum) as TextView
+            viewHolder.logoView = view.findViewById<View>(R.id.internetNum) as TextView
             viewHolder.extraView = view.findViewById<View>(R.id.internetExtra) as TextView
             viewHolder.subtitleView = view.findViewById<View>(R.id.internetExtra2) as TextView
             viewHolder.actionButton = view.findViewById<View>(R.id.buttonScanServices) as Button
@@ -59,41 +60,41 @@ internal class ServiceArrayAdapter(private val activity: MainActivity, resource:
             viewHolder = view.getTag() as ViewHolder
         }
         // Alternating row backgrounds; the dark theme uses colors, the light one drawables
-        var i2: Int
-        var i3: Int
+        var rowBackground: Int
+        var evenRowBackground: Int
         if (MainActivity.isDarkTheme(currentColorTheme)) {
-            i2 = 2131099700
-            i3 = 2131099701
+            rowBackground = R.color.colorBackground1
+            evenRowBackground = R.color.colorBackground2
         } else {
-            i2 = 2131230801
-            i3 = 2131230802
+            rowBackground = R.drawable.service_row_light_1
+            evenRowBackground = R.drawable.service_row_light_2
         }
-        // Even positions take the second resource and odd positions the first, so row 0 uses i3
-        // and row 1 uses i2.
+        // Even positions take the second resource and odd positions the first, so row 0 uses
+        // evenRowBackground and row 1 uses rowBackground.
         if (i % 2 == 0) {
-            i2 = i3
+            rowBackground = evenRowBackground
         }
-        view.setBackgroundResource(i2)
+        view.setBackgroundResource(rowBackground)
         viewHolder.titleView!!.setText(service.url)
         val details: CharSequence? = service.details
         // Until the service is done with non-empty details, the subtitle shows the same
         // placeholder string used for unmeasured times.
         if (!service.isDone || details == null || details.length <= 0) {
-            viewHolder.subtitleView!!.setText(String.format("%s %s", *arrayOf<Any>(activity.getString(2131755258), activity.getString(2131755271))))
+            viewHolder.subtitleView!!.setText(String.format("%s %s", activity.getString(R.string.service_ip_prefix), activity.getString(R.string.service_not_measured)))
         } else {
-            viewHolder.subtitleView!!.setText(String.format("%s %s", *arrayOf<Any>(activity.getString(2131755258), details)))
+            viewHolder.subtitleView!!.setText(String.format("%s %s", activity.getString(R.string.service_ip_prefix), details))
         }
         bindPingTimes(service, viewHolder.firstTimeView, viewHolder.secondTimeView)
         bindStatus(service, viewHolder.iconView, viewHolder.statusView, viewHolder.extraView, viewHolder.actionButton)
         // The logo text is cleared when empty so a recycled row doesn't keep the previous
         // service's logo.
         if (service.logo.length > 0) {
-            val textView: TextView? = viewHolder.detailView
+            val textView: TextView? = viewHolder.logoView
             if (textView != null) {
                 textView.setText(service.logo)
             }
         } else {
-            val textView2: TextView? = viewHolder.detailView
+            val textView2: TextView? = viewHolder.logoView
             if (textView2 != null) {
                 textView2.setText("")
             }
@@ -111,36 +112,36 @@ internal class ServiceArrayAdapter(private val activity: MainActivity, resource:
         return view
     }
 
-    private fun bindPingTimes(service: Service, textView: TextView?, textView2: TextView?) {
-        var string: String = activity.getString(2131755271)
+    private fun bindPingTimes(service: Service, pingView: TextView?, httpView: TextView?) {
+        var pingText: String = activity.getString(R.string.service_not_measured)
         // A negative time means no measurement, so the placeholder stays. Locale.US keeps the
         // digits ASCII, as in "42 ms".
         if (service.pingMs >= 0) {
-            string = String.format(Locale.US, "%d ms", *arrayOf<Any>(service.pingMs))
+            pingText = String.format(Locale.US, "%d ms", service.pingMs)
         }
-        if (textView != null) {
-            textView.setText(activity.getString(2131755209, string))
+        if (pingView != null) {
+            pingView.setText(activity.getString(R.string.service_ping, pingText))
         }
-        var string2: String = activity.getString(2131755271)
+        var httpText: String = activity.getString(R.string.service_not_measured)
         if (service.httpMs >= 0) {
-            string2 = String.format(Locale.US, "%d ms", *arrayOf<Any>(service.httpMs))
+            httpText = String.format(Locale.US, "%d ms", service.httpMs)
         }
-        if (textView2 != null) {
-            textView2.setText(activity.getString(2131755208, string2))
+        if (httpView != null) {
+            httpView.setText(activity.getString(R.string.service_http, httpText))
         }
     }
 
-    private fun bindStatus(service: Service, imageView: ImageView?, textView: TextView?, textView2: TextView?, button: Button?) {
+    private fun bindStatus(service: Service, imageView: ImageView?, statusView: TextView?, extraView: TextView?, button: Button?) {
         // Every row first resets the extra view and the button, because a recycled view may still
         // carry the shown-log or disabled state of a failed row.
-        if (textView2 != null) {
-            textView2.setVisibility(View.GONE)
+        if (extraView != null) {
+            extraView.setVisibility(View.GONE)
         }
         if (button != null) {
             button.setEnabled(true)
         }
         if (button != null) {
-            button.setTextColor(ContextCompat.getColor(activity, 2131099707))
+            button.setTextColor(ContextCompat.getColor(activity, R.color.colorButtonTextEnabled))
         }
         if (service.isDone) {
             // A finished service with a negative HTTP time is shown as failed. Its log goes into
@@ -148,22 +149,22 @@ internal class ServiceArrayAdapter(private val activity: MainActivity, resource:
             // check.
             if (service.httpMs < 0) {
                 if (imageView != null) {
-                    imageView.setImageDrawable(activity.getDrawable(2131230910))
+                    imageView.setImageDrawable(activity.getDrawable(R.drawable.status_failed))
                 }
-                if (textView != null) {
-                    textView.setText(activity.getString(2131755216))
+                if (statusView != null) {
+                    statusView.setText(activity.getString(R.string.service_failed))
                 }
-                if (textView2 != null) {
-                    textView2.setText(activity.getString(2131755215, service.log))
+                if (extraView != null) {
+                    extraView.setText(activity.getString(R.string.service_failed_detail, service.log))
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.VISIBLE)
+                if (extraView != null) {
+                    extraView.setVisibility(View.VISIBLE)
                 }
                 if (button != null) {
                     button.setEnabled(false)
                 }
                 if (button != null) {
-                    button.setTextColor(ContextCompat.getColor(activity, 2131099704))
+                    button.setTextColor(ContextCompat.getColor(activity, R.color.colorButtonTextDisabled))
                 }
                 return
             }
@@ -172,33 +173,33 @@ internal class ServiceArrayAdapter(private val activity: MainActivity, resource:
             // shows as fast.
             if (service.pingMs < 300 && service.httpMs < 500) {
                 if (imageView != null) {
-                    imageView.setImageDrawable(activity.getDrawable(2131230908))
+                    imageView.setImageDrawable(activity.getDrawable(R.drawable.status_fast))
                 }
-                if (textView != null) {
-                    textView.setText(activity.getString(2131755213))
+                if (statusView != null) {
+                    statusView.setText(activity.getString(R.string.service_fast))
                 }
                 return
             } else {
                 if (imageView != null) {
-                    imageView.setImageDrawable(activity.getDrawable(2131230911))
+                    imageView.setImageDrawable(activity.getDrawable(R.drawable.status_slow))
                 }
-                if (textView != null) {
-                    textView.setText(activity.getString(2131755218))
+                if (statusView != null) {
+                    statusView.setText(activity.getString(R.string.service_slow))
                 }
                 return
             }
         }
         if (imageView != null) {
-            imageView.setImageDrawable(activity.getDrawable(2131230909))
+            imageView.setImageDrawable(activity.getDrawable(R.drawable.status_pending))
         }
-        if (textView != null) {
-            textView.setText(activity.getString(2131755214))
+        if (statusView != null) {
+            statusView.setText(activity.getString(R.string.service_pending))
         }
     }
 
     private inner class ViewHolder {
         var actionButton: Button? = null
-        var detailView: TextView? = null
+        var logoView: TextView? = null
         var extraView: TextView? = null
         var firstTimeView: TextView? = null
         var iconView: ImageView? = null

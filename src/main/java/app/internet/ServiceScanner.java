@@ -8,10 +8,10 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.quasarel.wifiinfo.MainActivity;
+import com.quasarel.wifiinfo.R;
 import com.quasarel.wifiinfo.gui.TextProgressBar;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -59,14 +59,12 @@ public final class ServiceScanner {
         private final ScanListener listener;
 
         public ScanTask() {
-            MainActivity scanActivity = ServiceScanner.this.activity;
-            List servicesArray = this.services;
-            this.adapter = new ServiceArrayAdapter(scanActivity, 2131492897, servicesArray, ServiceScanner.this.colorTheme);
+            this.adapter = new ServiceArrayAdapter(ServiceScanner.this.activity, R.layout.service_row, this.services, ServiceScanner.this.colorTheme);
             this.defaultServices = new ArrayList();
-            this.progressBar = (TextProgressBar)ServiceScanner.this.activity.findViewById(2131296480);
-            this.scanButton = (Button)ServiceScanner.this.activity.findViewById(2131296344);
-            this.hostLabel = (TextView)ServiceScanner.this.activity.findViewById(2131296699);
-            this.ipLabel = (TextView)ServiceScanner.this.activity.findViewById(2131296698);
+            this.progressBar = (TextProgressBar)ServiceScanner.this.activity.findViewById(R.id.internet_progress);
+            this.scanButton = (Button)ServiceScanner.this.activity.findViewById(R.id.button_wifi_glossary);
+            this.hostLabel = (TextView)ServiceScanner.this.activity.findViewById(R.id.public_host_label);
+            this.ipLabel = (TextView)ServiceScanner.this.activity.findViewById(R.id.public_ip_label);
             this.listener = new ScanListener();
             this.executor = new ScanExecutor(this.listener);
         }
@@ -87,7 +85,7 @@ public final class ServiceScanner {
          */
         protected void onScanFinished(String result) {
             this.scanButton.setEnabled(true);
-            this.scanButton.setTextColor(ContextCompat.getColor(ServiceScanner.this.activity, 2131099707));
+            this.scanButton.setTextColor(ContextCompat.getColor(ServiceScanner.this.activity, R.color.colorButtonTextEnabled));
         }
 
         protected void handleUpdates(final StatusUpdate... statusUpdates) {
@@ -96,26 +94,24 @@ public final class ServiceScanner {
             Service service = update.getService();
             // Probe updates carry an empty address, so they leave the labels unchanged.
             if (update.getInfo().getPublicIp().length() > 0) {
-                String label = ServiceScanner.this.activity.getString(2131755211);
-                String text = String.format("%s %s", Arrays.copyOf(new Object[]{label, update.getInfo().getPublicIp()}, 2));
+                String label = ServiceScanner.this.activity.getString(R.string.public_ip_prefix);
+                String text = String.format("%s %s", label, update.getInfo().getPublicIp());
                 this.ipLabel.setText(text);
-                label = ServiceScanner.this.activity.getString(2131755210);
-                text = String.format("%s %s", Arrays.copyOf(new Object[]{label, update.getInfo().getPublicHostname()}, 2));
+                label = ServiceScanner.this.activity.getString(R.string.public_host_prefix);
+                text = String.format("%s %s", label, update.getInfo().getPublicHostname());
                 this.hostLabel.setText(text);
             }
 
             // An empty URL marks updates without a service, such as the address update and the
             // final one.
             if (service.getUrl().length() > 0) {
-                List servicesArray = this.services;
-                synchronized(servicesArray) {
+                synchronized(this.services) {
                     boolean found = false;
                     Iterator iterator = this.services.iterator();
 
                     // update the already listed service, otherwise add it
                     while(iterator.hasNext()) {
-                        Object element = iterator.next();
-                        Service current = (Service)element;
+                        Service current = (Service) iterator.next();
                         // Entries are matched by URL, so a service shows once even though its task
                         // reports it at start and again at completion.
                         if (current.getUrl().equals(service.getUrl())) {
@@ -136,7 +132,7 @@ public final class ServiceScanner {
                     // runs from 1 up to the list size.
                     if (service.isDone()) {
                         this.progressBar.setProgress((int) service.getIndex());
-                        this.progressBar.setText(ServiceScanner.this.activity.getString(2131755217, service.getIndex(), this.defaultServices.size()));
+                        this.progressBar.setText(ServiceScanner.this.activity.getString(R.string.service_progress, service.getIndex(), this.defaultServices.size()));
                     }
                 }
             }
@@ -145,7 +141,7 @@ public final class ServiceScanner {
             // off by the timeout.
             if (update.isFinished()) {
                 this.progressBar.setProgress(this.defaultServices.size());
-                this.progressBar.setText(ServiceScanner.this.activity.getString(2131755217, this.defaultServices.size(), this.defaultServices.size()));
+                this.progressBar.setText(ServiceScanner.this.activity.getString(R.string.service_progress, this.defaultServices.size(), this.defaultServices.size()));
             }
 
         }
@@ -172,13 +168,13 @@ public final class ServiceScanner {
             this.defaultServices.add(new Service("www.wikipedia.org", "W"));
             this.defaultServices.add(new Service("www.amazon.com", "A"));
             this.defaultServices.add(new Service("www.tiktok.com", "T"));
-            ListView listView = (ListView)ServiceScanner.this.activity.findViewById(2131296466);
+            ListView listView = (ListView)ServiceScanner.this.activity.findViewById(R.id.internet_list);
             listView.setAdapter(this.adapter);
             this.scanButton.setEnabled(false);
-            this.scanButton.setTextColor(ContextCompat.getColor(ServiceScanner.this.activity, 2131099704));
+            this.scanButton.setTextColor(ContextCompat.getColor(ServiceScanner.this.activity, R.color.colorButtonTextDisabled));
             this.progressBar.setMax(this.defaultServices.size());
             this.progressBar.setProgress(0);
-            this.progressBar.setText(ServiceScanner.this.activity.getString(2131755214));
+            this.progressBar.setText(ServiceScanner.this.activity.getString(R.string.service_pending));
         }
 
         @Override

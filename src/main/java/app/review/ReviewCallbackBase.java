@@ -11,11 +11,11 @@ abstract class ReviewCallbackBase extends ReviewServiceCallback {
 
     final PendingTaskSource completer;
     final ReviewService owner;
-    final ServiceLogger helper;
+    final ServiceLogger logger;
 
-    ReviewCallbackBase(ReviewService reviewService, ServiceLogger helper, PendingTaskSource callback) {
+    ReviewCallbackBase(ReviewService reviewService, ServiceLogger logger, PendingTaskSource callback) {
         this.owner = reviewService;
-        this.helper = helper;
+        this.logger = logger;
         this.completer = callback;
     }
 
@@ -28,6 +28,6 @@ abstract class ReviewCallbackBase extends ReviewServiceCallback {
             connector.removePendingTask(this.completer);
         }
 
-        this.helper.info("onGetLaunchReviewFlowInfo");
+        this.logger.info("onGetLaunchReviewFlowInfo");
     }
 }

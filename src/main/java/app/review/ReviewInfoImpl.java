@@ -46,13 +46,12 @@ final class ReviewInfoImpl extends ReviewInfoBase {
     public final int hashCode() {
         // 1231 and 1237 are Boolean.hashCode values for true and false. It is built from the same
         // two fields equals compares.
-        return (true != this.isNoOp ? 1237 : 1231) ^ (this.pendingIntent.hashCode() ^ 1000003) * 1000003;
+        return (this.isNoOp ? 1231 : 1237) ^ (this.pendingIntent.hashCode() ^ 1000003) * 1000003;
     }
 
     @Override
     public final String toString() {
         String pendingIntentString = this.pendingIntent.toString();
-        boolean noOp = this.isNoOp;
        // Initial capacity only. The builder grows if the text is longer.
        StringBuilder builder = new StringBuilder(85 + pendingIntentString.length());
         builder.append("ReviewInfo{");
@@ -60,7 +59,7 @@ final class ReviewInfoImpl extends ReviewInfoBase {
         builder.append(pendingIntentString);
         builder.append(", ");
         builder.append("isNoOp=");
-        builder.append(noOp);
+        builder.append(this.isNoOp);
         builder.append("}");
         return builder.toString();
     }

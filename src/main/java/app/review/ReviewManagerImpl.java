@@ -49,8 +49,7 @@ public final class ReviewManagerImpl implements ReviewApi {
         int visibility = activity.getWindow().getDecorView().getWindowSystemUiVisibility();
         intent.putExtra("window_flags", visibility);
         final PendingTaskSource callback = new PendingTaskSource();
-        Handler handler = this.mainHandler;
-        intent.putExtra("result_receiver", new ReviewResultReceiver(this, handler, callback));
+        intent.putExtra("result_receiver", new ReviewResultReceiver(this, this.mainHandler, callback));
         activity.startActivity(intent);
         // The task stays pending until the receiver gets a result.
         return callback.getTask();

@@ -46,12 +46,12 @@ class SpeedTestController(
     private val speedLabel: TextView = activity.findViewById(R.id.speedLabel)
 
     private var defaultInterval = 150
-    private var sampleRate = 40
+    private var historySeconds = 40
     /**
-     * This runs during property initialisation, so defaultInterval and sampleRate must stay
+     * This runs during property initialisation, so defaultInterval and historySeconds must stay
      * declared above it. With the defaults, 40 * ceil(1000 / 150) = 40 * 7 = 280.
      */
-    private var seriesIntervalMs = computeIntervalMs(sampleRate, defaultInterval)
+    private var maxDataPoints = computeMaxDataPoints(historySeconds, defaultInterval)
     private lateinit var currentSpeedSeries: GraphViewSeries
     private lateinit var avgSpeedSeries: GraphViewSeries
     private var port = 65534
@@ -72,7 +72,7 @@ class SpeedTestController(
     )
 
     class SpeedSample(
-        val avgSpeed2: Float,
+        val avgSpeed: Float,
         val currentSpeed: Float,
         val elapsedSeconds: Float,
         val totalBytes: Long,
@@ -85,7 +85,7 @@ class SpeedTestController(
         }
 
         override fun doInBackground(vararg params: String): String {
-            return probeLatency(*params)
+            return runSpeedTest(*params)
         }
 
         override fun onProgressUpdate(vararg progress: SpeedSample) {
@@ -96,7 +96,7 @@ class SpeedTestController(
             showResult(result)
         }
 
-        private fun probeLatency(vararg params: String): String {
+        private fun runSpeedTest(vararg params: String): String {
             // A negative latency aborts before any socket is opened. An empty return string means
             // success, and showResult relies on that.
             if (latencyMeter.latencyInt < 0f) {
@@ -170,7 +170,7 @@ class SpeedTestController(
                     )
                     publishProgress(
                         SpeedSample(
-                            avgSpeed2 = avgMbps.toFloat(),
+                            avgSpeed = avgMbps.toFloat(),
                             currentSpeed = currentMbps,
                             elapsedSeconds = elapsedSeconds,
                             totalBytes = totalBytes,
@@ -216,10 +216,10 @@ class SpeedTestController(
                 val sample = progress[0]
                 // The average speed, not the per-interval speed, drives the meter and its title.
                 // Only the first sample of a batch is used.
-                val currentSpeed = sample.avgSpeed2 // avg speed
+                val avgSpeed = sample.avgSpeed // avg speed
 
-                updateSpeedMeter(currentSpeed)
-                addSpeedPoints(currentSpeed, sample.currentSpeed, sample.elapsedSeconds)
+                updateSpeedMeter(avgSpeed)
+                addSpeedPoints(avgSpeed, sample.currentSpeed, sample.elapsedSeconds)
                 updateProgress(sample.elapsedMillis, sample.totalBytes)
             }
         }
@@ -289,9 +289,9 @@ class SpeedTestController(
         return String.format(Locale.US, "%.0f Mbps", value)
     }
 
-    private fun computeIntervalMs(sampleRate: Int, defaultInterval: Int): Int {
+    private fun computeMaxDataPoints(historySeconds: Int, defaultInterval: Int): Int {
         val interval = if (defaultInterval <= 0) this.defaultInterval else defaultInterval
-        return sampleRate * ceil(1000.0 / interval).toInt()
+        return historySeconds * ceil(1000.0 / interval).toInt()
     }
 
     /**
@@ -314,7 +314,7 @@ class SpeedTestController(
     /**
      * Writes packetSize - 1 '0' characters plus '\n', which is exactly packetSize ASCII bytes. For
      * example, 3 gives "00\n". A size below 1 throws EmptyStackException, which the IOException
-     * handler in probeLatency does not catch.
+     * handler in runSpeedTest does not catch.
      */
     private fun createPayload(packetSize: Int): ByteArray {
         val builder = StringBuffer()
@@ -330,20 +330,20 @@ class SpeedTestController(
     }
 
     private fun initGraph() {
-        val tmp = arrayOf<com.jjoe64.graphview.GraphViewDataInterface>(com.jjoe64.graphview.GraphView.GraphViewData(0.0, 0.0))
+        val initialData = arrayOf<com.jjoe64.graphview.GraphViewDataInterface>(com.jjoe64.graphview.GraphView.GraphViewData(0.0, 0.0))
 
-        val currentSpeedSeries = GraphViewSeries.GraphViewSeriesStyle()
-        val avgSpeedSeries = GraphViewSeries.GraphViewSeriesStyle()
+        val currentSpeedStyle = GraphViewSeries.GraphViewSeriesStyle()
+        val avgSpeedStyle = GraphViewSeries.GraphViewSeriesStyle()
 
-        avgSpeedSeries.color = android.graphics.Color.rgb(200, 50, 0)
-        avgSpeedSeries.thickness = activity.resources.getInteger(R.integer.graph_line_width)
-        currentSpeedSeries.color = android.graphics.Color.rgb(90, 250, 0)
-        currentSpeedSeries.thickness = activity.resources.getInteger(R.integer.graph_line_width)
+        avgSpeedStyle.color = android.graphics.Color.rgb(200, 50, 0)
+        avgSpeedStyle.thickness = activity.resources.getInteger(R.integer.graph_line_width)
+        currentSpeedStyle.color = android.graphics.Color.rgb(90, 250, 0)
+        currentSpeedStyle.thickness = activity.resources.getInteger(R.integer.graph_line_width)
 
         // resetSeries, called below, reads these lateinit series, so they must be assigned before
         // it runs.
-        this.currentSpeedSeries = GraphViewSeries(activity.getString(R.string.currentSpeedLineTitle), currentSpeedSeries, tmp)
-        this.avgSpeedSeries = GraphViewSeries(activity.getString(R.string.avgSpeedLineTitle), avgSpeedSeries, tmp)
+        this.currentSpeedSeries = GraphViewSeries(activity.getString(R.string.currentSpeedLineTitle), currentSpeedStyle, initialData)
+        this.avgSpeedSeries = GraphViewSeries(activity.getString(R.string.avgSpeedLineTitle), avgSpeedStyle, initialData)
 
         graphView.addSeries(this.currentSpeedSeries)
         graphView.addSeries(this.avgSpeedSeries)
@@ -383,10 +383,10 @@ class SpeedTestController(
     private fun resetSeries() {
         // Both series restart from a single (0, 0) point. The label formatter is set again after
         // the series are re-added.
-        val tmp = arrayOf(com.jjoe64.graphview.GraphView.GraphViewData(0.0, 0.0))
+        val initialData = arrayOf(com.jjoe64.graphview.GraphView.GraphViewData(0.0, 0.0))
         graphView.setManualMaxY(false)
-        currentSpeedSeries.resetData(tmp)
-        avgSpeedSeries.resetData(tmp)
+        currentSpeedSeries.resetData(initialData)
+        avgSpeedSeries.resetData(initialData)
         graphView.removeAllSeries()
         graphView.addSeries(this.currentSpeedSeries)
         graphView.addSeries(this.avgSpeedSeries)
@@ -421,7 +421,7 @@ class SpeedTestController(
                     com.jjoe64.graphview.GraphView.GraphViewData(
                         String.format(Locale.US, "%.1f", time).toFloat().toDouble(),
                         avgSpeed.toDouble()
-                    ), false, this.seriesIntervalMs
+                    ), false, this.maxDataPoints
                 )
             currentSpeedSeries.appendData(
                 com.jjoe64.graphview.GraphView.GraphViewData(
@@ -429,7 +429,7 @@ class SpeedTestController(
                     currentSpeed.toDouble()
                 ),
                 false,
-                this.seriesIntervalMs
+                this.maxDataPoints
             )
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
