@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 public final class DataAccessRationaleActivity extends Activity {
@@ -23,9 +22,9 @@ public final class DataAccessRationaleActivity extends Activity {
         this.layoutMain = linearLayout;
         // The wbPrivacy view must be a TextView in this layout, because the result is cast to one
         // below.
-        View findViewById = linearLayout.findViewById(R.id.wbPrivacy);
+        View privacyView = linearLayout.findViewById(R.id.wbPrivacy);
         // Joins the second and third privacy strings with a newline into one text block.
-        String format = String.format(Locale.US, "%s\n%s", Arrays.copyOf(new Object[]{getString(R.string.text_data_access_privacy_second), getString(R.string.text_data_access_privacy_third)}, 2));
-        ((TextView) findViewById).setText(format);
+        String privacyText = String.format(Locale.US, "%s\n%s", getString(R.string.text_data_access_privacy_second), getString(R.string.text_data_access_privacy_third));
+        ((TextView) privacyView).setText(privacyText);
     }
 }

@@ -88,7 +88,7 @@ public class NewHostProperties implements Comparable<NewHostProperties> {
     public int compareTo(NewHostProperties host) { return (this.getLastOctet() - host.getLastOctet()); }
 
     public String getName() { return name; }
-    public void setPingTime(long lp) { pingTime = lp; }
+    public void setPingTime(long pingTime) { this.pingTime = pingTime; }
 
     public long getPingTime() { return pingTime; }
     public static final int SMART_BOX = 22;
@@ -110,8 +110,8 @@ public class NewHostProperties implements Comparable<NewHostProperties> {
 
     public static final int SMART_WATCH = 18;
 
-    public void setFirstSeenTimeStamp(String firstSeenTimeStamp2) {
-        this.firstSeenTimeStamp = firstSeenTimeStamp2;
+    public void setFirstSeenTimeStamp(String firstSeenTimeStamp) {
+        this.firstSeenTimeStamp = firstSeenTimeStamp;
     }
 
     public void setDeviceType(int type) {
@@ -119,8 +119,8 @@ public class NewHostProperties implements Comparable<NewHostProperties> {
     }
 
     public static final int AIR_CONDITIONER = 13;
-    public void setDnsHostName(String dnsHostName2) {
-        this.dnsHostName = dnsHostName2;
+    public void setDnsHostName(String dnsHostName) {
+        this.dnsHostName = dnsHostName;
     }
 
 

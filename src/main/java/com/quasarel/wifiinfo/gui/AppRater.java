@@ -1,5 +1,6 @@
 package com.quasarel.wifiinfo.gui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.quasarel.wifiinfo.MainActivity;
@@ -23,8 +24,7 @@ public final class AppRater {
 
     public static final void maybeShowRatePrompt(MainActivity activity) {
         final ReviewApi reviewManager = ReviewManagerFactory.create(activity);
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         packageName = activity.getPackageName();
         // Once this flag is true, launches are no longer counted and no review is requested.
         if (prefs.getBoolean("dontshowagain_20260116", false)) {

@@ -40,9 +40,9 @@ public class ArrayAdapterConnectedDevices extends ArrayAdapter {
     private ArrayList hosts;
     private WifiInfoHelper networkInfo;
     private String theme;
-    private String subnet;
-    private String gateway;
-    private int signal;
+    private String bssid;
+    private String ssid;
+    private int channel;
 
     /**
      * Two preference keys can hold the stored host list. The first holds DeviceEntry JSON and the
@@ -60,9 +60,9 @@ public class ArrayAdapterConnectedDevices extends ArrayAdapter {
         super(activity, textViewResourceId, hosts);
         this.activity = activity;
         this.hosts = hosts;
-        this.subnet = network.getBssid();
-        this.gateway = network.getSsid();
-        this.signal = network.getChannel();
+        this.bssid = network.getBssid();
+        this.ssid = network.getSsid();
+        this.channel = network.getChannel();
         this.networkInfo = network;
         this.theme = theme;
     }
@@ -464,8 +464,8 @@ public class ArrayAdapterConnectedDevices extends ArrayAdapter {
         viewHolder.latencyView.setText(activity.getString(R.string.latency) + " " + (host.getPingTime() == -1 ? activity.getString(R.string.unknown) : host.getPingTime() + " ms"));
 
 
-        String isDeviceManagementEnabled = host.isEnabled() ? String.format(Locale.US," (%s!)", activity.getString(R.string.managed)) : "";
-        viewHolder.statusView.setText(activity.getString(R.string.status) + " " + host.getFirstSeenTimeStamp() + isDeviceManagementEnabled);
+        String newHostSuffix = host.isEnabled() ? String.format(Locale.US," (%s!)", activity.getString(R.string.managed)) : "";
+        viewHolder.statusView.setText(activity.getString(R.string.status) + " " + host.getFirstSeenTimeStamp() + newHostSuffix);
 
         viewHolder.iconView.setVisibility(View.VISIBLE);
         // Checks run in order and the first match wins. Any status not listed gets the generic

@@ -53,10 +53,10 @@ public class ArrayAdapterNetworks
 
     // constructors
 
-    public ArrayAdapterNetworks(MainActivity call, int resourceId, ArrayList list, WifiInfoHelper status, String style)
+    public ArrayAdapterNetworks(MainActivity activity, int resourceId, ArrayList list, WifiInfoHelper status, String style)
     {
-        super(call, resourceId, list);
-        this.activity = call;
+        super(activity, resourceId, list);
+        this.activity = activity;
         this.networks = list;
 
         // the BSSID (MAC) identifies the connection, the SSID is the user visible network name
@@ -67,7 +67,7 @@ public class ArrayAdapterNetworks
         connectedChannel = status.getChannel();
 
         // One vendor database per adapter, prepared before any row asks for a vendor.
-        vendorLookup = new VendorDatabaseHelper(call);
+        vendorLookup = new VendorDatabaseHelper(activity);
         vendorLookup.prepareDatabase(); // prepare the vendor lookup
 
         wifiStatus = status;
@@ -200,9 +200,9 @@ public class ArrayAdapterNetworks
     }
 
     @Override
-    public View getView(int position, View dummy, ViewGroup parent)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
-        View view = dummy;
+        View view = convertView;
         ViewHolder viewHolder;
 
         // Inflate only when no recycled row is offered. The child views are found once and cached
@@ -219,7 +219,7 @@ public class ArrayAdapterNetworks
 
             viewHolder = new ViewHolder();
 
-            viewHolder.ssidText = ((TextView) view.findViewById(R.id.textSSID));
+            viewHolder.bssidText = ((TextView) view.findViewById(R.id.textSSID));
             viewHolder.channelText = ((TextView) view.findViewById(R.id.textChannel));
             viewHolder.statusText = ((TextView) view.findViewById(R.id.textStatus));
             viewHolder.securityText = ((TextView) view.findViewById(R.id.textSecure));
@@ -232,7 +232,7 @@ public class ArrayAdapterNetworks
             viewHolder.wpaText = ((TextView) view.findViewById(R.id.textWPA));
             viewHolder.wifiStandardText = ((TextView) view.findViewById(R.id.textStandard));
             viewHolder.detailsButton = ((Button) view.findViewById(R.id.btn_network_details));
-            viewHolder.bssidText = ((TextView) view.findViewById(R.id.textBSSID));
+            viewHolder.scannedSsidText = ((TextView) view.findViewById(R.id.textBSSID));
 
             view.setTag(viewHolder);
         }
@@ -253,9 +253,9 @@ public class ArrayAdapterNetworks
 
         WifiInfoHelper.AccessPoint accessPoint = (WifiInfoHelper.AccessPoint) this.networks.get(position);
 
-        // The view named ssidText shows the BSSID. The SSID, or its custom name, goes into
+        // The layout's textSSID view shows the BSSID. The SSID, or its custom name, goes into
         // statusText.
-        viewHolder.ssidText.setText(this.activity.getString(R.string.BSSID) + " " + accessPoint.getBssid());
+        viewHolder.bssidText.setText(this.activity.getString(R.string.BSSID) + " " + accessPoint.getBssid());
         viewHolder.channelText.setText(accessPoint.getChannel() + ". ch.");
 
         // setText() on detail elements
@@ -266,11 +266,11 @@ public class ArrayAdapterNetworks
         // A custom name is in use, so the scanned SSID is shown in brackets. Visibility is set on
         // both branches because recycled rows keep the previous state.
         if (!displaySsid.equals(accessPoint.getSsid())) {
-            viewHolder.bssidText.setText(String.format("(%s)", accessPoint.getSsid()));
-            viewHolder.bssidText.setVisibility(View.VISIBLE);
+            viewHolder.scannedSsidText.setText(String.format("(%s)", accessPoint.getSsid()));
+            viewHolder.scannedSsidText.setVisibility(View.VISIBLE);
         }
         else {
-            viewHolder.bssidText.setVisibility(View.GONE);
+            viewHolder.scannedSsidText.setVisibility(View.GONE);
         }
 
         // Default color comes from frequencyText so a recycled row that was blue as "connected" is
@@ -368,7 +368,7 @@ public class ArrayAdapterNetworks
         /**
          * Cached child views of one row, stored as the row view's tag.
          */
-        TextView ssidText;
+        TextView bssidText;
         TextView channelText;
         TextView statusText;
         TextView securityText;
@@ -385,6 +385,6 @@ public class ArrayAdapterNetworks
 
         Button detailsButton;
 
-        TextView bssidText;
+        TextView scannedSsidText;
     }
 }

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.quasarel.wifiinfo.R;
+
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -32,23 +34,23 @@ public class ChannelListAdapter extends ArrayAdapter<HitCounter> {
         TextView ratingText;
     }
 
-    public ChannelListAdapter(Context context, int i, ArrayList<HitCounter> arrayList, String str, boolean z, RadioButton radioButton, RadioButton radioButton2) {
-        super(context, i, arrayList);
+    public ChannelListAdapter(Context context, int resource, ArrayList<HitCounter> items, String theme, boolean onlyNonOverlapping, RadioButton radio5GHz, RadioButton radio6GHz) {
+        super(context, resource, items);
         this.context = context;
-        this.items = arrayList;
-        this.theme = str;
-        this.onlyNonOverlapping = z;
-        this.radio5GHz = radioButton;
-        this.radio6GHz = radioButton2;
+        this.items = items;
+        this.theme = theme;
+        this.onlyNonOverlapping = onlyNonOverlapping;
+        this.radio5GHz = radio5GHz;
+        this.radio6GHz = radio6GHz;
     }
 
     @Override
     public HitCounter getItem(int i) {
-        return (HitCounter) this.items.get(i);
+        return this.items.get(i);
     }
 
-    public void setItems(ArrayList<HitCounter> arrayList) {
-        this.items = arrayList;
+    public void setItems(ArrayList<HitCounter> items) {
+        this.items = items;
     }
 
     @Override
@@ -67,15 +69,15 @@ public class ChannelListAdapter extends ArrayAdapter<HitCounter> {
         // Recycled rows keep the holder in their tag, so findViewById runs only at inflation. The
         // theme is read only here, so a recycled row keeps its layout.
         if (view == null) {
-            LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (this.theme.equals("dark")) {
-                view = layoutInflater.inflate(2131492919, null);
+                view = layoutInflater.inflate(R.layout.channel_rating_row_dark, null);
             } else {
-                view = layoutInflater.inflate(2131492918, null);
+                view = layoutInflater.inflate(R.layout.channel_rating_row, null);
             }
             holder = new ChannelRowHolder();
-            holder.channelText = (TextView) view.findViewById(2131296639);
-            holder.ratingText = (TextView) view.findViewById(2131296640);
+            holder.channelText = (TextView) view.findViewById(R.id.channel_text);
+            holder.ratingText = (TextView) view.findViewById(R.id.channel_rating);
             view.setTag(holder);
         } else {
             holder = (ChannelRowHolder) view.getTag();
@@ -100,7 +102,7 @@ public class ChannelListAdapter extends ArrayAdapter<HitCounter> {
             }
             channel = NetworkMonitorTask.CHANNEL_STEP_6GHZ * i + 1;
         }
-        holder.channelText.setText(String.format(Locale.US, format, Integer.valueOf(channel)));
+        holder.channelText.setText(String.format(Locale.US, format, channel));
         int count = this.items.get(i).getCount();
         // rating from 0 to 10, lower with more networks on the channel
         int rating = 10 - (count > 10 ? 10 : count);
@@ -108,20 +110,20 @@ public class ChannelListAdapter extends ArrayAdapter<HitCounter> {
         int color;
         // Bands are 8-10, 6-7, 4-5, 2-3 and 0-1.
         if (rating >= 8) {
-            ratingLabel = this.context.getString(2131755327);
-            color = ContextCompat.getColor(this.context, 2131099753);
+            ratingLabel = this.context.getString(R.string.channel_rating_excellent);
+            color = ContextCompat.getColor(this.context, R.color.channel_rating_excellent);
         } else if (rating >= 6) {
-            ratingLabel = this.context.getString(2131755328);
-            color = ContextCompat.getColor(this.context, 2131099754);
+            ratingLabel = this.context.getString(R.string.channel_rating_good);
+            color = ContextCompat.getColor(this.context, R.color.channel_rating_good);
         } else if (rating >= 4) {
-            ratingLabel = this.context.getString(2131755326);
-            color = ContextCompat.getColor(this.context, 2131099752);
+            ratingLabel = this.context.getString(R.string.channel_rating_average);
+            color = ContextCompat.getColor(this.context, R.color.channel_rating_average);
         } else if (rating >= 2) {
-            ratingLabel = this.context.getString(2131755329);
-            color = ContextCompat.getColor(this.context, 2131099755);
+            ratingLabel = this.context.getString(R.string.channel_rating_poor);
+            color = ContextCompat.getColor(this.context, R.color.channel_rating_poor);
         } else {
-            ratingLabel = this.context.getString(2131755330);
-            color = ContextCompat.getColor(this.context, 2131099756);
+            ratingLabel = this.context.getString(R.string.channel_rating_very_poor);
+            color = ContextCompat.getColor(this.context, R.color.channel_rating_very_poor);
         }
         holder.ratingText.setText(ratingLabel);
         holder.ratingText.setTextColor(color);

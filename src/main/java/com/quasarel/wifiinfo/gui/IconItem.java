@@ -8,8 +8,8 @@ public class IconItem {
     public int textResId;
     public int iconResId;
 
-    public IconItem(int i, int i2) {
-        this.textResId = i;
-        this.iconResId = i2;
+    public IconItem(int textResId, int iconResId) {
+        this.textResId = textResId;
+        this.iconResId = iconResId;
     }
 }

@@ -19,10 +19,10 @@ public class IconListAdapter extends BaseAdapter {
     private IconItem[] items;
     private String theme;
 
-    public IconListAdapter(Context context, IconItem[] iconItemArr, String str) {
+    public IconListAdapter(Context context, IconItem[] items, String theme) {
         this.context = context;
-        this.items = iconItemArr;
-        this.theme = str;
+        this.items = items;
+        this.theme = theme;
     }
 
     @Override
@@ -43,21 +43,21 @@ public class IconListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        View view2;
+        View rowView;
         if (view == null) {
             // Passing the parent with false applies its layout params without attaching the view.
             // The theme is read only at inflation; recycled views keep their layout.
-            LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (MainActivity.isDarkTheme(this.theme)) {
-                view2 = layoutInflater.inflate(R.layout.support_dropdown_item_dark, viewGroup, false);
+                rowView = layoutInflater.inflate(R.layout.support_dropdown_item_dark, viewGroup, false);
             } else {
-                view2 = layoutInflater.inflate(R.layout.support_dropdown_item, viewGroup, false);
+                rowView = layoutInflater.inflate(R.layout.support_dropdown_item, viewGroup, false);
             }
         } else {
-            view2 = view;
+            rowView = view;
         }
-        ((TextView) view2.findViewById(R.id.text1)).setText(this.items[i].textResId);
-        ((ImageView) view2.findViewById(R.id.icon1)).setImageResource(this.items[i].iconResId);
-        return view2;
+        ((TextView) rowView.findViewById(R.id.text1)).setText(this.items[i].textResId);
+        ((ImageView) rowView.findViewById(R.id.icon1)).setImageResource(this.items[i].iconResId);
+        return rowView;
     }
 }

@@ -86,7 +86,7 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
     private final TextProgressBar downloadBar;
     private final Context context;
     private final LineGraphView networkGraph, channelGraph;
-    private final CheckBox chkShowHidden, chkShowVisible, chkFilterA, chkFilterB, chkFilterC, chkFilterD, chkFilterE;
+    private final CheckBox chkShowHidden, chkShowVisible, chkFastestOnly, chkHideWpa, chkHideWpa2, chkActiveOnly, chkConnectedOnly;
     private final CheckBox classicChannelsCheck, ignoreExtendedCheck;
     private final SeekBar transparencyBar, sensitivityBar;
     private final RadioButton radioChannel1, radioChannel6, radioBand5, radioBand6;
@@ -114,11 +114,11 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
                               TextView downloadText, TextView downloadSpeed, TextView connected, SpeedMeter downloadMeter,
                               SpeedMeter uploadMeter, TextProgressBar downloadBar, TextView aps, Context context, TextView channel,
                               TextView uploadText, TextView band, TextView frequency, TextView errorRate, TextView capabilities,
-                              TextView encryption, LineGraphView networkGraph, CheckBox chkShowHidden, LineGraphView channelGraph, CheckBox chkFilterA,
-                              SeekBar transparencyBar, RadioButton radioChannel1, RatingBar ratingBar, CheckBox chkFilterC,
-                              CheckBox chkFilterB, int graphThickness, TextView quality, CheckBox chkShowVisible, CheckBox chkFilterD,
+                              TextView encryption, LineGraphView networkGraph, CheckBox chkShowHidden, LineGraphView channelGraph, CheckBox chkFastestOnly,
+                              SeekBar transparencyBar, RadioButton radioChannel1, RatingBar ratingBar, CheckBox chkHideWpa2,
+                              CheckBox chkHideWpa, int graphThickness, TextView quality, CheckBox chkShowVisible, CheckBox chkActiveOnly,
                               ListView networkList, String theme, SeekBar sensitivityBar, CheckBox classicChannelsCheck,
-                              CheckBox ignoreExtendedCheck, MainActivity activity, RadioButton radioChannel6, CheckBox chkFilterE,
+                              CheckBox ignoreExtendedCheck, MainActivity activity, RadioButton radioChannel6, CheckBox chkConnectedOnly,
                               RadioButton radioBand24, RadioButton radioBand5, RadioButton radioBand6) {
         this.wifiInfo = wifiInfo;
         this.receive = receive;
@@ -143,16 +143,16 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
         this.networkGraph = networkGraph;
         this.chkShowHidden = chkShowHidden;
         this.channelGraph = channelGraph;
-        this.chkFilterA = chkFilterA;
+        this.chkFastestOnly = chkFastestOnly;
         this.transparencyBar = transparencyBar;
         this.radioChannel1 = radioChannel1;
         this.ratingBar = ratingBar;
-        this.chkFilterC = chkFilterC;
-        this.chkFilterB = chkFilterB;
+        this.chkHideWpa2 = chkHideWpa2;
+        this.chkHideWpa = chkHideWpa;
         this.lineWidth = graphThickness;
         this.quality = quality;
         this.chkShowVisible = chkShowVisible;
-        this.chkFilterD = chkFilterD;
+        this.chkActiveOnly = chkActiveOnly;
         this.networkList = networkList;
         this.theme = theme;
         this.sensitivityBar = sensitivityBar;
@@ -160,7 +160,7 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
         this.ignoreExtendedCheck = ignoreExtendedCheck;
         this.activity = activity;
         this.radioChannel6 = radioChannel6;
-        this.chkFilterE = chkFilterE;
+        this.chkConnectedOnly = chkConnectedOnly;
         this.radioBand5 = radioBand5;
         this.radioBand6 = radioBand6;
         // The 6 GHz group radios are not passed in.
@@ -470,11 +470,11 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
         boolean hidden = ap.getSsid() == null || ap.getSsid().isEmpty();
         String security = ap.getSecurityType(ap.getCapabilities());
         return (hidden ? chkShowHidden.isChecked() : chkShowVisible.isChecked())
-                && (!chkFilterD.isChecked() || active)
-                && (!chkFilterA.isChecked() || ap.isWideChannel())
-                && (!chkFilterE.isChecked() || (connectedAp != null && ap.getBssid().equals(connectedAp.getBssid())))
-                && (!chkFilterB.isChecked() || !security.equals("WPA"))
-                && (!chkFilterC.isChecked() || !security.equals("WPA2"));
+                && (!chkActiveOnly.isChecked() || active)
+                && (!chkFastestOnly.isChecked() || ap.isWideChannel())
+                && (!chkConnectedOnly.isChecked() || (connectedAp != null && ap.getBssid().equals(connectedAp.getBssid())))
+                && (!chkHideWpa.isChecked() || !security.equals("WPA"))
+                && (!chkHideWpa2.isChecked() || !security.equals("WPA2"));
     }
 
     /** Channel n of the band lies at baseFrequency + 5n MHz (2.4 GHz channel 14 excepted). */
@@ -560,7 +560,7 @@ public class NetworkMonitorTask extends AsyncTask<String, NetworkMonitorTask.Tic
         // The adapter takes the classic option only when built, so a change builds a new one.
         if (channelAdapter == null || classic != adapterClassic) {
             // The row layout ids the adapter itself inflates.
-            channelAdapter = new ChannelListAdapter(context, theme.equals("dark") ? 2131492919 : 2131492918, counters, theme,
+            channelAdapter = new ChannelListAdapter(context, theme.equals("dark") ? R.layout.channel_rating_row_dark : R.layout.channel_rating_row, counters, theme,
                     classic, radioBand5, radioBand6);
             adapterClassic = classic;
             networkList.setAdapter(channelAdapter);

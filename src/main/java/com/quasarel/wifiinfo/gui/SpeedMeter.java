@@ -32,7 +32,7 @@ public final class SpeedMeter
 
     // private member variables
 
-    private Bitmap needleBitmap;
+    private Bitmap logoBitmap;
     private Bitmap backgroundBitmap;
 
     private String measureUnitPostfix = "M";
@@ -126,7 +126,7 @@ public final class SpeedMeter
 
         // All later drawing uses unit coordinates where 1.0 is the view width. For a width of 600,
         // the dial center (0.5, 0.41) is at (300, 246) px.
-        float scale = (float) getWidth(); // scale so that the rest is based on [0...1] range
+        float scale = getWidth(); // scale so that the rest is based on [0...1] range
 
         canvas.save();
         canvas.scale(scale, scale);
@@ -390,7 +390,7 @@ public final class SpeedMeter
         return (speed - 80.0f) / 2 * 3.0f;
     }
 
-    private int tickToAngle(int tick)
+    private int tickToDialValue(int tick)
     {
         // Ticks past the top half wrap to negative values: tick 80 gives 0 and tick 119 gives 78.
         // Each tick is 3 degrees and 2 dial units, matching angleFromSpeed.
@@ -528,11 +528,11 @@ public final class SpeedMeter
         saveCanvas(canvas);
 
         // Centers the bitmap on the dial center using its scaled size.
-        float x = 0.5f - this.needleBitmap.getWidth() * this.bitmapScale / 2.0f;
-        float y = 0.41f - this.needleBitmap.getHeight() * this.bitmapScale / 2.0f;
+        float x = 0.5f - this.logoBitmap.getWidth() * this.bitmapScale / 2.0f;
+        float y = 0.41f - this.logoBitmap.getHeight() * this.bitmapScale / 2.0f;
 
         canvas.translate(x, y);
-        canvas.drawBitmap(this.needleBitmap, this.bitmapMatrix, this.bitmapPaint);
+        canvas.drawBitmap(this.logoBitmap, this.bitmapMatrix, this.bitmapPaint);
         canvas.restore();
     }
 
@@ -568,7 +568,7 @@ public final class SpeedMeter
             // canvas is rotated for the next one.
             float y1 = this.innerRect.top;
             float y2 = y1 + 0.05f;
-            int v = tickToAngle(tick);
+            int v = tickToDialValue(tick);
 
             // single tick segment
 
@@ -583,7 +583,7 @@ public final class SpeedMeter
 
                 // label value relative to the router's maximum speed
 
-                majorTickValue = (int) Math.round(this.routerMaxSpeed / 160.0f * v);
+                majorTickValue = Math.round(this.routerMaxSpeed / 160.0f * v);
                 num = String.format("%s", majorTickValue);
 
                 drawScaledText(canvas, String.format("%s %s", num, this.measureUnitPostfix), 0.5f, y2 + 0.07f, this.majorLabelPaint);
@@ -700,11 +700,11 @@ public final class SpeedMeter
     {
         this.bitmapPaint = new Paint();
         this.bitmapPaint.setFilterBitmap(true);
-        this.needleBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.bolt);
+        this.logoBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.bolt);
         this.bitmapMatrix = new Matrix();
         // Scales the bitmap to 0.2 of the view width, e.g. a 100 px wide bitmap gets a scale of
         // 0.002.
-        this.bitmapScale = (1.0f / this.needleBitmap.getWidth()) * 0.2f;
+        this.bitmapScale = (1.0f / this.logoBitmap.getWidth()) * 0.2f;
         this.bitmapMatrix.setScale(this.bitmapScale, this.bitmapScale);
     }
 

@@ -38,53 +38,53 @@ public class StoredNetworksAdapter extends ArrayAdapter<WifiInfoHelper.AccessPoi
         CheckBox checkBox;
     }
 
-    public StoredNetworksAdapter(Context context, int i, ArrayList<WifiInfoHelper.AccessPoint> arrayList, WifiInfoHelper wifiInfoHelper, String str) {
-        super(context, i, arrayList);
+    public StoredNetworksAdapter(Context context, int resource, ArrayList<WifiInfoHelper.AccessPoint> items, WifiInfoHelper wifiInfoHelper, String theme) {
+        super(context, resource, items);
         this.context = context;
-        this.items = arrayList;
+        this.items = items;
         this.bssid = wifiInfoHelper.getBssid();
         this.ssid = wifiInfoHelper.getSsid();
         this.channel = wifiInfoHelper.getChannel();
         this.wifiInfo = wifiInfoHelper;
-        this.theme = str;
+        this.theme = theme;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    private void addStoredNetwork(String str) {
-        String str2 = "pref_stored_networks";
-        String string = this.prefs.getString(str2, "");
+    private void addStoredNetwork(String bssid) {
+        String key = "pref_stored_networks";
+        String storedNetworks = this.prefs.getString(key, "");
         // This is a substring test on the whole stored string, not an exact entry match. The value
         // is written back even when unchanged.
-        if (!string.contains(str)) {
-            string = string + String.format(Locale.US, "%s;", new Object[]{str});
+        if (!storedNetworks.contains(bssid)) {
+            storedNetworks = storedNetworks + String.format(Locale.US, "%s;", new Object[]{bssid});
         }
-        this.prefs.edit().putString(str2, string).apply();
+        this.prefs.edit().putString(key, storedNetworks).apply();
     }
 
     /**
-     * Same substring rule as addStoredNetwork, so a str found inside a longer stored entry counts
+     * Same substring rule as addStoredNetwork, so a bssid found inside a longer stored entry counts
      * as stored.
      */
-    private boolean isStoredNetwork(String str) {
-        return this.prefs.getString("pref_stored_networks", "").contains(str);
+    private boolean isStoredNetwork(String bssid) {
+        return this.prefs.getString("pref_stored_networks", "").contains(bssid);
     }
 
-    private void removeStoredNetwork(String str) {
-        String str2 = "pref_stored_networks";
-        String string = this.prefs.getString(str2, "");
-        // replace removes every occurrence of "str;", not just the first.
-        if (string.contains(str)) {
+    private void removeStoredNetwork(String bssid) {
+        String key = "pref_stored_networks";
+        String storedNetworks = this.prefs.getString(key, "");
+        // replace removes every occurrence of "bssid;", not just the first.
+        if (storedNetworks.contains(bssid)) {
             StringBuilder sb = new StringBuilder();
-            sb.append(str);
+            sb.append(bssid);
             sb.append(";");
-            string = string.replace(sb.toString(), "");
+            storedNetworks = storedNetworks.replace(sb.toString(), "");
         }
-        this.prefs.edit().putString(str2, string).apply();
+        this.prefs.edit().putString(key, storedNetworks).apply();
     }
 
     @Override
     public WifiInfoHelper.AccessPoint getItem(int i) {
-        return (WifiInfoHelper.AccessPoint) this.items.get(i);
+        return this.items.get(i);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class StoredNetworksAdapter extends ArrayAdapter<WifiInfoHelper.AccessPoi
         int oddBackground;
         int evenBackground;
         if (view == null) {
-            LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (this.theme.equals("dark")) {
                 view = layoutInflater.inflate(R.layout.channel_helper_item_dark, null);
             } else {
@@ -120,8 +120,8 @@ public class StoredNetworksAdapter extends ArrayAdapter<WifiInfoHelper.AccessPoi
         // Stripes are set on every bind, because a recycled view may move between odd and even
         // positions.
         if (this.theme.equals("dark")) {
-            oddBackground = 2131099700;
-            evenBackground = 2131099701;
+            oddBackground = R.color.colorBackground1;
+            evenBackground = R.color.colorBackground2;
         } else {
             oddBackground = R.drawable.row_light_odd;
             evenBackground = R.drawable.row_light_even;
@@ -131,19 +131,11 @@ public class StoredNetworksAdapter extends ArrayAdapter<WifiInfoHelper.AccessPoi
         } else {
             view.setBackgroundResource(oddBackground);
         }
-        WifiInfoHelper.AccessPoint accessPoint = (WifiInfoHelper.AccessPoint) this.items.get(i);
+        WifiInfoHelper.AccessPoint accessPoint = this.items.get(i);
         String networkBssid = accessPoint.getBssid();
         String customName = ArrayAdapterNetworks.getCustomName(this.context, accessPoint.getBssid(), accessPoint.getSsid());
-        TextView textView = networkRowHolder.nameText;
         // Yields "<channel> ch. <mac_addr_text> <custom name>", e.g. "6 ch. ..." for channel 6.
-        String format = "%s ch. %s %s";
-        Locale locale = Locale.US;
-        Object[] objArr = new Object[3];
-        objArr[0] = accessPoint.getChannel();
-        String string = this.context.getString(R.string.mac_addr_text);
-        objArr[1] = string;
-        objArr[2] = customName;
-        textView.setText(String.format(locale, format, objArr));
+        networkRowHolder.nameText.setText(String.format(Locale.US, "%s ch. %s %s", accessPoint.getChannel(), this.context.getString(R.string.mac_addr_text), customName));
         networkRowHolder.levelText.setText(String.format(Locale.US, "%s %s dBm", new Object[]{this.context.getString(R.string.signal_text), accessPoint.getLevel()}));
         networkRowHolder.checkBox.setText(String.format("%s %s", new Object[]{this.context.getString(R.string.store_active_network), networkBssid}));
         // The tag must be set before setChecked. On a recycled row the previous listener fires for

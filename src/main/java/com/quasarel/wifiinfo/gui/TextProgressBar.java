@@ -37,9 +37,7 @@ public class TextProgressBar extends ProgressBar {
     @Override
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Paint paint = this.textPaint;
-        String str = this.text;
-        paint.getTextBounds(str, 0, str.length(), this.textBounds);
+        this.textPaint.getTextBounds(this.text, 0, this.text.length(), this.textBounds);
         // Text size and baseline both sit at 90% of the view height, centred on width/2 (CENTER
         // align). A 201x40 bar gives size 36 at x=100, y=36.
         this.textPaint.setTextSize((float) (getHeight() * 0.9));
@@ -47,16 +45,16 @@ public class TextProgressBar extends ProgressBar {
     }
 
     /**
-     * str must not be null; onDraw calls str.length() on it.
+     * text must not be null; onDraw calls text.length() on it.
      */
-    public synchronized void setText(String str) {
-        this.text = str;
+    public synchronized void setText(String text) {
+        this.text = text;
         drawableStateChanged();
         invalidate();
     }
 
-    public void setTextColor(int i) {
-        this.textPaint.setColor(i);
+    public void setTextColor(int color) {
+        this.textPaint.setColor(color);
         drawableStateChanged();
         invalidate();
     }
