@@ -20,6 +20,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -157,7 +158,7 @@ public class MainActivity extends Activity {
     private RadioButton radioWidth160;
 
     NetworkMonitorTask networkMonitor;
-    private CheckBox chkFilterE;
+    private CheckBox chkConnectedOnly;
     private UpnpDiscovery deviceScanHelper;
     int refreshIntervalMs = 1000;
     String dnsTestHost = "www.google.com";
@@ -201,11 +202,11 @@ public class MainActivity extends Activity {
 
     private CheckBox chkShowHidden;
 
-    private CheckBox chkFilterD;
-    private CheckBox chkFilterA;
+    private CheckBox chkActiveOnly;
+    private CheckBox chkFastestOnly;
 
-    private CheckBox chkFilterC;
-    private CheckBox chkFilterB;
+    private CheckBox chkHideWpa2;
+    private CheckBox chkHideWpa;
     private SeekBar sensitivityBar;
     private TextView sensitivityLabel;
     private CheckBox classicChannelsCheck;
@@ -213,7 +214,7 @@ public class MainActivity extends Activity {
     private SpeedTestController connectionMonitor;
     private SpeedMeasurer speedMeasurer;
     private ListView networkList;
-    private DeviceDatabase vendorDatabase = null;
+    private DeviceDatabase deviceDatabase = null;
     private Handler uiHandler;
     private SegmentedButton channelSegment;
     private SegmentedButton bandSegment;
@@ -257,7 +258,6 @@ public class MainActivity extends Activity {
         channelGraph.addSeries(series);
         LinearLayout layout = (LinearLayout) findViewById(R.id.channel_container);
         layout.addView(channelGraph);
-        LinearLayout channelsTab = (LinearLayout) findViewById(R.id.tab_dashboard_channels);
         channelGraph.setScrollable(true);
         channelGraph.getGraphViewStyle().setTextSize(graphTextSize);
         channelGraph.getGraphViewStyle().setVerticalLabelsWidth(graphMaxPoints);
@@ -402,7 +402,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void showLocationPrompt() {
+    private void showWifiOffPrompt() {
         // Shown only when Wi-Fi is off on Android 10 or later, the only versions where the Wi-Fi
         // panel can be opened.
         if (wifiInfo.isWifiOn() || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -732,7 +732,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        restartAppUnused();
+        exitIfResourcesMissing();
         loadPreferences();
         // The locale is applied before setContentView, so the layout's strings resolve in the
         // chosen language.
@@ -750,9 +750,9 @@ public class MainActivity extends Activity {
         chkShowVisible.setChecked(true);
         chkShowHidden = (CheckBox) findViewById(R.id.internet_show_hidden);
         chkShowHidden.setChecked(false);
-        chkFilterD = (CheckBox) findViewById(R.id.internet_active_only);
-        chkFilterA = (CheckBox) findViewById(R.id.internet_fastest_only);
-        chkFilterE = (CheckBox) findViewById(R.id.internet_connected_only);
+        chkActiveOnly = (CheckBox) findViewById(R.id.internet_active_only);
+        chkFastestOnly = (CheckBox) findViewById(R.id.internet_fastest_only);
+        chkConnectedOnly = (CheckBox) findViewById(R.id.internet_connected_only);
         radioChannel1 = (RadioButton) findViewById(R.id.radioButtonChannelOne);
         radioChannel11 = (RadioButton) findViewById(R.id.radioButtonChannelEleven);
         radioChannel6 = (RadioButton) findViewById(R.id.radioButtonChannelSix);
@@ -765,10 +765,10 @@ public class MainActivity extends Activity {
         radioWidth160 = (RadioButton) findViewById(R.id.radioButtonWidth160);
         channelSegment = (SegmentedButton) findViewById(R.id.channelSegmentGroup);
         bandSegment = (SegmentedButton) findViewById(R.id.bandSegmentGroup);
-        chkFilterC = (CheckBox) findViewById(R.id.internet_hide_wpa2);
-        chkFilterC.setChecked(false);
-        chkFilterB = (CheckBox) findViewById(R.id.internet_hide_wpa);
-        chkFilterB.setChecked(false);
+        chkHideWpa2 = (CheckBox) findViewById(R.id.internet_hide_wpa2);
+        chkHideWpa2.setChecked(false);
+        chkHideWpa = (CheckBox) findViewById(R.id.internet_hide_wpa);
+        chkHideWpa.setChecked(false);
         wifiInfo = new WifiInfoHelper(this, true);
         pauseToggle = (ToggleButton) findViewById(R.id.toggle_pause);
         connectToggle = (ToggleButton) findViewById(R.id.toggle_connect);
@@ -856,7 +856,7 @@ public class MainActivity extends Activity {
         setupInternetStatusButton();
         setupProButton();
         registerPreferenceListener();
-        showLocationPrompt();
+        showWifiOffPrompt();
         checkLocationPermission();
         showAnonymousDataPrompt();
         setupTabs();
@@ -880,7 +880,7 @@ public class MainActivity extends Activity {
         // onCreate.
         queryHandler = new AsyncQueryHandler(getContentResolver()) {
         };
-        vendorDatabase = new DeviceDatabase(this);
+        deviceDatabase = new DeviceDatabase(this);
         connectionMonitor = new SpeedTestController(this, theme, wifiInfo, isProVersion(), uploadMeter);
         setupConnectToggle();
         speedMeasurer = new SpeedMeasurer(this, theme, wifiInfo);
@@ -1657,9 +1657,9 @@ public class MainActivity extends Activity {
 
         networkMonitor = new NetworkMonitorTask(wifiInfo, receive, transmit, signal, linkSpeed, downloadText, downloadSpeed, connected, downloadMeter,
                 uploadMeter, downloadBar, aps, this.getBaseContext(), channel, uploadText, band, frequency, errorRate, capabilities, encryption, networkGraph,
-                chkShowHidden, channelGraph, chkFilterA, transparencyBar, radioChannel1, ratingBar, chkFilterC, chkFilterB, graphThickness, quality,
-                chkShowVisible, chkFilterD, networkList, theme, sensitivityBar,
-                classicChannelsCheck, ignoreExtendedCheck, this, radioChannel6, chkFilterE, radioBand24, radioBand5, radioBand6);
+                chkShowHidden, channelGraph, chkFastestOnly, transparencyBar, radioChannel1, ratingBar, chkHideWpa2, chkHideWpa, graphThickness, quality,
+                chkShowVisible, chkActiveOnly, networkList, theme, sensitivityBar,
+                classicChannelsCheck, ignoreExtendedCheck, this, radioChannel6, chkConnectedOnly, radioBand24, radioBand5, radioBand6);
         // All settings must be in place before execution starts.
         networkMonitor.setRefreshInterval(refreshIntervalMs);
         networkMonitor.setDnsHost(dnsTestHost);
@@ -1675,10 +1675,10 @@ public class MainActivity extends Activity {
                 AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     }
 
-    private void startDeviceScan(String rangeStart, String rangeEnd, boolean wideScan, int maxDevices) {
+    private void startDeviceScan(String startIp, String netmask, boolean wideScan, int maxDevices) {
         MainActivity.DeviceScanTask task = new MainActivity.DeviceScanTask();
-        task.setIpRange(rangeStart);
-        task.setSubnetMask(rangeEnd);
+        task.setStartIp(startIp);
+        task.setSubnetMask(netmask);
         task.setWideScan(wideScan);
         task.setMaxHosts(maxDevices);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
@@ -1839,7 +1839,7 @@ public class MainActivity extends Activity {
         ThreadPoolExecutor executor;
         boolean stopRequested = false;
         String subnetMask = "";
-        String ipRange = "";
+        String startIp = "";
         boolean wideScan = false;
         int maxHosts = 254;
         int activeHostCount = 0;
@@ -1928,7 +1928,7 @@ public class MainActivity extends Activity {
             if (isProVersion()) {
                 ArrayAdapterConnectedDevices.migrateHostPrefs(MainActivity.this);
             }
-            ScanConfig config = createScanConfig(true, ipRange, subnetMask, wideScan);
+            ScanConfig config = createScanConfig(true, startIp, subnetMask, wideScan);
             // A null or empty address list ends the scan with an empty result, and no pool is
             // created.
             if (config.getIpList() == null || config.getIpList().length == 0) {
@@ -1975,9 +1975,9 @@ public class MainActivity extends Activity {
                             long timerStart = System.currentTimeMillis();
                             // Reachability is tried for 700 ms. Latency is recorded only when the
                             // host answers, so unreachable hosts keep their default ping time.
-                            boolean myReachable = isReachable(address, 700);
+                            boolean reachable = isReachable(address, 700);
 
-                            if (myReachable) {
+                            if (reachable) {
                                 entry.setPingTime(System.currentTimeMillis() - timerStart);
                             }
 
@@ -1987,7 +1987,7 @@ public class MainActivity extends Activity {
                             boolean isNetbiosReachable = hasText(info.hostName);
                             WebCheck httpCheck = new WebCheck(ip);
 
-                            addToResult = myReachable || isNetbiosReachable || httpCheck.isAvailable();
+                            addToResult = reachable || isNetbiosReachable || httpCheck.isAvailable();
 
                             if (addToResult) {
 
@@ -2024,7 +2024,7 @@ public class MainActivity extends Activity {
                                     entry.setPingTime(0L);
                                 } else {
                                     label = httpCheck.getMacAddress();
-                                    if (isNetbiosReachable && !myReachable && (label == null || label.isEmpty())) {
+                                    if (isNetbiosReachable && !reachable && (label == null || label.isEmpty())) {
                                         // A host that answered only NetBIOS, with no MAC from the
                                         // HTTP check, is abandoned here. Returning skips both the
                                         // progress update and the result list for this address.
@@ -2053,7 +2053,7 @@ public class MainActivity extends Activity {
                                     return;
                                 }
                                 if (entry.getMac() != null) {
-                                    entry.setManufacturer(vendorLookup.lookupVendor(netbiosNameOf(entry.getMac())));
+                                    entry.setManufacturer(vendorLookup.lookupVendor(vendorPrefixOf(entry.getMac())));
                                 }
 
                                 // The printer port probe (500 ms) runs only for entries that are
@@ -2135,12 +2135,12 @@ public class MainActivity extends Activity {
                                     }
                                 }
 
-                                DeviceEntry dbEntry = vendorDatabase.findByMac(entry.getMac());
+                                DeviceEntry dbEntry = deviceDatabase.findByMac(entry.getMac());
                                 int tries = 0;
                                 // Retries the lookup up to 20 more times with no delay in between.
                                 // That makes 21 calls at most before the MAC is treated as unseen.
                                 while (dbEntry == null && tries < 20) {
-                                    dbEntry = vendorDatabase.findByMac(entry.getMac());
+                                    dbEntry = deviceDatabase.findByMac(entry.getMac());
                                     tries++;
                                 }
                                 if (dbEntry != null && !dbEntry.getFirstSeenTimeStamp().isEmpty()) {
@@ -2213,7 +2213,7 @@ public class MainActivity extends Activity {
             return result;
         }
 
-        private String netbiosNameOf(String mac) {
+        private String vendorPrefixOf(String mac) {
             // Takes the first three MAC octets in dash form for the vendor lookup. For example,
             // "aa:bb:cc:dd:ee:ff" becomes "AA-BB-CC". Labels shorter than 8 characters are used
             // whole.
@@ -2244,10 +2244,10 @@ public class MainActivity extends Activity {
                             // "ff". Six bytes give a 17-character string.
                             sb.append(String.format("%02x", b));
                         }
-                        final String myString = sb.toString();
+                        final String mac = sb.toString();
                         // The all-zero MAC is rejected. isValidMac checks only the 17-character
                         // length, not the hex digits.
-                        if (!myString.equals("00:00:00:00:00:00") && isValidMac(myString)) {
+                        if (!mac.equals("00:00:00:00:00:00") && isValidMac(mac)) {
                             hostInfo.macAddress = sb.toString();
                         }
                     } catch (Exception e) {
@@ -2341,8 +2341,8 @@ public class MainActivity extends Activity {
             this.subnetMask = subnetMask;
         }
 
-        public void setIpRange(String ipRange) {
-            this.ipRange = ipRange;
+        public void setStartIp(String startIp) {
+            this.startIp = startIp;
         }
 
         /**
@@ -2371,9 +2371,9 @@ public class MainActivity extends Activity {
             int devicesCount = (result != null) ? result.size() : 0;
             dialog.setTitle(String.format("%s (%s)", getResources().getString(R.string.devices_dialog_title),
                     devicesCount));
-            View titleView = getLayoutInflater().inflate(R.layout.scan_dialog, null);
-            dialog.setView(titleView);
-            ListView listView = (ListView) titleView.findViewById(R.id.scan_list);
+            View dialogView = getLayoutInflater().inflate(R.layout.scan_dialog, null);
+            dialog.setView(dialogView);
+            ListView listView = (ListView) dialogView.findViewById(R.id.scan_list);
             listView.setAdapter(adapter);
 
             dialog.setPositiveButton(getString(R.string.close_network_list),
@@ -2489,11 +2489,11 @@ public class MainActivity extends Activity {
                 dialog.setMessage(getString(R.string.scan_results_empty_dialog_body));
             } else {
                 LayoutInflater inflater = getLayoutInflater();
-                View titleView = inflater.inflate(R.layout.scan_dialog,
+                View dialogView = inflater.inflate(R.layout.scan_dialog,
                         null);
 
-                dialog.setView(titleView);
-                ListView listView = (ListView) titleView.findViewById(R.id.scan_list);
+                dialog.setView(dialogView);
+                ListView listView = (ListView) dialogView.findViewById(R.id.scan_list);
                 listView.setAdapter(adapter);
                 listView.setSelection(findSelectedIndex(result));
             }
@@ -2601,12 +2601,12 @@ public class MainActivity extends Activity {
             dialog.setTitle(MainActivity.this.getResources().getString(R.string.stored_networks_dialog_title));
 
             LayoutInflater inflaterNetworks = getLayoutInflater();
-            View titleViewNetworks = inflaterNetworks.inflate(R.layout.scan_dialog,
+            View dialogView = inflaterNetworks.inflate(R.layout.scan_dialog,
                     null);
 
-            dialog.setView(titleViewNetworks);
+            dialog.setView(dialogView);
 
-            ListView listViewNetworks = (ListView) titleViewNetworks.findViewById(R.id.scan_list);
+            ListView listViewNetworks = (ListView) dialogView.findViewById(R.id.scan_list);
             listViewNetworks.setAdapter(adapter);
             listViewNetworks.setSelection(findSelectedIndex(result));
             dialog.setPositiveButton(getString(R.string.close_network_list),
@@ -2724,7 +2724,14 @@ public class MainActivity extends Activity {
             showResultDialog((ArrayList) result);
         }
 
-        private void addNoticeRow(ArrayList<HashMap<String, String>> items) {
+        private void addInterferenceRow(ArrayList<HashMap<String, String>> items) {
+            HashMap<String, String> loadingInfo = new HashMap<String, String>();
+            loadingInfo.put("text", context.getString(R.string.analysis_wait_loading));
+            loadingInfo.put("image", Integer.toString(R.drawable.icon_bullet_blue));
+            items.add(loadingInfo);
+        }
+
+        private void addLatencyRow(ArrayList<HashMap<String, String>> items) {
             HashMap<String, String> loadingInfo = new HashMap<String, String>();
             loadingInfo.put("text", context.getString(R.string.analysis_wait_loading));
             loadingInfo.put("image", Integer.toString(R.drawable.icon_bullet_blue));
@@ -2738,21 +2745,14 @@ public class MainActivity extends Activity {
             items.add(loadingInfo);
         }
 
-        private void addChannelRow(ArrayList<HashMap<String, String>> items) {
+        private void addMulticastRow(ArrayList<HashMap<String, String>> items) {
             HashMap<String, String> loadingInfo = new HashMap<String, String>();
             loadingInfo.put("text", context.getString(R.string.analysis_wait_loading));
             loadingInfo.put("image", Integer.toString(R.drawable.icon_bullet_blue));
             items.add(loadingInfo);
         }
 
-        private void addRateRow(ArrayList<HashMap<String, String>> items) {
-            HashMap<String, String> loadingInfo = new HashMap<String, String>();
-            loadingInfo.put("text", context.getString(R.string.analysis_wait_loading));
-            loadingInfo.put("image", Integer.toString(R.drawable.icon_bullet_blue));
-            items.add(loadingInfo);
-        }
-
-        private void addCountRow(ArrayList<HashMap<String, String>> items) {
+        private void addSecurityRow(ArrayList<HashMap<String, String>> items) {
             HashMap<String, String> loadingInfo = new HashMap<String, String>();
             loadingInfo.put("text", context.getString(R.string.analysis_wait_loading));
             loadingInfo.put("image", Integer.toString(R.drawable.icon_bullet_blue));
@@ -2785,15 +2785,15 @@ public class MainActivity extends Activity {
                             }
                         });
 
-                        HashMap<String, String> signalInfo = new HashMap<String, String>();
+                        HashMap<String, String> rateInfo = new HashMap<String, String>();
                         int linkSpeed = wifiInfo.getLinkSpeed();
                         if (wifiInfo.isLowRate(linkSpeed)) {
                             // The suggested rate is half the effective bandwidth, rounded. For
                             // example, 144 gives 72.
                             long maxRateMbps = Math.round(wifiInfo.getEffectiveBandwidth() * 0.5);
 
-                            signalInfo.put("text", context.getString(R.string.analysis_warning_rate, linkSpeed, wifiInfo.getEffectiveBandwidth(), maxRateMbps));
-                            signalInfo.put("image", Integer.toString(R.drawable.icon_error_red));
+                            rateInfo.put("text", context.getString(R.string.analysis_warning_rate, linkSpeed, wifiInfo.getEffectiveBandwidth(), maxRateMbps));
+                            rateInfo.put("image", Integer.toString(R.drawable.icon_error_red));
                         } else {
                             String infoText = context.getString(R.string.analysis_info_rate, linkSpeed);
 
@@ -2804,16 +2804,16 @@ public class MainActivity extends Activity {
                                 int version = Build.VERSION.SDK_INT;
                                 // Standard code 6 needs API 30 and code 8 needs API 33. Only then
                                 // does the rate text gain the matching wifi6 or wifi7 line.
-                                if (version >= 30 && connectedAp != null && connectedAp.getWifiStandard() == 6) {
+                                if (version >= Build.VERSION_CODES.R && connectedAp != null && connectedAp.getWifiStandard() == ScanResult.WIFI_STANDARD_11AX) {
                                     infoText = String.format("%s\n%s", context.getString(R.string.analysis_info_rate, linkSpeed), context.getString(R.string.analysis_info_rate_wifi6));
-                                } else if (version >= 33 && connectedAp != null && connectedAp.getWifiStandard() == 8) {
+                                } else if (version >= Build.VERSION_CODES.TIRAMISU && connectedAp != null && connectedAp.getWifiStandard() == ScanResult.WIFI_STANDARD_11BE) {
                                     infoText = String.format("%s\n%s", context.getString(R.string.analysis_info_rate, linkSpeed), context.getString(R.string.analysis_info_rate_wifi7));
                                 }
                             }
 
-                            signalInfo.put("text", infoText);
+                            rateInfo.put("text", infoText);
 
-                            signalInfo.put("image", Integer.toString(R.drawable.icon_checkmark_green));
+                            rateInfo.put("image", Integer.toString(R.drawable.icon_checkmark_green));
                         }
                         runOnUiAndWait(new Runnable() {
                             @Override
@@ -2823,7 +2823,7 @@ public class MainActivity extends Activity {
                                 if (!items.isEmpty()) {
                                     items.remove(items.size() - 1);
                                 }
-                                items.add(signalInfo);
+                                items.add(rateInfo);
                             }
                         });
 
@@ -2832,7 +2832,7 @@ public class MainActivity extends Activity {
                             public void run() {
                                 // The add*Row helpers all add the same "loading" row. The name
                                 // only marks which check comes next.
-                                addSignalRow(items);
+                                addLatencyRow(items);
                             }
                         });
 
@@ -2863,18 +2863,18 @@ public class MainActivity extends Activity {
                         runOnUiAndWait(new Runnable() {
                             @Override
                             public void run() {
-                                addChannelRow(items);
+                                addSignalRow(items);
                             }
                         });
 
-                        HashMap<String, String> signalInfo2 = new HashMap<String, String>();
+                        HashMap<String, String> signalInfo = new HashMap<String, String>();
                         int rssi = wifiInfo.getRssi();
                         if (wifiInfo.isWeakConnection()) {
-                            signalInfo2.put("text", context.getString(R.string.analysis_signal_bad, rssi));
-                            signalInfo2.put("image", Integer.toString(R.drawable.icon_error_red));
+                            signalInfo.put("text", context.getString(R.string.analysis_signal_bad, rssi));
+                            signalInfo.put("image", Integer.toString(R.drawable.icon_error_red));
                         } else {
-                            signalInfo2.put("text", context.getString(R.string.analysis_signal_good, rssi));
-                            signalInfo2.put("image", Integer.toString(R.drawable.icon_checkmark_green));
+                            signalInfo.put("text", context.getString(R.string.analysis_signal_good, rssi));
+                            signalInfo.put("image", Integer.toString(R.drawable.icon_checkmark_green));
                         }
                         runOnUiAndWait(new Runnable() {
                             @Override
@@ -2882,24 +2882,24 @@ public class MainActivity extends Activity {
                                 if (!items.isEmpty()) {
                                     items.remove(items.size() - 1);
                                 }
-                                items.add(signalInfo2);
+                                items.add(signalInfo);
                             }
                         });
 
                         runOnUiAndWait(new Runnable() {
                             @Override
                             public void run() {
-                                addRateRow(items);
+                                addMulticastRow(items);
                             }
                         });
 
-                        HashMap<String, String> signalInfo3 = new HashMap<String, String>();
+                        HashMap<String, String> multicastInfo = new HashMap<String, String>();
                         if (wifiInfo.isMcEnabled()) {
-                            signalInfo3.put("text", context.getString(R.string.analysis_mc_enabled));
-                            signalInfo3.put("image", Integer.toString(R.drawable.icon_checkmark_green));
+                            multicastInfo.put("text", context.getString(R.string.analysis_mc_enabled));
+                            multicastInfo.put("image", Integer.toString(R.drawable.icon_checkmark_green));
                         } else {
-                            signalInfo3.put("text", context.getString(R.string.analysis_mc_disabled));
-                            signalInfo3.put("image", Integer.toString(R.drawable.icon_error_red));
+                            multicastInfo.put("text", context.getString(R.string.analysis_mc_disabled));
+                            multicastInfo.put("image", Integer.toString(R.drawable.icon_error_red));
                         }
                         runOnUiAndWait(new Runnable() {
                             @Override
@@ -2907,26 +2907,26 @@ public class MainActivity extends Activity {
                                 if (!items.isEmpty()) {
                                     items.remove(items.size() - 1);
                                 }
-                                items.add(signalInfo3);
+                                items.add(multicastInfo);
                             }
                         });
 
                         runOnUiAndWait(new Runnable() {
                             @Override
                             public void run() {
-                                addCountRow(items);
+                                addSecurityRow(items);
                             }
                         });
 
-                        HashMap<String, String> signalInfo4 = new HashMap<String, String>();
+                        HashMap<String, String> securityInfo = new HashMap<String, String>();
                         String security = wifiInfo.getSecurityType();
                         // Any security text containing "WPA" counts as secured.
                         if (security.contains("WPA")) {
-                            signalInfo4.put("text", context.getString(R.string.analysis_security_good, security));
-                            signalInfo4.put("image", Integer.toString(R.drawable.icon_checkmark_green));
+                            securityInfo.put("text", context.getString(R.string.analysis_security_good, security));
+                            securityInfo.put("image", Integer.toString(R.drawable.icon_checkmark_green));
                         } else {
-                            signalInfo4.put("text", context.getString(R.string.analysis_security_bad, security));
-                            signalInfo4.put("image", Integer.toString(R.drawable.icon_error_red));
+                            securityInfo.put("text", context.getString(R.string.analysis_security_bad, security));
+                            securityInfo.put("image", Integer.toString(R.drawable.icon_error_red));
                         }
                         runOnUiAndWait(new Runnable() {
                             @Override
@@ -2934,18 +2934,18 @@ public class MainActivity extends Activity {
                                 if (!items.isEmpty()) {
                                     items.remove(items.size() - 1);
                                 }
-                                items.add(signalInfo4);
+                                items.add(securityInfo);
                             }
                         });
 
                         runOnUiAndWait(new Runnable() {
                             @Override
                             public void run() {
-                                addNoticeRow(items);
+                                addInterferenceRow(items);
                             }
                         });
                         HashMap<String, String> interferenceInfo = new HashMap<String, String>();
-                        String report = getNotesText();
+                        String report = getInterferenceText();
                         // An empty interference report shows the good result along with the
                         // minimum signal level in use.
                         if (!report.equals("")) {
@@ -2987,14 +2987,14 @@ public class MainActivity extends Activity {
             }
             dismissProgressDialog();
             LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
-            View titleViewNetworks = inflater.inflate(R.layout.analysis_dialog,
+            View dialogView = inflater.inflate(R.layout.analysis_dialog,
                     null);
             AlertDialog.Builder dialog = createAlertDialogBuilder();
             dialog.setTitle(context.getResources().getString(R.string.analysis_dialog_title));
             dialog.setIcon(R.drawable.icon_info_blue);
-            dialog.setView(titleViewNetworks);
+            dialog.setView(dialogView);
 
-            ListView listViewNetworks = (ListView) titleViewNetworks.findViewById(android.R.id.list);
+            ListView listViewNetworks = (ListView) dialogView.findViewById(android.R.id.list);
             listViewNetworks.setAdapter(adapter);
             listViewNetworks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -3173,11 +3173,10 @@ public class MainActivity extends Activity {
     }
 
     private String getRouterIp() {
-        String gateway = wifiInfo.getGateway();
-        return gateway;
+        return wifiInfo.getGateway();
     }
 
-    private String getDefaultIp() {
+    private String getDefaultNetmask() {
         String netmask = wifiInfo.getNetmask();
         if (netmask.contains("N") || netmask.contains("0.0.0.0")) {
             netmask = "255.255.255.0";
@@ -3185,7 +3184,7 @@ public class MainActivity extends Activity {
         return netmask;
     }
 
-    private String getNotesText() {
+    private String getInterferenceText() {
         ArrayList interferenceReport = wifiInfo.getInterferenceReport();
         String interferences = "";
         // Report lines are joined without a separator, and the title and limit text are added
@@ -3204,29 +3203,29 @@ public class MainActivity extends Activity {
     private void showRangeDialog() {
         AlertDialog.Builder range = createAlertDialogBuilder();
         range.setTitle(getResources().getString(R.string.edit_range_title));
-        View rangeTitle = getLayoutInflater().inflate(R.layout.custom_range_dialog, null);
+        View rangeView = getLayoutInflater().inflate(R.layout.custom_range_dialog, null);
         if (theme.equals("dark")) {
-            applyDarkTheme((ViewGroup) rangeTitle, this);
+            applyDarkTheme((ViewGroup) rangeView, this);
         } else if (theme.equals("flat")) {
-            applyLightTheme((ViewGroup) rangeTitle, this);
+            applyLightTheme((ViewGroup) rangeView, this);
         }
-        range.setView(rangeTitle);
+        range.setView(rangeView);
 
-        TextView customRangeText = (TextView) rangeTitle.findViewById(R.id.custom_range_text);
-        TextView rangeComputeWarning = (TextView) rangeTitle.findViewById(R.id.compute_range_warning);
-        final EditText totalHostsField = (EditText) rangeTitle.findViewById(R.id.total_hosts_field);
-        final EditText firstIpField = (EditText) rangeTitle.findViewById(R.id.first_ip_field);
-        final EditText lastIpField = (EditText) rangeTitle.findViewById(R.id.last_ip_field);
-        final EditText startIp1 = (EditText) rangeTitle.findViewById(R.id.start_ip_1);
-        final EditText startIp2 = (EditText) rangeTitle.findViewById(R.id.start_ip_2);
-        final EditText startIp3 = (EditText) rangeTitle.findViewById(R.id.start_ip_3);
-        final EditText startIp4 = (EditText) rangeTitle.findViewById(R.id.start_ip_4);
-        final EditText endIp1 = (EditText) rangeTitle.findViewById(R.id.end_ip_1);
-        final EditText endIp2 = (EditText) rangeTitle.findViewById(R.id.end_ip_2);
-        final EditText endIp3 = (EditText) rangeTitle.findViewById(R.id.end_ip_3);
-        final EditText endIp4 = (EditText) rangeTitle.findViewById(R.id.end_ip_4);
-        Button computeRangeButton = (Button) rangeTitle.findViewById(R.id.compute_range_button);
-        CheckBox wideScanCheckbox = (CheckBox) rangeTitle.findViewById(R.id.compute_range_wide_scan);
+        TextView customRangeText = (TextView) rangeView.findViewById(R.id.custom_range_text);
+        TextView rangeComputeWarning = (TextView) rangeView.findViewById(R.id.compute_range_warning);
+        final EditText totalHostsField = (EditText) rangeView.findViewById(R.id.total_hosts_field);
+        final EditText firstIpField = (EditText) rangeView.findViewById(R.id.first_ip_field);
+        final EditText lastIpField = (EditText) rangeView.findViewById(R.id.last_ip_field);
+        final EditText startIp1 = (EditText) rangeView.findViewById(R.id.start_ip_1);
+        final EditText startIp2 = (EditText) rangeView.findViewById(R.id.start_ip_2);
+        final EditText startIp3 = (EditText) rangeView.findViewById(R.id.start_ip_3);
+        final EditText startIp4 = (EditText) rangeView.findViewById(R.id.start_ip_4);
+        final EditText netmask1 = (EditText) rangeView.findViewById(R.id.end_ip_1);
+        final EditText netmask2 = (EditText) rangeView.findViewById(R.id.end_ip_2);
+        final EditText netmask3 = (EditText) rangeView.findViewById(R.id.end_ip_3);
+        final EditText netmask4 = (EditText) rangeView.findViewById(R.id.end_ip_4);
+        Button computeRangeButton = (Button) rangeView.findViewById(R.id.compute_range_button);
+        CheckBox wideScanCheckbox = (CheckBox) rangeView.findViewById(R.id.compute_range_wide_scan);
         final boolean isPro = isProVersion();
 
         if (isPro) {
@@ -3235,11 +3234,10 @@ public class MainActivity extends Activity {
             customRangeText.setText(String.format("%s\n%s", getString(R.string.check_action_for_pro), getString(R.string.compute_range_explain_pro)));
         }
         String text = getString(R.string.ok_button);
-        final CheckBox finalWideScanCheckbox = wideScanCheckbox;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String startIp = buildIpString(startIp1.getText().toString(), startIp2.getText().toString(), startIp3.getText().toString(), startIp4.getText().toString());
-                String endIp = buildIpString(endIp1.getText().toString(), endIp2.getText().toString(), endIp3.getText().toString(), endIp4.getText().toString());
+                String netmask = buildIpString(netmask1.getText().toString(), netmask2.getText().toString(), netmask3.getText().toString(), netmask4.getText().toString());
                 int deviceLimit = 254;
                 try {
                     // A blank or non-numeric host count leaves the limit at 254.
@@ -3247,7 +3245,7 @@ public class MainActivity extends Activity {
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
                 }
-                startDeviceScan(startIp, endIp, finalWideScanCheckbox.isChecked(), deviceLimit);
+                startDeviceScan(startIp, netmask, wideScanCheckbox.isChecked(), deviceLimit);
                 dialog.dismiss();
             }
         };
@@ -3283,20 +3281,20 @@ public class MainActivity extends Activity {
             defaultNetmask = "255.255.255.0";
         }
         String[] defaultNetmaskSplit = defaultNetmask.split("\\.");
-        fillIpFields(endIp1, endIp2, endIp3, endIp4, defaultNetmaskSplit);
+        fillIpFields(netmask1, netmask2, netmask3, netmask4, defaultNetmaskSplit);
         // Only the third and fourth octet fields are watched. Editing them forces a new
         // computation before scanning, while edits to the first two octets do not.
         disableButtonOnTextChange(startIp3, posButton);
         disableButtonOnTextChange(startIp4, posButton);
-        disableButtonOnTextChange(endIp3, posButton);
-        disableButtonOnTextChange(endIp4, posButton);
+        disableButtonOnTextChange(netmask3, posButton);
+        disableButtonOnTextChange(netmask4, posButton);
         computeRangeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String startIp = buildIpString(startIp1.getText().toString(), startIp2.getText().toString(), startIp3.getText().toString(), startIp4.getText().toString());
-                String endIp = buildIpString(endIp1.getText().toString(), endIp2.getText().toString(), endIp3.getText().toString(), endIp4.getText().toString());
-                startRangeComputation(startIp, endIp, posButton, rangeComputeWarning, totalHostsField, firstIpField, lastIpField,
-                        finalWideScanCheckbox.isChecked());
+                String netmask = buildIpString(netmask1.getText().toString(), netmask2.getText().toString(), netmask3.getText().toString(), netmask4.getText().toString());
+                startRangeComputation(startIp, netmask, posButton, rangeComputeWarning, totalHostsField, firstIpField, lastIpField,
+                        wideScanCheckbox.isChecked());
             }
         });
         wideScanCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -3336,11 +3334,11 @@ public class MainActivity extends Activity {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
     }
 
-    private void fillIpFields(EditText startIp12, EditText startIp22, EditText startIp32, EditText startIp42, String[] ip) {
-        startIp12.setText(ip[0]);
-        startIp22.setText(ip[1]);
-        startIp32.setText(ip[2]);
-        startIp42.setText(ip[3]);
+    private void fillIpFields(EditText field1, EditText field2, EditText field3, EditText field4, String[] ip) {
+        field1.setText(ip[0]);
+        field2.setText(ip[1]);
+        field3.setText(ip[2]);
+        field4.setText(ip[3]);
     }
 
     /**
@@ -3358,7 +3356,7 @@ public class MainActivity extends Activity {
         if (!netmask.isEmpty() && !startIp.isEmpty()) {
             config.setCustomRange(true);
         } else {
-            netmask = getDefaultIp();
+            netmask = getDefaultNetmask();
             startIp = getRouterIp();
             if (startIp.contains("N")) {
                 startIp = "192.168.1.1";
@@ -3380,12 +3378,12 @@ public class MainActivity extends Activity {
         return config;
     }
 
-    private StringBuilder buildNetworkReport(String favoriteMarker) {
+    private StringBuilder buildNetworkReport(String header) {
         StringBuilder builder = new StringBuilder();
 
-        // The marker line, when not empty, comes before the history.
-        if (!favoriteMarker.isEmpty()) {
-            builder.append(favoriteMarker);
+        // The header line, when not empty, comes before the history.
+        if (!header.isEmpty()) {
+            builder.append(header);
         }
         List<WifiConnectionInfo> infoList = null;
         if (networkMonitor != null) {
@@ -3660,7 +3658,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void restartAppUnused() {
+    private void exitIfResourcesMissing() {
         // Ends the whole process when resources are unavailable, before anything else in onCreate
         // uses them.
         if (getResources() == null) {
