@@ -20,8 +20,7 @@ fun isPhoneManufacturer(manufacturer: String): Boolean = listOf("Sony Mobile", "
             "HTC", "Lenovo Mobile", "BlackBerry", "HUAWEI", "Samsung Electronics", "HMD Global").any { manufacturer.contains(it) }
 fun isAppleManufacturer(manufacturer: String): Boolean = manufacturer.contains("Apple")
 /**
- * Case-insensitive substring match. Short tokens such as "A52" match anywhere in the name, and
- * brands other than Samsung are included.
+ * Case-insensitive substring match. Short tokens such as "A52" match anywhere in the name.
  */
 fun isPhoneName(dns: String): Boolean = listOf("S20", "S21", "S22", "S23", "S24", "S25", "A52", "A53", "A54", "A55",
             "Pixel", "Xiaomi", "iphone", "Samsung").any { dns.lowercase().contains(it.lowercase()) }

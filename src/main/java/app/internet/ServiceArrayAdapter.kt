@@ -89,14 +89,14 @@ internal class ServiceArrayAdapter(private val activity: MainActivity, resource:
         // The logo text is cleared when empty so a recycled row doesn't keep the previous
         // service's logo.
         if (service.logo.length > 0) {
-            val textView: TextView? = viewHolder.logoView
-            if (textView != null) {
-                textView.setText(service.logo)
+            val logoView: TextView? = viewHolder.logoView
+            if (logoView != null) {
+                logoView.setText(service.logo)
             }
         } else {
-            val textView2: TextView? = viewHolder.logoView
-            if (textView2 != null) {
-                textView2.setText("")
+            val logoView: TextView? = viewHolder.logoView
+            if (logoView != null) {
+                logoView.setText("")
             }
         }
         // The listener is reassigned on every bind, so a recycled row scans its current service
